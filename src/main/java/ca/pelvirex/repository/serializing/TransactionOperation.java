@@ -1,0 +1,7 @@
+package ca.pelvirex.repository.serializing;
+
+import ca.pelvirex.repository.ObjectRepositoryException;
+
+public interface TransactionOperation {
+	void execute() throws ObjectRepositoryException;
+}

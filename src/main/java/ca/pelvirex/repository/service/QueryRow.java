@@ -1,0 +1,3 @@
+package ca.pelvirex.repository.service;
+
+class QueryRow { }
