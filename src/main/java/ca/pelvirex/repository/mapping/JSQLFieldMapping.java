@@ -10,7 +10,7 @@ import ca.pelvirex.java.annotations.xml.XMLNodeType;
 import ca.pelvirex.java.collection.ArraySubList;
 import ca.pelvirex.java.collection.SubList;
 import ca.pelvirex.java.mapping.FieldMappingImpl;
-import ca.pelvirex.java.mapping.MapTo$XMLMapTo;
+import ca.pelvirex.java.mapping.MapTo.XMLMapTo;
 import ca.pelvirex.java.mapping.MappingException;
 import ca.pelvirex.java.proxy.Proxy;
 import ca.pelvirex.java.reflect.ReflectionCache;
@@ -57,7 +57,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-@MapTo$XMLMapTo("field")
+@XMLMapTo("field")
 public class JSQLFieldMapping extends FieldMappingImpl {
 
 	// Global switch: when true, every mapping initialised afterwards skips building its join

@@ -1,7 +1,7 @@
 package ca.pelvirex.sql.schema;
 
 import ca.pelvirex.java.annotations.StringLength;
-import ca.pelvirex.java.mapping.MapTo$XMLMapTo;
+import ca.pelvirex.java.mapping.MapTo.XMLMapTo;
 import ca.pelvirex.repository.ObjectRepositoryError;
 import ca.pelvirex.repository.mapping.JSQLFieldMapping;
 import ca.pelvirex.repository.mapping.SQLUtil;
@@ -23,7 +23,7 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 
 @TableName("schema_table_col")
-@MapTo$XMLMapTo("field")
+@XMLMapTo("field")
 public class TableColumn implements SchemaObject {
 
 	private static final Logger log = Logger.getLogger(TableColumn.class);

@@ -73,7 +73,7 @@ public class FirebirdManager extends SchemaManagerImpl {
 		String cmd = "show table "+name;
 		try {
 			List<String> results = getISQL().exec(cmd);
-			return (Table) dialect.parse(Table.class, results, name);
+			return (Table) dialect.parse(Table.class, results, new String[] { name });
 		} catch (IOException e) {
 			throw new RuntimeException("Error running isql: "+cmd, e);
 		}

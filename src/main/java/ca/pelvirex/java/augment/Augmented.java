@@ -1,0 +1,9 @@
+package ca.pelvirex.java.augment;
+
+/**
+ * An object carrying augments.
+ */
+public interface Augmented {
+
+	Augments getAugments();
+}

@@ -1,0 +1,100 @@
+package ca.pelvirex.java.mapping;
+
+import ca.pelvirex.java.reflect.ReflectionCache;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Maps the fields of a class, its own before those of its superclasses. Fields are loaded by
+ * init(), not by the constructor.
+ */
+public class ClassMappingImpl implements ClassMapping {
+
+	protected PackageMapping packageMapping;
+	protected Class<?> forClass;
+	protected List<FieldMapping> fields = new ArrayList<FieldMapping>();
+	protected Map<String, FieldMapping> fieldMappingByName = new HashMap<String, FieldMapping>();
+
+	protected ClassMappingImpl() {
+	}
+
+	public ClassMappingImpl(PackageMapping packageMapping, Class<?> forClass) {
+		this.packageMapping = packageMapping;
+		this.forClass = forClass;
+	}
+
+	public void init() {
+		beforeFieldLoad();
+		for (Class<?> c = forClass; c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (acceptField(f)) {
+					FieldMapping m = createFieldMapping(f);
+					if (m != null) {
+						fields.add(m);
+					}
+				}
+			}
+		}
+		afterFieldLoad();
+		for (FieldMapping m : fields) {
+			fieldMappingByName.putIfAbsent(m.getName(), m);
+		}
+	}
+
+	protected void beforeFieldLoad() {
+	}
+
+	protected void afterFieldLoad() {
+	}
+
+	/** Static and synthetic fields are not mapped. */
+	protected boolean acceptField(Field f) {
+		return !Modifier.isStatic(f.getModifiers()) && !f.isSynthetic();
+	}
+
+	/** The field's mapping, or null when the field is not to be mapped. */
+	public FieldMapping createFieldMapping(Field f) {
+		FieldMappingImpl m = constructFieldMapping(f);
+		return m.init() ? m : null;
+	}
+
+	protected FieldMappingImpl constructFieldMapping(Field f) {
+		return new FieldMappingImpl(this, f);
+	}
+
+	/** A new plain instance, made through the no-arg constructor of any visibility. */
+	public Object createInstance() throws InstantiationException {
+		return ReflectionCache.getCache(forClass).construct(true);
+	}
+
+	public Class<?> getForClass() {
+		return forClass;
+	}
+
+	public String getForClassAsString() {
+		return forClass == null ? null : forClass.getName();
+	}
+
+	public Collection<FieldMapping> getFieldMappings() {
+		return fields;
+	}
+
+	public FieldMapping getFieldMapping(String name) {
+		return fieldMappingByName.get(name);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder result = new StringBuilder(getForClassAsString());
+		for (FieldMapping f : fields) {
+			result.append("\n  ").append(f);
+		}
+		return result.toString();
+	}
+}

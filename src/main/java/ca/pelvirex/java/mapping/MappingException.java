@@ -1,0 +1,14 @@
+package ca.pelvirex.java.mapping;
+
+public class MappingException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public MappingException(String message) {
+		super(message);
+	}
+
+	public MappingException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

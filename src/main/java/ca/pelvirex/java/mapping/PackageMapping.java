@@ -1,0 +1,7 @@
+package ca.pelvirex.java.mapping;
+
+/**
+ * The mapping of the classes of one package.
+ */
+public interface PackageMapping {
+}

@@ -1,0 +1,6 @@
+package ca.pelvirex.java.notify.condition;
+
+public interface NotificationListener {
+
+	void onNotification(NotificationSource source, NotificationCondition condition);
+}

@@ -1,0 +1,7 @@
+package ca.pelvirex.java.notify.condition;
+
+/**
+ * Something whose changes can be listened to.
+ */
+public interface NotificationSource {
+}

@@ -1,0 +1,8 @@
+package ca.pelvirex.java.proxy;
+
+public interface LazyLoading {
+
+	boolean isLazyLoading();
+
+	void setLazyLoading(boolean enabled);
+}

@@ -1,0 +1,7 @@
+package ca.pelvirex.service;
+
+/**
+ * Marks a service interface.
+ */
+public interface Service {
+}
