@@ -18,7 +18,7 @@ public class PersistentArrayList<E> extends ArrayList<E> implements PersistentLi
   protected ClassQuery.Order order;
   private int started;
   /**
-   * Stays -1 unless a subclass sets it.
+   * Stays -1 until setScope or a subclass sets it.
    */
   protected int superSetSize = -1;
   private String orderedField;
@@ -34,6 +34,12 @@ public class PersistentArrayList<E> extends ArrayList<E> implements PersistentLi
 
   public int getStartPos() {
     return started;
+  }
+
+  /** Records where the fetched part starts and how many items the whole result holds. */
+  public void setScope(int started, int superSetSize) {
+    this.started = started;
+    this.superSetSize = superSetSize;
   }
 
   /**

@@ -286,6 +286,7 @@ public abstract class ClassHandlerImpl implements ClassHandler
 				rs = execQuerySQL( conn, SQLSerializer.serialize( getQueryResourceName(context.getClassToQuery()), context ) );
 			}
 			ResultSetIterator<PersistentObject> iter = new ResultSetIterator( this, context.getClassToQuery(), rs );
+			iter.setTransaction( tx );
 			return iter;
 		}
 		catch ( SQLException e )
@@ -415,6 +416,7 @@ public abstract class ClassHandlerImpl implements ClassHandler
 						break;
 					}
 				}
+				results.setScope( context.getStartIndex(), total );
 			}
 			finally
 			{

@@ -71,6 +71,8 @@ public abstract class PreparedStatementClassHandler extends ClassHandlerImpl {
             }
             prepForRemove(removeStmt, object);
             removeStmt.execute();
+            // Committed at once, as the add and update paths commit theirs.
+            conn.commit();
             log.debug("Removed: " + object.getKey() + " (" + object.getClass().getName() + ")");
             // The key is cleared only after the statement ran, so a failed delete leaves the
             // object's key in place.

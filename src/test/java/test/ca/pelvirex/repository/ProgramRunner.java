@@ -1,0 +1,34 @@
+package test.ca.pelvirex.repository;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs a program of the project in its own JVM, in a folder, as the README starts it.
+ */
+public class ProgramRunner {
+
+	public final File dir;
+	public String output;
+	public int exit;
+
+	public ProgramRunner(File dir) {
+		this.dir = dir;
+		dir.mkdirs();
+	}
+
+	public ProgramRunner run(String mainClass, String... args) throws IOException, InterruptedException {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), mainClass));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		exit = p.waitFor();
+		return this;
+	}
+}
