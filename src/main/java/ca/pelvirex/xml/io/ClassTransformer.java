@@ -147,7 +147,8 @@ public class ClassTransformer {
 			return e;
 		}
 		Class<?> c = resolve(value.getClass());
-		if (isSimple(c)) {
+		// JDK objects other than collections and maps (a stream, say) are written as their text
+		if (isSimple(c) || (c.getName().startsWith("java.") && !(value instanceof Collection) && !(value instanceof Map))) {
 			e.setTextContent(text(value));
 			return e;
 		}
