@@ -1,7 +1,6 @@
 package ca.pelvirex.java.mapping;
 
-import ca.pelvirex.java.reflect.ReflectionCache;
-
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -9,6 +8,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import sun.reflect.ReflectionFactory;
 
 /**
  * Maps the fields of a class, its own before those of its superclasses. Fields are loaded by
@@ -68,9 +69,19 @@ public class ClassMappingImpl implements ClassMapping {
 		return new FieldMappingImpl(this, f);
 	}
 
-	/** A new plain instance, made through the no-arg constructor of any visibility. */
+	/**
+	 * A new instance with every field unset, to be filled from storage: no constructor of the
+	 * class runs, so none of its defaults stand in for stored values.
+	 */
 	public Object createInstance() throws InstantiationException {
-		return ReflectionCache.getCache(forClass).construct(true);
+		try {
+			Constructor<?> blank = ReflectionFactory.getReflectionFactory().newConstructorForSerialization(forClass, Object.class.getDeclaredConstructor());
+			return blank.newInstance();
+		} catch (ReflectiveOperationException e) {
+			InstantiationException ie = new InstantiationException("Cannot create: " + forClass.getName());
+			ie.initCause(e);
+			throw ie;
+		}
 	}
 
 	public Class<?> getForClass() {

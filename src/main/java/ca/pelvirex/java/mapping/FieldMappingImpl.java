@@ -216,12 +216,33 @@ public class FieldMappingImpl implements FieldMapping {
 		return field.get(src);
 	}
 
-	/** The field's value, read on the field itself; without a field, through the get method. */
+	/**
+	 * The field's value, read on the field itself; without a field, through the get method. An
+	 * unset collection or map field is given an empty one first.
+	 */
 	public Object get(Object src) throws IllegalArgumentException, IllegalAccessException {
 		if (field == null) {
 			return invoke(getMethod, src);
 		}
-		return getFieldVal(src);
+		Object val = getFieldVal(src);
+		if (val == null && (isCollection() || isMap())) {
+			val = emptyContainer();
+			setFieldValue(src, val);
+		}
+		return val;
+	}
+
+	private Object emptyContainer() {
+		Class<?> c = field.getType();
+		if (c.isInterface() || java.lang.reflect.Modifier.isAbstract(c.getModifiers())) {
+			return isMap() ? new java.util.HashMap<Object, Object>()
+					: java.util.Set.class.isAssignableFrom(c) ? new java.util.LinkedHashSet<Object>() : new java.util.ArrayList<Object>();
+		}
+		try {
+			return ca.pelvirex.java.reflect.ReflectionCache.getCache(c).construct(true);
+		} catch (InstantiationException e) {
+			throw new MappingException("Cannot create an empty " + c.getName() + " for " + getFullName(), e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")

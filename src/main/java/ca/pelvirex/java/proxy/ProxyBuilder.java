@@ -19,7 +19,7 @@ import net.sf.cglib.proxy.MethodProxy;
 
 /**
  * Builds a proxy of an object: a new instance of a generated subclass of the object's class that
- * carries the object's field values (or, for a collection or map, its content), implements Proxy
+ * carries the object's non-transient field values (or, for a collection or map, its content), implements Proxy
  * and the interfaces of its interceptors, and hands its calls to them. Callers use the proxy in
  * place of the object.
  */
@@ -59,6 +59,16 @@ public class ProxyBuilder {
 
 	public Class<?> getResolvedClass() {
 		return resolvedClass;
+	}
+
+	/** False while a lazy interceptor of the proxy has yet to load its content. */
+	public boolean isLoaded() {
+		for (CustomInterceptor i : interceptors) {
+			if (i instanceof LazyInterceptor && ((LazyInterceptor) i).needsLazyLoading()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public void addInterceptor(CustomInterceptor interceptor) {
@@ -112,7 +122,10 @@ public class ProxyBuilder {
 		return proxy;
 	}
 
-	/** Copies the source's fields; the JDK's own collection internals are rebuilt instead. */
+	/**
+	 * Copies the source's state: its fields but the transient ones, which keep what the proxy's
+	 * constructor gave them. The JDK's own collection internals are rebuilt instead.
+	 */
 	private void copyFields(Object proxy) {
 		boolean container = source instanceof Collection || source instanceof Map;
 		for (Class<?> c = resolvedClass; c != null && c != Object.class; c = c.getSuperclass()) {
@@ -120,7 +133,7 @@ public class ProxyBuilder {
 				continue;
 			}
 			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers())) {
+				if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers())) {
 					continue;
 				}
 				try {

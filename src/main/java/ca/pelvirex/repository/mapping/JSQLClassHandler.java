@@ -507,7 +507,9 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 return;
             }
             else if (InputStream.class .equals(type)) {
-                field .set(obj, rs.getBinaryStream(colname));
+                // The bytes are read now: a result set's own stream closes with the result set.
+                byte[] bytes = rs.getBytes(colname);
+                field .set(obj, bytes == null ? null : new java.io.ByteArrayInputStream(bytes));
                 return;
             }
             else if (Reader.class .equals(type)) {

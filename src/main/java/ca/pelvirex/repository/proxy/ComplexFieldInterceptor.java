@@ -229,8 +229,8 @@ public class ComplexFieldInterceptor extends CustomInterceptor {
 	}
 
 	/**
-	 * For complex fields that are not joined, lists and maps are written back to the field, and
-	 * their contents are fetched only when the field is required.
+	 * Lists and maps are written back to the field, and their contents are fetched only when the
+	 * field is required; a single field joined from the other side is fetched through that join.
 	 */
 	public void onAfterFetch(Transaction tx, Proxy proxy, MethodProxy mProxy) {
 		Iterator<FieldMapping> f = classMapping.getFieldMappings().iterator();
@@ -241,7 +241,7 @@ public class ComplexFieldInterceptor extends CustomInterceptor {
 			}
 			// required is a Boolean, so null counts as not required.
 			boolean fetch = curr.required!=null&&curr.required;
-			if( curr.isComplex() && curr.getJoinedFrom() == null ){
+			if( curr.isComplex() ){
 				try{
 					if( curr.isCollection() ){
 						PersistentList<?> cp = (PersistentList<?>)curr.get(proxy);

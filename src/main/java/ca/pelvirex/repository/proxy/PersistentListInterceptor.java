@@ -544,7 +544,7 @@ public class PersistentListInterceptor extends LazyInterceptor
 				String sql = "select * from " + fieldMapping.joinTable.name + " where VALUE=?" + " and " + "FROM_" + fieldMapping.getJSQLOwner().table.name + "_ID="
 							+ holder.getKey();
 
-				PreparedStatement stmt = conn.prepareStatement(sql);
+				PreparedStatement stmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 				try
 				{
 
@@ -568,8 +568,9 @@ public class PersistentListInterceptor extends LazyInterceptor
 					stmt.close();
 				}
 			}
-			else {
-
+			else if (obj instanceof PersistentObject) {
+				// A plain object was never stored, so it has no join row either (addAdded swaps
+				// such objects for their stored proxies).
 				PersistentObject curr = (PersistentObject) obj;
 
 				// A transient target never had a join row, so there is nothing to delete.
@@ -614,20 +615,32 @@ public class PersistentListInterceptor extends LazyInterceptor
 	}
 
 	/**
-	 * Changes are tracked only once the holder is persisted. For a persisted holder, null is
-	 * rejected without touching the list, and re-adding an item cancels its pending removal.
+	 * Changes are tracked only once the holder is persisted, and not for items a fetch loads. For
+	 * a persisted holder, null is rejected without touching the list, and re-adding an object
+	 * cancels its pending removal (a simple value is stored again as a new row).
 	 */
 	public boolean add(Object obj, Proxy proxy, MethodProxy mProxy) throws Throwable
 	{
-		if (!holder.isTransient())
+		if (!holder.isTransient() && !fetching)
 		{
 			if (obj == null) return false;
 			Collection<?> coll = (Collection<?>) proxy;
 			added.add(obj);
-			removed.remove(obj);
+			if (!isSimple) removed.remove(obj);
 			setDirty();
 		}
 		return (Boolean) mProxy.invokeSuper(proxy, new Object[] { obj });
+	}
+
+	public void add(int index, Object obj, Proxy proxy, MethodProxy mProxy) throws Throwable
+	{
+		if (!holder.isTransient() && !fetching && obj != null)
+		{
+			added.add(obj);
+			if (!isSimple) removed.remove(obj);
+			setDirty();
+		}
+		mProxy.invokeSuper(proxy, new Object[] { index, obj });
 	}
 
 	private void setDirty()
@@ -751,6 +764,17 @@ public class PersistentListInterceptor extends LazyInterceptor
 		}
 
 		mProxy.invokeSuper(proxy, new Object[] { curr });
+	}
+
+	public Object remove(int index, Proxy proxy, MethodProxy mProxy) throws Throwable
+	{
+		Object curr = mProxy.invokeSuper(proxy, new Object[] { index });
+		if (!holder.isTransient())
+		{
+			removed.add(curr);
+			setDirty();
+		}
+		return curr;
 	}
 
 	/**

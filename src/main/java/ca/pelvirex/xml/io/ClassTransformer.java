@@ -42,8 +42,9 @@ import org.w3c.dom.NodeList;
  * read and written directly, never through the object's methods: a simple value is a child
  * element (an attribute with @XMLNodeType("attribute")), an object a child element with its class
  * and fields, a collection or array a child element holding one "item" element per entry, a map
- * one "entry" element per key. @XMLIgnore fields are left out, @XMLNodeName renames a field, and
- * an object met again inside itself is written as a reference.
+ * one "entry" element per key. @XMLIgnore fields are left out, @XMLNodeName renames a field, an
+ * object met again inside itself is written as a reference, and a lazy proxy's content that is
+ * not loaded yet is left out.
  */
 public class ClassTransformer {
 
@@ -156,8 +157,12 @@ public class ClassTransformer {
 			e.setAttribute("ref", c.getName());
 			return e;
 		}
-		path.put(value, true);
 		e.setAttribute("class", c.getName());
+		if (value instanceof Proxy && !((Proxy) value).getCallbackHandler().isLoaded()) {
+			// content not loaded yet is left out rather than loaded for the XML
+			return e;
+		}
+		path.put(value, true);
 		if (value instanceof byte[]) {
 			e.setTextContent(Base64.getEncoder().encodeToString((byte[]) value));
 		} else if (c.isArray()) {

@@ -96,7 +96,7 @@ public class RepositoryTester extends UnitTest implements MessyRunnable {
 		deleteTable(fmapping.table.name);
 		
 		final String joinTable =
-			SQLUtil.getJoinTableName(SampleObject.class, ForeignObject.class);
+			smapping.getJSQLFieldMapping("foreign").getJoinTableName();
 		
 		deleteTable(joinTable);
 	}
@@ -278,8 +278,8 @@ public class RepositoryTester extends UnitTest implements MessyRunnable {
 		test("Correct number of ForeignObject", count == 5,
 			"Expected 5, is: " + count);
 		
-		// These hard-coded table and column names must match the join table that SQLUtil names in
-		// init.
+		// These hard-coded table and column names must match the join table of the foreign field
+		// that init empties.
 		final ResultSet rs = sqlConn.prepareStatement(
 			"select count(from_sample_object_id) from sample_object_foreign")
 			.executeQuery();

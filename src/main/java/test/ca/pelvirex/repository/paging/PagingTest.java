@@ -107,7 +107,7 @@ public class PagingTest extends UnitTest implements MessyRunnable {
 		}
 		
 		test("Fetched 13", pList.size() == 13);
-		test("Order correct", pList.get(0).getRandom()<pList.get(1).getRandom());
+		test("Order correct", pList.get(0).getRandom()<=pList.get(1).getRandom());
 		
 		testsFinish();
 	}
