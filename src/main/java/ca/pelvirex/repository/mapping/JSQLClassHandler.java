@@ -975,17 +975,18 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         Object cachekey = "getByKeyQuery:"+servicedClass.getName()+"|"+TextUtil.arrayToCSV(fields);
         String sql = cachedSQL .get(cachekey);
         if (sql == null) {
-            sql = "delete from "+mapping.getSQLTableSnippet();
+            // No table alias: MySQL and MariaDB take none in a single-table delete.
+            sql = "delete from "+mapping.table.name;
 
             // With no fields, the statement deletes every row of the table. The conditions use the
-            // field names as given and are joined with "and".
+            // fields' columns and are joined with "and".
             if (fields != null) {
                 sql += "  where ";
                 for (int i=0 ; i < fields.length ;  i++) {
                     JSQLFieldMapping f = (JSQLFieldMapping) mapping.getFieldMapping(fields[i]);
 
                     if (f.column != null)
-                        sql += f.getName()+"=?";
+                        sql += f.column.name+"=?";
                     else
                         throw new NotImplementedException("Could not fetch object via column of type: "+f.getType()+".  Only direct columns currently supported.");
 

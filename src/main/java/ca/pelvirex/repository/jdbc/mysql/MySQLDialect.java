@@ -74,7 +74,7 @@ public class MySQLDialect extends JDBCDialect {
     		return 6;
     	}
     	if (Types.VARCHAR == type) {
-    		return 32672;
+    		return 255;
     	}
         return super.getDefaultTypeSize(type);
     }

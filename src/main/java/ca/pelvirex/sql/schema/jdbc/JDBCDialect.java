@@ -42,9 +42,9 @@ public class JDBCDialect extends SQLDialectImpl{
 	public String getTypeName(int type, int len) {
 		String name = typeNameByType.get(type);
 		if (type == Types.VARCHAR) {
-			// Only VARCHAR takes a length, and a size of zero or less falls back to 32672, e.g.
-			// (VARCHAR, 50) appends "(50)".
-			if (len <= 0) len = 32672;
+			// Only VARCHAR takes a length, and a size of zero or less falls back to the dialect's
+			// default size, else 32672, e.g. (VARCHAR, 50) appends "(50)".
+			if (len <= 0) len = getDefaultTypeSize(type) > 0 ? getDefaultTypeSize(type) : 32672;
 			name += "(" + len + ")";
 		}
 		return name;
