@@ -185,12 +185,12 @@ public abstract class Exporter {
 			for (Class<?> curr : toExport) {
 				// A class that fails is logged and skipped so the remaining classes still export.
 				try {
-					exportClass(curr, conn, outDir);
+					total += exportClass(curr, conn, outDir);
 				} catch (Exception e) {
 					log.warn("Error exporting: " + curr.getName(), e);
 				}
 			}
-			total = instances.size();
+			total += instances.size();
 			int count = 0;
 			for (ExportInstance instance : instances) {
 				PersistentObject obj = (PersistentObject) JSQLQuery
@@ -256,33 +256,31 @@ public abstract class Exporter {
 		}
 	}
 
-	private void exportClass(Class<?> curr, ObjectRepositoryConnection conn,
+	/** Writes every stored object of the class and returns how many it wrote. */
+	private int exportClass(Class<?> curr, ObjectRepositoryConnection conn,
 			File outDir) throws IOException {
 		ReflectionCache<?> cache = ReflectionCache.getCache(curr);
 		if (cache.isAbstract()) {
 			log.warn("Not including abstract class: " + curr.getName());
-			return;
+			return 0;
 		}
 		if (cache.isInterface()) {
 			log.warn("Not including interface: " + curr.getName());
-			return;
+			return 0;
 		}
 		int total = 0;
+		int count = 0;
 		try {
 			total = JSQLQuery.getObjectCount(curr);
 		} catch (ObjectRepositoryError e) {
 			log.warn("No instances of: " + curr.getName() + " found.");
 		}
 		if (total > 0) {
-			int count = 0;
 			System.out.println("Exporting " + curr.getName() + "\n");
 
+			// hasNext() moves the cursor, so it is called once a row, by the loop alone.
 			ResultIterator<?> i = JSQLQuery.getAllObjectsQuery(curr)
 					.getObjectIterator();
-
-			if (!i.hasNext()) {
-				return;
-			}
 
 			while (i.hasNext()) {
 				PersistentObject obj = (PersistentObject) i.next();
@@ -293,6 +291,7 @@ public abstract class Exporter {
 				System.out.flush();
 			}
 		}
+		return count;
 	}
 
 	public void exportObject(PersistentObject obj) throws IOException {

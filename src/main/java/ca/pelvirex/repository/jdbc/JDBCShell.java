@@ -235,7 +235,7 @@ public class JDBCShell extends Application {
 				stmt = conn.prepareStatement(sql);
 				int count = stmt.executeUpdate();
 				System.out.println("Added " + count + " items");
-			} else if (upSQL.startsWith("INSERT")) {
+			} else if (upSQL.startsWith("UPDATE") || upSQL.startsWith("DELETE")) {
 				stmt = getConnection().prepareStatement(sql);
 				int count = stmt.executeUpdate();
 				System.out.println("Affected " + count + " items");

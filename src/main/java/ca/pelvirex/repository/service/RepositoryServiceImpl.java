@@ -102,7 +102,7 @@ public class RepositoryServiceImpl implements RepositoryService {
 				stmt = conn.prepareStatement(sql);
 				int count = stmt.executeUpdate();
 				results.setMessage("Added "+count+" items");
-			} else if(upSQL.startsWith("INSERT")) {
+			} else if(upSQL.startsWith("UPDATE") || upSQL.startsWith("DELETE")) {
 				stmt = conn.prepareStatement(sql);
 				int count = stmt.executeUpdate();
 				results.setMessage("Affected "+count+" items");

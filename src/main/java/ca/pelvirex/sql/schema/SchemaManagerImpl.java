@@ -612,6 +612,9 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 						rs.close();
 					}
 					conn.commit();
+					// Known from now on, as the classes loadKnown read are.
+					knownClassSchemaByUpClassName.put(forClass.getName().toUpperCase(), known);
+					knownClasses.add(forClass);
 					log.debug("Added ClassSchemaInfo for: " + forClass.getName());
 				}
 			} catch (Throwable e) {

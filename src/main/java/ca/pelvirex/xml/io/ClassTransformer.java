@@ -128,9 +128,10 @@ public class ClassTransformer {
 		return value instanceof Class ? ((Class<?>) value).getName() : String.valueOf(value);
 	}
 
+	/** The fields written: those of the class and its superclasses outside the JDK. */
 	private static List<Field> fieldsOf(Class<?> c) {
 		List<Field> result = new ArrayList<Field>();
-		for (; c != null && c != Object.class; c = c.getSuperclass()) {
+		for (; c != null && !c.getName().startsWith("java."); c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				int mod = f.getModifiers();
 				if (!Modifier.isStatic(mod) && !Modifier.isTransient(mod) && !f.isSynthetic() && !f.isAnnotationPresent(XMLIgnore.class)) {
@@ -169,17 +170,18 @@ public class ClassTransformer {
 			for (int i = 0; i < Array.getLength(value); i++) {
 				e.appendChild(write(doc, "item", Array.get(value, i), path));
 			}
-		} else if (value instanceof Collection) {
-			for (Object item : (Collection<?>) value) {
-				e.appendChild(write(doc, "item", item, path));
-			}
-		} else if (value instanceof Map) {
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				Element item = write(doc, "entry", entry.getValue(), path);
-				item.setAttribute("key", text(entry.getKey()));
-				e.appendChild(item);
-			}
 		} else {
+			if (value instanceof Collection) {
+				for (Object item : (Collection<?>) value) {
+					e.appendChild(write(doc, "item", item, path));
+				}
+			} else if (value instanceof Map) {
+				for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+					Element item = write(doc, "entry", entry.getValue(), path);
+					item.setAttribute("key", text(entry.getKey()));
+					e.appendChild(item);
+				}
+			}
 			for (Field f : fieldsOf(c)) {
 				Object fieldValue = f.get(value);
 				if (fieldValue == null) {

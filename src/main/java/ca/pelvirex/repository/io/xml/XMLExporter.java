@@ -43,7 +43,7 @@ public class XMLExporter extends Exporter {
 	
 	@Override
 	protected void exportObject(PersistentObject obj, JSQLClassMapping mapping) throws IOException {
-		OutputStream out = getOutForClass(obj.getClass());
+		OutputStream out = getOutForClass(obj.getResolvedClass());
 		// Register keys of referenced persistent objects and replace the references with key-only instances.
 		for (JSQLFieldMapping fm : mapping.getJSQLFieldMappings()) {
 			if (fm.isPersistentObject()) {

@@ -7,6 +7,7 @@ import ca.pelvirex.repository.ObjectRepositoryConnection;
 import ca.pelvirex.repository.ObjectRepositoryException;
 import ca.pelvirex.repository.Repository;
 import ca.pelvirex.repository.Transaction;
+import ca.pelvirex.repository.proxy.PersistentObjectBuilder;
 import ca.pelvirex.repository.util.PersistentObject;
 import ca.pelvirex.xml.io.ClassTransformer;
 
@@ -214,7 +215,8 @@ public class XMLImporter {
 	            	}
 		            line = br.readLine();
 	            }
-	            Object inst = new ClassTransformer(curr).from(xml);
+	            // A plain object read back is made persistent, as it was when it was stored.
+	            Object inst = new PersistentObjectBuilder(new ClassTransformer(curr).from(xml)).build();
 				if (!(inst instanceof PersistentObject)) {
 	                log.warn(curr.getName()+" is not a persistent object?! ignoring.");
 	            } else {
