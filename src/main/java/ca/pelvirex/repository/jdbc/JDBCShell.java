@@ -236,7 +236,8 @@ public class JDBCShell extends Application {
 				int count = stmt.executeUpdate();
 				System.out.println("Added " + count + " items");
 			} else if (upSQL.startsWith("UPDATE") || upSQL.startsWith("DELETE")) {
-				stmt = getConnection().prepareStatement(sql);
+				// On conn, which the commit below ends; another getConnection() would roll it back.
+				stmt = conn.prepareStatement(sql);
 				int count = stmt.executeUpdate();
 				System.out.println("Affected " + count + " items");
 			} else if (upSQL.startsWith("SELECT")) {

@@ -13,6 +13,8 @@ import java.util.List;
 public class ProgramRunner {
 
 	public final File dir;
+	/** Typed on the program's standard input, which then ends. */
+	public String input = "";
 	public String output;
 	public int exit;
 
@@ -27,6 +29,8 @@ public class ProgramRunner {
 				"-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
 		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		exit = p.waitFor();
 		return this;
