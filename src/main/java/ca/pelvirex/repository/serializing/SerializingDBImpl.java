@@ -33,8 +33,8 @@ public class SerializingDBImpl implements SerializingDB {
   private static Category log = Category.getInstance(SerializingDBImpl.class.getName());
   
   /**
-   * Static, so keys are unique across all instances in one JVM. The counter restarts at 0 each
-   * run, so keys are "1", "2" and so on.
+   * Static, so keys are unique across all instances in one JVM. Reading a file moves the counter
+   * past the highest key stored in it, so keys go on "1", "2" and so on from run to run.
    */
   private static long currKey = 0;
   
@@ -95,6 +95,11 @@ public class SerializingDBImpl implements SerializingDB {
       in.close();
       if(extentByClassName == null) {
         extentByClassName = new HashMap<String, Map<Object,Object>>();
+      }
+      for(Map<Object,Object> extent : extentByClassName.values()) {
+        for(Object key : extent.keySet()) {
+          currKey = Math.max(currKey, Long.parseLong("" + key));
+        }
       }
       if(log.isInfoEnabled()) {
         dumpStats();

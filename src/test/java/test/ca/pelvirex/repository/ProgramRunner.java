@@ -15,6 +15,8 @@ public class ProgramRunner {
 	public final File dir;
 	/** Typed on the program's standard input, which then ends. */
 	public String input = "";
+	/** Options for the program's JVM, such as -Dname=value. */
+	public List<String> jvmOptions = new ArrayList<String>();
 	public String output;
 	public int exit;
 
@@ -26,7 +28,9 @@ public class ProgramRunner {
 	public ProgramRunner run(String mainClass, String... args) throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"), mainClass));
+				"-cp", System.getProperty("java.class.path")));
+		cmd.addAll(jvmOptions);
+		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));

@@ -358,7 +358,8 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 			}
 			return out;
 		} else {
-			return out;
+			// no values bound: the SQL as it stands
+			return sql;
 		}
 	}
 
