@@ -130,6 +130,10 @@ public class Repository
             else
             {
                 result = repositoriesByRealm.get(realm);
+                // A realm with a "realm,resource" item of its own gets that repository, once.
+                for(String item : CFG_REPOSITORIES.getStringValues())
+                    if(result == null && item.startsWith(realm + ","))
+                        repositoriesByRealm.put(realm, result = loadRepositoryFromClass(CFG_REPOSITORIES.getMappedValue(realm), realm));
                 if(result == null)
                 {
                     log.debug("Could not fetch repository for specific realm: " + realm + ".  Falling back to default repository.");

@@ -45,10 +45,11 @@ public class JDBCTransaction implements Transaction {
 			throw new TransactionException("Error committing transaction", e);
 		}
 		
-		// Notifications fire only after commit succeeds. If commit throws, they stay queued.
+		// Notifications fire only after commit succeeds, once: if commit throws, they stay queued.
 		if(notifications != null)
 			for(NotificationCondition cond : notifications.values())
 				orc.getRepository().getNotificationManager().triggerNotification(orc.getRepository(), cond);
+		notifications = null;
 	}
 
 	@Override
