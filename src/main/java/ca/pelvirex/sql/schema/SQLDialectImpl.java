@@ -203,9 +203,9 @@ public abstract class SQLDialectImpl implements SQLDialect {
 	}
 	@Override
 	public SchemaObject parse(Class<?> ofType, Object src, String[] params) {
-		// The source must be a List of definition lines; anything else fails here with
-		// ClassCastException.
-		List<String> def = (List<String>) src;
+		// The source is a List of definition lines, or one line as a String; anything else fails
+		// here with ClassCastException.
+		List<String> def = src instanceof String ? java.util.Collections.singletonList((String) src) : (List<String>) src;
 
 		// Matches the exact class, so subclasses and TableColumn are not parsed.
 		if (ofType.equals(Generator.class)) {

@@ -1,14 +1,21 @@
 package test.ca.pelvirex.repository;
 
+import ca.pelvirex.java.annotations.StringLength;
+
 /**
  * A plain object for the Tutorial: a person with an address and a height.
  */
 public class Person {
 
+	@StringLength(64)
 	private String firstName;
+	@StringLength(64)
 	private String lastName;
+	@StringLength(64)
 	private String street;
+	@StringLength(64)
 	private String city;
+	@StringLength(64)
 	private String postalCode;
 	private int heightInCMs;
 

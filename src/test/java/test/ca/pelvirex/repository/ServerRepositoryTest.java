@@ -26,7 +26,15 @@ public abstract class ServerRepositoryTest {
 		try {
 			JDBCRepository repo = JDBCRepository.createFor(serverURL + db, user, "");
 			assertEquals(expected, repo.getClass());
+			storeFetchUpdateRemoveOnDefault();
+		} finally {
+			admin.createStatement().execute("drop database " + db);
+			admin.close();
+		}
+	}
 
+	protected void storeFetchUpdateRemoveOnDefault() throws Exception {
+		try {
 			Person stored = (Person) Repo.update(new Person("Ann", "Lee", "1 Road", "Town", "A1"));
 			Object key = ((PersistentObject) stored).getKey();
 			Person fetched = (Person) JSQLQuery.getObjectByFieldQuery(Person.class, "lastName", "Lee").getObject();
@@ -45,8 +53,6 @@ public abstract class ServerRepositoryTest {
 			}
 		} finally {
 			Repo.close();
-			admin.createStatement().execute("drop database " + db);
-			admin.close();
 		}
 	}
 }

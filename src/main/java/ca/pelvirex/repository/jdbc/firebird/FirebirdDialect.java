@@ -58,7 +58,7 @@ public class FirebirdDialect extends SQLDialectImpl {
         if(field.type == java.sql.Types.VARCHAR) {
             // This sets the column's own type, so the column object stays BLOB after the
             // definition is built.
-            if(field.size == 0)
+            if(field.size <= 0)
                 field.type = java.sql.Types.BLOB;
         }
         

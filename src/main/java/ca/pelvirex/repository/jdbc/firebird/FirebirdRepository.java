@@ -53,7 +53,7 @@ public class FirebirdRepository extends JDBCRepository {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Error loading driver",e);
 		}
-		super.init();
+		super.doInit();
 	}
 	
 	public synchronized Connection doCreateSQLConnection() throws SQLException {
@@ -113,7 +113,7 @@ public class FirebirdRepository extends JDBCRepository {
 	}
 
 	private Connection _createSQLConnection() throws SQLException {
-		Connection conn = super.createSQLConnection();
+		Connection conn = super.doCreateSQLConnection();
 		// Connections come back with auto-commit off, so callers must commit or roll back.
 		conn.setAutoCommit(false);
 		return conn;

@@ -43,9 +43,9 @@ public class ISQL implements DatabaseManager {
 	}
 
 	/**
-	 * Reads the configured JDBC URL. For example, "jdbc:firebirdsql:localhost:/data/app.gdb" gives
-	 * host "localhost" and db "/data/app.gdb". A third part not starting with localhost leaves
-	 * host as "localhost".
+	 * Reads the configured JDBC URL. For example, "jdbc:firebirdsql:localhost:/data/app.gdb" (or
+	 * "jdbc:firebirdsql:localhost/3050:/data/app.gdb") gives host "localhost" and db
+	 * "/data/app.gdb". A third part not starting with localhost leaves host as "localhost".
 	 */
 	public ISQL() {
 		String url = JDBCRepository.CFG_URL.getStringValue();
@@ -55,7 +55,7 @@ public class ISQL implements DatabaseManager {
 			throw new RuntimeException("Not firebird.  " + parts[1] + "!=firebirdsql");
 		}
 		if (parts[2].startsWith("localhost")) {
-			host = parts[2];
+			host = parts[2].split("/")[0];
 		}
 		int pos = url.indexOf(parts[2]) + parts[2].length() + 1;
 		db = url.substring(pos);
@@ -124,7 +124,8 @@ public class ISQL implements DatabaseManager {
 		try {
 			List<String> result = new ArrayList<String>();
 			// The port is fixed at 3050 in the connection string.
-			String[] isqlCmd = { getISQL().getAbsolutePath(), host + "/3050:" + db, "-u", user, "-p", pass, "-i", cmdFile.getAbsolutePath() };
+			// isql writes its output to the result file (-o); what it prints is its errors.
+			String[] isqlCmd = { getISQL().getAbsolutePath(), host + "/3050:" + db, "-u", user, "-p", pass, "-i", cmdFile.getAbsolutePath(), "-o", resultFile.getAbsolutePath() };
 			PrintStream resultStream = new PrintStream(resultFile);
 			SimpleRunner runner = new SimpleRunner(isqlCmd);
 			runner.captureOutput();
