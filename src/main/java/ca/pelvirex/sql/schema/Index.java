@@ -21,6 +21,7 @@ public class Index implements SchemaObject {
 	
 	public Index(String name, Table joinTable){
 		this.name = name;
+		this.table = joinTable;
 	}
 	/**
 	 * Constructs a schema index from a string.

@@ -298,8 +298,21 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 		return JSQLMappings.getJSQLMappingQuiet(forClass).getSchema();
 	}
 
+	/**
+	 * Prints the dialect's create statements of the schema's generators, tables, indexes,
+	 * procedures and triggers, in that order, each statement ended.
+	 */
 	public void write(Schema schema, PrintStream out) {
-		throw new NotSupportedError();
+		List<SchemaObject> all = new ArrayList<SchemaObject>(schema.generators);
+		all.addAll(schema.tables);
+		all.addAll(schema.indexes);
+		all.addAll(schema.procedures);
+		all.addAll(schema.triggers);
+		for (SchemaObject obj : all) {
+			for (String sql : dialect.getCreateStatements(obj)) {
+				out.println(sql.endsWith("^") ? sql : sql + ";");
+			}
+		}
 	}
 
 	/**

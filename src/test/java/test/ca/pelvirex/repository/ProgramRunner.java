@@ -32,6 +32,11 @@ public class ProgramRunner {
 		cmd.addAll(jvmOptions);
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
+		return runCommand(cmd.toArray(new String[0]));
+	}
+
+	/** Runs any command the same way. */
+	public ProgramRunner runCommand(String... cmd) throws IOException, InterruptedException {
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();

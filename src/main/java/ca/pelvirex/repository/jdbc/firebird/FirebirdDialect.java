@@ -288,7 +288,8 @@ public class FirebirdDialect extends SQLDialectImpl {
         if(def==null || def.isEmpty())
             return null;
         
-        Procedure proc = new Procedure("somename");
+        // The name comes as params[0].
+        Procedure proc = new Procedure(params[0]);
         
         // Body starts at the third line and runs until the "==" separator
         int i = 2;
@@ -483,10 +484,10 @@ public class FirebirdDialect extends SQLDialectImpl {
             } else
                 trigger.when = Trigger.When.AFTER;
             
-            // Anything other than INSERT or DELETE becomes UPDATE.
-            if(split[5].equals("INSERT")) {
+            // Anything other than INSERT or DELETE becomes UPDATE; the word ends in a comma.
+            if(split[5].startsWith("INSERT")) {
                 trigger.onAction = Trigger.Action.INSERT;
-            } else if(split[5].equals("DELETE")) {
+            } else if(split[5].startsWith("DELETE")) {
                 trigger.onAction = Trigger.Action.DELETE;
             } else {
                 trigger.onAction = Trigger.Action.UPDATE;
@@ -494,21 +495,18 @@ public class FirebirdDialect extends SQLDialectImpl {
             
             trigger.active = split[6].equals("Active");
             
-            // Body lines start at index 4 and run until the END line
-            int pos = 4;
-            String curr = def.get(pos);
+            // isql prints the trigger's source between two "====" lines, as "AS BEGIN", the body
+            // and "END"; the body alone is kept, since create(Trigger) writes the rest.
+            int pos = 3;
+            while(!def.get(pos).startsWith("="))
+                pos++;
             
             trigger.body = "";
             
-            // The body ends at the first line starting with "END". Without one, get runs past the
-            // list and throws IndexOutOfBoundsException.
-            while(!curr.startsWith("END")) {
-                if(pos > 4)
-                    trigger.body += "\n";
-                trigger.body += curr;
-                
-                curr = def.get(pos++);
+            for(pos++; pos < def.size() && !def.get(pos).startsWith("="); pos++) {
+                trigger.body += (trigger.body.length() > 0 ? "\n" : "") + def.get(pos);
             }
+            trigger.body = trigger.body.replaceAll("(?is)^\\s*AS\\s+BEGIN\\s*|\\s*END\\s*$", "");
             
         return trigger;
     }

@@ -80,7 +80,7 @@ public class FirebirdManager extends SchemaManagerImpl {
 	}
 
 	protected Procedure loadProcedure(String name) throws IOException {
-		return (Procedure) dialect.parse(Procedure.class, getISQL().exec("show procedure "+name ));
+		return (Procedure) dialect.parse(Procedure.class, getISQL().exec("show procedure "+name ), new String[] { name });
 	}
 
 	protected Generator loadGenerator(String name) throws IOException {
@@ -285,8 +285,13 @@ public class FirebirdManager extends SchemaManagerImpl {
 		List<Procedure> procs = new ArrayList<Procedure>();
 		List<String> procStrs = getISQL().exec("show procedures");
 		
+		// The names are listed under a header that ends in a "====" line, each procedure is then
+		// loaded by its name.
+		boolean listed = false;
 		for(String procStr: procStrs) {
-			procs.add((Procedure) dialect.parse(Procedure.class, procStr));
+			if(listed && procStr.trim().length() > 0 && !procStr.startsWith(" "))
+				procs.add(loadProcedure(procStr.split(" ")[0]));
+			listed |= procStr.startsWith("=");
 		}
 		
 		log.debug("Loaded "+procs.size()+" procedures");
