@@ -7,36 +7,72 @@ import ca.pelvirex.java.proxy.ProxyBuilder;
 import ca.pelvirex.java.resource.ResourceValue;
 
 import java.util.Arrays;
+import java.util.List;
 
 import net.sf.cglib.proxy.MethodProxy;
 
 /**
  * Attaches augments to objects. An object augmented for the first time is replaced by a proxy that
- * implements Augmented and carries, beside the given augment, each registered augment whose
- * AugmentsClasses names its class; an object augmented already takes the augment in place.
+ * implements Augmented and carries, beside the given augment, each registered augment (listed in
+ * META-INF/services/ca.pelvirex.java.augment.Augment) whose AugmentsClasses names its class; an
+ * object augmented already takes the augment in place.
  */
 public class Augmentor {
 
+	private static List<Class<Augment>> registered;
+
 	public static Object augment(Object target, Augment augment) {
-		if (!(target instanceof Augmented)) {
-			ProxyBuilder builder = new ProxyBuilder(target);
-			builder.addInterceptor(new AugmentInterceptor());
-			target = builder.build();
-			for (Augment automatic : ResourceValue.loadRegisteredInstances(Augment.class)) {
-				AugmentsClasses classes = automatic.getClass().getAnnotation(AugmentsClasses.class);
-				if (classes != null && Arrays.asList(classes.value()).contains(ProxyBuilder.getResolvedClass(target))) {
-					attach((Augmented) target, automatic);
-				}
-			}
-		}
-		attach((Augmented) target, augment);
+		target = augment(target);
+		attach((Augmented) target, augment, false);
 		return target;
 	}
 
-	private static void attach(Augmented target, Augment augment) {
+	/** The object as Augmented, with its automatic augments. */
+	public static Object augment(Object target) {
+		if (target instanceof Augmented) {
+			return target;
+		}
+		ProxyBuilder builder = new ProxyBuilder(target);
+		builder.addInterceptor(new AugmentInterceptor());
+		target = builder.build();
+		for (Class<Augment> c : registered()) {
+			if (Arrays.asList(c.getAnnotation(AugmentsClasses.class).value()).contains(ProxyBuilder.getResolvedClass(target))) {
+				try {
+					attach((Augmented) target, c.getDeclaredConstructor().newInstance(), true);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("Cannot create augment: " + c.getName(), e);
+				}
+			}
+		}
+		return target;
+	}
+
+	/** Whether a registered augment names the class, so that its objects carry augments. */
+	public static boolean isAugmentable(Class<?> c) {
+		for (Class<Augment> a : registered()) {
+			if (Arrays.asList(a.getAnnotation(AugmentsClasses.class).value()).contains(c)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static synchronized List<Class<Augment>> registered() {
+		if (registered == null) {
+			registered = ResourceValue.loadRegisteredClasses(Augment.class);
+			registered.removeIf(c -> !c.isAnnotationPresent(AugmentsClasses.class));
+		}
+		return registered;
+	}
+
+	private static void attach(Augmented target, Augment augment, boolean automatic) {
 		augment.setAugmented(target);
 		if (augment.init()) {
-			target.getAugments().getAugments().add(augment);
+			if (automatic) {
+				target.getAugments().automatic.add(augment);
+			} else {
+				target.getAugments().add(augment);
+			}
 		}
 	}
 

@@ -1,5 +1,8 @@
 package ca.pelvirex.java.mapping;
 
+import ca.pelvirex.java.augment.Augmentor;
+import ca.pelvirex.java.augment.Augments;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -42,6 +45,13 @@ public class ClassMappingImpl implements ClassMapping {
 				}
 			}
 		}
+		// An augmentable class's objects keep their given augments under one more field.
+		if (Augmentor.isAugmentable(forClass)) {
+			FieldMapping m = createFieldMapping(Augments.STORED);
+			if (m != null) {
+				fields.add(m);
+			}
+		}
 		afterFieldLoad();
 		for (FieldMapping m : fields) {
 			fieldMappingByName.putIfAbsent(m.getName(), m);
@@ -71,12 +81,13 @@ public class ClassMappingImpl implements ClassMapping {
 
 	/**
 	 * A new instance with every field unset, to be filled from storage: no constructor of the
-	 * class runs, so none of its defaults stand in for stored values.
+	 * class runs, so none of its defaults stand in for stored values. An augmentable class's
+	 * instance comes with its automatic augments.
 	 */
 	public Object createInstance() throws InstantiationException {
 		try {
 			Constructor<?> blank = ReflectionFactory.getReflectionFactory().newConstructorForSerialization(forClass, Object.class.getDeclaredConstructor());
-			return blank.newInstance();
+			return Augmentor.isAugmentable(forClass) ? Augmentor.augment(blank.newInstance()) : blank.newInstance();
 		} catch (ReflectiveOperationException e) {
 			InstantiationException ie = new InstantiationException("Cannot create: " + forClass.getName());
 			ie.initCause(e);

@@ -3,6 +3,8 @@ package ca.pelvirex.java.mapping;
 import ca.pelvirex.java.annotations.AddMethod;
 import ca.pelvirex.java.annotations.GetMethod;
 import ca.pelvirex.java.annotations.SetMethod;
+import ca.pelvirex.java.augment.Augmented;
+import ca.pelvirex.java.augment.Augments;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -209,11 +211,16 @@ public class FieldMappingImpl implements FieldMapping {
 	}
 
 	protected void setFieldValue(Object src, Object val) throws IllegalArgumentException, IllegalAccessException {
-		field.set(src, val);
+		field.set(holder(src), val);
 	}
 
 	protected Object getFieldVal(Object src) throws IllegalArgumentException, IllegalAccessException {
-		return field.get(src);
+		return field.get(holder(src));
+	}
+
+	/** What holds the field: the object, or for the augments field its augments. */
+	private Object holder(Object src) {
+		return field == Augments.STORED ? ((Augmented) src).getAugments() : src;
 	}
 
 	/**
