@@ -625,9 +625,7 @@ public class PersistentListInterceptor extends LazyInterceptor
 		{
 			if (obj == null) return false;
 			Collection<?> coll = (Collection<?>) proxy;
-			added.add(obj);
-			if (!isSimple) removed.remove(obj);
-			setDirty();
+			recordAdded(obj);
 		}
 		return (Boolean) mProxy.invokeSuper(proxy, new Object[] { obj });
 	}
@@ -636,11 +634,16 @@ public class PersistentListInterceptor extends LazyInterceptor
 	{
 		if (!holder.isTransient() && !fetching && obj != null)
 		{
-			added.add(obj);
-			if (!isSimple) removed.remove(obj);
-			setDirty();
+			recordAdded(obj);
 		}
 		mProxy.invokeSuper(proxy, new Object[] { index, obj });
+	}
+
+	private void recordAdded(Object obj)
+	{
+		added.add(obj);
+		if (!isSimple) removed.remove(obj);
+		setDirty();
 	}
 
 	private void setDirty()
