@@ -36,7 +36,7 @@ public class Augmentor {
 		builder.addInterceptor(new AugmentInterceptor());
 		target = builder.build();
 		for (Class<Augment> c : registered()) {
-			if (Arrays.asList(c.getAnnotation(AugmentsClasses.class).value()).contains(ProxyBuilder.getResolvedClass(target))) {
+			if (names(c, ProxyBuilder.getResolvedClass(target))) {
 				try {
 					attach((Augmented) target, c.getDeclaredConstructor().newInstance(), true);
 				} catch (ReflectiveOperationException e) {
@@ -50,11 +50,15 @@ public class Augmentor {
 	/** Whether a registered augment names the class, so that its objects carry augments. */
 	public static boolean isAugmentable(Class<?> c) {
 		for (Class<Augment> a : registered()) {
-			if (Arrays.asList(a.getAnnotation(AugmentsClasses.class).value()).contains(c)) {
+			if (names(a, c)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private static boolean names(Class<Augment> augment, Class<?> c) {
+		return Arrays.asList(augment.getAnnotation(AugmentsClasses.class).value()).contains(c);
 	}
 
 	private static synchronized List<Class<Augment>> registered() {

@@ -18,6 +18,7 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 	/** Each implemented interface, and whether its inherited methods are handled too. */
 	private final Map<Class<?>, Boolean> implemented = new LinkedHashMap<Class<?>, Boolean>();
 	private boolean defined = false;
+	private final Map<Method, Boolean> claimed = new java.util.concurrent.ConcurrentHashMap<Method, Boolean>();
 
 	/** Declares, through implement(), the interfaces handled. */
 	protected abstract void define();
@@ -42,20 +43,18 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 		return implemented.keySet();
 	}
 
-	/** Whether this interceptor takes calls of the method. */
+	/** Whether this interceptor takes calls of the method; worked out once a method. */
 	boolean claims(Method m) {
-		for (Map.Entry<Class<?>, Boolean> e : implemented.entrySet()) {
-			Class<?> declaring = m.getDeclaringClass();
-			if (declaring == e.getKey() || (e.getValue() && declaring.isInterface() && declaring.isAssignableFrom(e.getKey()))) {
-				return true;
-			}
-			for (Method own : (e.getValue() ? e.getKey().getMethods() : e.getKey().getDeclaredMethods())) {
-				if (own.getName().equals(m.getName()) && java.util.Arrays.equals(own.getParameterTypes(), m.getParameterTypes())) {
-					return true;
+		return claimed.computeIfAbsent(m, method -> {
+			for (Map.Entry<Class<?>, Boolean> e : implemented.entrySet()) {
+				for (Method own : (e.getValue() ? e.getKey().getMethods() : e.getKey().getDeclaredMethods())) {
+					if (own.getName().equals(method.getName()) && java.util.Arrays.equals(own.getParameterTypes(), method.getParameterTypes())) {
+						return true;
+					}
 				}
 			}
-		}
-		return false;
+			return false;
+		});
 	}
 
 	/** Calls of methods that no handler takes; by default the object's own method. */

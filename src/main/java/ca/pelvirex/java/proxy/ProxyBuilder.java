@@ -202,15 +202,23 @@ public class ProxyBuilder {
 		}
 	}
 
+	/** Handlers by interceptor class and method, looked up once; empty where there is none. */
+	private static final Map<Class<?>, Map<Method, java.util.Optional<Method>>> handlers = new java.util.concurrent.ConcurrentHashMap<Class<?>, Map<Method, java.util.Optional<Method>>>();
+
 	private static Method handlerFor(CustomInterceptor i, Method method) {
-		Class<?>[] params = Arrays.copyOf(method.getParameterTypes(), method.getParameterCount() + 2);
-		params[params.length - 2] = Proxy.class;
-		params[params.length - 1] = MethodProxy.class;
-		try {
-			return i.getClass().getMethod(method.getName(), params);
-		} catch (NoSuchMethodException e) {
-			return null;
-		}
+		return handlers.computeIfAbsent(i.getClass(), c -> new java.util.concurrent.ConcurrentHashMap<Method, java.util.Optional<Method>>())
+				.computeIfAbsent(method, m -> {
+					Class<?>[] params = Arrays.copyOf(m.getParameterTypes(), m.getParameterCount() + 2);
+					params[params.length - 2] = Proxy.class;
+					params[params.length - 1] = MethodProxy.class;
+					try {
+						Method handler = i.getClass().getMethod(m.getName(), params);
+						handler.setAccessible(true);
+						return java.util.Optional.of(handler);
+					} catch (NoSuchMethodException e) {
+						return java.util.Optional.empty();
+					}
+				}).orElse(null);
 	}
 
 	private static Object callHandler(CustomInterceptor i, Method handler, Method method, Object[] args, Proxy proxy, MethodProxy mProxy) throws Throwable {
@@ -219,7 +227,6 @@ public class ProxyBuilder {
 		all[args.length + 1] = mProxy;
 		Object result;
 		try {
-			handler.setAccessible(true);
 			result = handler.invoke(i, all);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
