@@ -16,8 +16,8 @@ import org.junit.Test;
 import test.ca.pelvirex.repository.ProgramRunner;
 
 /**
- * Jobs P6, P7 and L10 on a Firebird database made by isql: schema dump, clearing the data and a
- * stored procedure call.
+ * Jobs P6, P7 and L10 on a Firebird database made by isql: schema dump (replayed by isql), clearing
+ * the data and a stored procedure call.
  */
 public class FirebirdToolsTest {
 
@@ -43,14 +43,22 @@ public class FirebirdToolsTest {
 
 	@Test
 	public void dumpSchema() throws Exception {
+		program.errors = ProcessBuilder.Redirect.INHERIT;
 		program.run(DBDump.class.getName(), "-d", db, "-nd");
 		assertEquals(program.output, 0, program.exit);
+		assertTrue(program.output, program.output.startsWith("/* dumped with "));
 		String dump = program.output.replaceAll("\\s+", " ");
 		for (String expected : new String[] { "/* schema */ CREATE GENERATOR GEN_CUSTOMER_ID;", "CREATE TABLE CUSTOMER ( ID INTEGER not null, NAME VARCHAR(40) default null );",
 				"CREATE UNIQUE INDEX IDX_CUSTOMER_ID ON CUSTOMER(ID);", "CREATE PROCEDURE ADD_ORDER ( CUST INTEGER, AMOUNT INTEGER )",
 				"CREATE TRIGGER SET_CUSTOMER_ID FOR CUSTOMER ACTIVE BEFORE INSERT AS BEGIN NEW.ID = gen_id(GEN_CUSTOMER_ID, 1); END^" }) {
 			assertTrue(dump, dump.contains(expected));
 		}
+		// replayed by isql, the dump makes the same schema: the trigger sets the id, the procedure inserts
+		ProgramRunner isql = new ProgramRunner(program.dir);
+		isql.input = "create database 'localhost:" + program.dir + "/copy.fdb' user 'SYSDBA' password 'masterkey';\n" + program.output
+				+ "insert into CUSTOMER (NAME) values ('Bo');\nexecute procedure ADD_ORDER 7, 30;\nselect C.ID, O.CUSTOMER_ID, O.TOTAL from CUSTOMER C, ORDERS O;\n";
+		isql.runCommand("/usr/bin/isql-fb", "-q");
+		assertTrue(isql.output, isql.output.matches("(?s)\\s*ID\\s+CUSTOMER_ID\\s+TOTAL\\s+=+\\s+=+\\s+=+\\s+1\\s+7\\s+30\\s*"));
 	}
 
 	@Test

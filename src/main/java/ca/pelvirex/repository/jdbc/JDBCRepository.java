@@ -94,16 +94,22 @@ public class JDBCRepository extends ObjectRepositoryImpl {
 
     private final transient List<Integer> repeatedWarnStackCodes = new ArrayList<Integer>();
 	
-	/**
-	 * Without a realm the plain config values are used. With a realm, the URL must have a realm
-	 * mapping or the ConfigurationException is rethrown after the warning. User and password fall
-	 * back to the plain values.
-	 */
 	protected JDBCRepository() {
+		setRealm(null);
+	}
+
+	/**
+	 * Without a realm the config items with no realm are used. With a realm, the URL must have a
+	 * realm mapping or the ConfigurationException is rethrown after the warning. User and password
+	 * fall back to the plain values.
+	 */
+	@Override
+	public void setRealm(String realm) {
+		super.setRealm(realm);
 		if (realm == null) {
-			url = CFG_URL.getStringValue();
-			user = CFG_USER.getStringValue();
-			pass = CFG_PASSWORD.getStringValue();
+			url = CFG_URL.getMappedValue(null, null);
+			user = CFG_USER.getMappedValue(null, null);
+			pass = CFG_PASSWORD.getMappedValue(null, null);
 		} else {
 			try {
 				url = CFG_URL.getMappedValue(realm);

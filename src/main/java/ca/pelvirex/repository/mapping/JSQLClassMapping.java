@@ -12,7 +12,6 @@ import ca.pelvirex.java.mapping.MapTo.XMLMapTo;
 import ca.pelvirex.java.mapping.MappingException;
 import ca.pelvirex.java.mapping.PackageMapping;
 import ca.pelvirex.java.reflect.ReflectionCache;
-import ca.pelvirex.repository.Repository;
 import ca.pelvirex.repository.Transaction;
 import ca.pelvirex.repository.jdbc.ClassSchemaInfo;
 import ca.pelvirex.repository.jdbc.JDBCRepository;
@@ -102,13 +101,12 @@ public class JSQLClassMapping extends ClassMappingImpl {
 		version = ReflectionCache.getCache(forClass).getVersion();
 	}
 
-	private void applySchemaDiff(ClassSchemaInfo info) throws IOException,
+	private void applySchemaDiff(ClassSchemaInfo info, SchemaManager mgr) throws IOException,
 			SQLException {
 		// Any migration error is logged and swallowed, so validateSchema still records the version
 		// afterwards.
 		try {
 			log.info("Creating diff for change in: " + forClass.getName());
-			SchemaManager mgr = ((JDBCRepository) Repository.getRepository()).getSchemaManager();
 			mgr.migrateSchema(getSchema());
 		} catch (Throwable t) {
 			log.warn("Ignored error applying schema", t);
@@ -267,7 +265,7 @@ public class JSQLClassMapping extends ClassMappingImpl {
 			SchemaManager mgr = ((JDBCRepository) tx.getConnection().getRepository()).getSchemaManager();
 			ClassSchemaInfo info = mgr.getKnownSchema(forClass);
 			try {
-				applySchemaDiff(info);
+				applySchemaDiff(info, mgr);
 				info.version = version;
 				tx.getConnection().update(info, tx);
 			} catch (Exception e) {

@@ -594,7 +594,7 @@ public class JSQLQuery
 			    String sql = (new StringBuilder()).append("select id from ")
 			    		.append(m.getTableName())
 			    		.append(" where ")
-			    		.append(uniqueField)
+			    		.append(((JSQLFieldMapping)m.getFieldMapping(uniqueField)).column.name)
 			    		.append("=?").toString();
 			    PreparedStatement stmt = conn.prepareStatement(sql);
 			    // Integer, Long and String use their matching setter. Any other type is bound as

@@ -110,6 +110,11 @@ public class RepositoryServiceImpl implements RepositoryService {
 				stmt = conn.prepareStatement(sql);
 				ResultSet rs = stmt.executeQuery();
 				setResults(results, rs);
+				int total = results.size();
+				if(spanning>=0)
+					results.subList(Math.min(startingFrom+spanning, total), total).clear();
+				results.subList(0, Math.min(startingFrom, total)).clear();
+				results.setScope(startingFrom, spanning, total);
 			} else {
 				// Assume it's only executable 
 				Statement stmt2 = conn.createStatement();

@@ -300,7 +300,8 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 
 	/**
 	 * Prints the dialect's create statements of the schema's generators, tables, indexes,
-	 * procedures and triggers, in that order, each statement ended.
+	 * procedures and triggers, in that order, each statement ended, then the procedures' alter
+	 * statements, which give them their bodies.
 	 */
 	public void write(Schema schema, PrintStream out) {
 		List<SchemaObject> all = new ArrayList<SchemaObject>(schema.generators);
@@ -310,8 +311,11 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 		all.addAll(schema.triggers);
 		for (SchemaObject obj : all) {
 			for (String sql : dialect.getCreateStatements(obj)) {
-				out.println(sql.endsWith("^") ? sql : sql + ";");
+				out.println(sql.trim().endsWith("^") ? sql : sql + ";");
 			}
+		}
+		for (Procedure proc : schema.procedures) {
+			out.println(dialect.getAlterStatement(proc));
 		}
 	}
 

@@ -17,6 +17,8 @@ public class ProgramRunner {
 	public String input = "";
 	/** Options for the program's JVM, such as -Dname=value. */
 	public List<String> jvmOptions = new ArrayList<String>();
+	/** Where standard error goes; unset, it is part of output. */
+	public ProcessBuilder.Redirect errors;
 	public String output;
 	public int exit;
 
@@ -37,7 +39,8 @@ public class ProgramRunner {
 
 	/** Runs any command the same way. */
 	public ProgramRunner runCommand(String... cmd) throws IOException, InterruptedException {
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(errors == null);
+		Process p = (errors == null ? builder : builder.redirectError(errors)).start();
 		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
 		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.java.util.IOUtil;
 import ca.pelvirex.repository.Repo;
+import ca.pelvirex.repository.service.QueryResults;
 import ca.pelvirex.repository.service.RepositoryServiceImpl;
 import ca.pelvirex.xml.io.ClassTransformer;
 
@@ -37,6 +38,10 @@ public class RepositoryServiceTest {
 		assertTrue(query("update PERSON set HEIGHT_IN_C_MS=5").contains("<message>Affected 2 items</message>"));
 		String rows = query("select FIRST_NAME, HEIGHT_IN_C_MS from PERSON order by FIRST_NAME");
 		assertTrue(rows, rows.matches("(?s).*<item>Ann</item>\\s*<item>5</item>.*<item>Bo</item>\\s*<item>5</item>.*"));
+		QueryResults page = service.execQueryAgain("select FIRST_NAME from PERSON order by FIRST_NAME", 1, 1);
+		assertEquals(Arrays.asList(Arrays.asList("Bo")), page);
+		assertEquals(1, page.getStartPos());
+		assertEquals(2, page.getSuperSetSize());
 
 		assertEquals(Arrays.asList(Person.class), service.getStoredClasses());
 		File zip = service.exportAll();

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ca.pelvirex.repository.util.PersistentObject;
+import ca.pelvirex.repository.mapping.JSQLQuery;
+
 import java.io.File;
 
 import org.junit.Test;
 
 /**
- * Jobs P1 to P4: the Tutorial's commands, each in a run of its own on one Derby database.
+ * Jobs P1 to P4: the Tutorial's commands, each in a run of its own on one Derby database; job L3's getKey on it.
  */
 public class TutorialTest {
 
@@ -44,6 +47,12 @@ public class TutorialTest {
 		String deleted = run("delete");
 		assertTrue(deleted, deleted.contains("Mary was removed") && deleted.contains("All Person objects were removed."));
 		assertFalse(run("fetch").contains(" cm)"));
+
+		// job L3: a key looked up by a field, on the database the Tutorial made
+		run("create");
+		System.setProperty("dbURL", "jdbc:derby:" + tutorial.dir + "/database/derbydb");
+		Object mary = JSQLQuery.getObjectByFieldQuery(Person.class, "firstName", "Mary").getObject();
+		assertEquals(((PersistentObject) mary).getKey(), JSQLQuery.getKey(Person.class, "firstName", "Mary"));
 	}
 
 	@Test

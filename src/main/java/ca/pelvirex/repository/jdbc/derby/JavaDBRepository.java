@@ -77,9 +77,9 @@ public class JavaDBRepository extends JDBCRepository {
         
         // The database path is whatever follows the last colon, so "jdbc:derby:data/db" gives
         // data/db. With no colon it is database/derbydb.
-        int pos = CFG_URL.getStringValue().lastIndexOf(":");
+        int pos = url.lastIndexOf(":");
         if(pos > -1) {
-	    dbFile = new File(CFG_URL.getStringValue().substring(pos+1));
+	    dbFile = new File(url.substring(pos+1));
         } else {
             dbFile = new File("database/derbydb");
         }

@@ -117,9 +117,9 @@ public class FirebirdDialect extends SQLDialectImpl {
         
         // Only the signature is created, with a body that just exits. alter(Procedure) supplies
         // obj.body.
-        stmt +=" AS BEGIN EXIT; END";
+        stmt +=" AS BEGIN EXIT; END^\n";
 
-        return singleList(stmt);
+        return singleList(SET_TERM_CARAT + stmt + SET_TERM_SEMI);
     }
 
     @Override
@@ -174,13 +174,13 @@ public class FirebirdDialect extends SQLDialectImpl {
     @Override
     protected List<String> create(Trigger trigger) {
         // Any action other than DELETE or INSERT is written as UPDATE. The statement ends with ^
-        // to match the terminator set at its start.
+        // to match the terminator set at its start, which is then set back to ;.
         String stmt = SET_TERM_CARAT + "CREATE TRIGGER " + trigger.name + " FOR " + trigger.table.name
                 + (trigger.active ? " ACTIVE" : " INACTIVE")
                 + (trigger.when == Trigger.When.BEFORE ? " BEFORE" : " AFTER")
                 + (trigger.onAction == Trigger.Action.DELETE ? " DELETE" : (trigger.onAction == Trigger.Action.INSERT ? " INSERT" : " UPDATE"))
                 + " AS BEGIN\n"  + trigger.body
-                + "\nEND^";
+                + "\nEND^\n" + SET_TERM_SEMI;
 
         return singleList(stmt);
     }
@@ -190,9 +190,9 @@ public class FirebirdDialect extends SQLDialectImpl {
         String stmt = "ALTER PROCEDURE " + obj.name;
                
         stmt += getParams(obj);
-        stmt += " AS\n" + obj.body;
+        stmt += " AS\n" + obj.body + "^\n";
 
-        return stmt;
+        return SET_TERM_CARAT + stmt + SET_TERM_SEMI;
     }
 
     private String getParams(Procedure obj) {
