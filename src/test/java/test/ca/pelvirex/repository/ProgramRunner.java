@@ -40,7 +40,9 @@ public class ProgramRunner {
 	/** Runs any command the same way. */
 	public ProgramRunner runCommand(String... cmd) throws IOException, InterruptedException {
 		ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(errors == null);
-		Process p = (errors == null ? builder : builder.redirectError(errors)).start();
+		if (errors != null)
+			builder.redirectError(errors);
+		Process p = builder.start();
 		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
 		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -24,6 +24,11 @@ public class FirebirdDialect extends SQLDialectImpl {
      */
     private static final String SET_TERM_CARAT = "SET TERM ^;\n\n";
     private static final String SET_TERM_SEMI = "SET TERM ;^\n\n";
+
+    /** The statement ended with ^, between the switch to ^ and the switch back to ;. */
+    private static String withCaratTerm(String stmt) {
+        return SET_TERM_CARAT + stmt + "^\n" + SET_TERM_SEMI;
+    }
     
     private static final Logger log = Logger.getLogger(FirebirdDialect.class);
 
@@ -117,9 +122,9 @@ public class FirebirdDialect extends SQLDialectImpl {
         
         // Only the signature is created, with a body that just exits. alter(Procedure) supplies
         // obj.body.
-        stmt +=" AS BEGIN EXIT; END^\n";
+        stmt +=" AS BEGIN EXIT; END";
 
-        return singleList(SET_TERM_CARAT + stmt + SET_TERM_SEMI);
+        return singleList(withCaratTerm(stmt));
     }
 
     @Override
@@ -173,16 +178,15 @@ public class FirebirdDialect extends SQLDialectImpl {
 
     @Override
     protected List<String> create(Trigger trigger) {
-        // Any action other than DELETE or INSERT is written as UPDATE. The statement ends with ^
-        // to match the terminator set at its start, which is then set back to ;.
-        String stmt = SET_TERM_CARAT + "CREATE TRIGGER " + trigger.name + " FOR " + trigger.table.name
+        // Any action other than DELETE or INSERT is written as UPDATE.
+        String stmt = "CREATE TRIGGER " + trigger.name + " FOR " + trigger.table.name
                 + (trigger.active ? " ACTIVE" : " INACTIVE")
                 + (trigger.when == Trigger.When.BEFORE ? " BEFORE" : " AFTER")
                 + (trigger.onAction == Trigger.Action.DELETE ? " DELETE" : (trigger.onAction == Trigger.Action.INSERT ? " INSERT" : " UPDATE"))
                 + " AS BEGIN\n"  + trigger.body
-                + "\nEND^\n" + SET_TERM_SEMI;
+                + "\nEND";
 
-        return singleList(stmt);
+        return singleList(withCaratTerm(stmt));
     }
 
     @Override
@@ -190,9 +194,9 @@ public class FirebirdDialect extends SQLDialectImpl {
         String stmt = "ALTER PROCEDURE " + obj.name;
                
         stmt += getParams(obj);
-        stmt += " AS\n" + obj.body + "^\n";
+        stmt += " AS\n" + obj.body;
 
-        return SET_TERM_CARAT + stmt + SET_TERM_SEMI;
+        return withCaratTerm(stmt);
     }
 
     private String getParams(Procedure obj) {
