@@ -64,15 +64,20 @@ public abstract class ObjectRepositoryConnectionImpl implements ObjectRepository
 	@Override
 	public void removeAll(Class<?>... ofClass) throws ObjectRepositoryError {
 		Transaction tx = getTransaction();
+		boolean committed = false;
 		try {
-			// Classes are handled in array order within one transaction. An exception stops the
-			// loop before any later class.
+			// Classes are handled in array order within one transaction, committed at the end. An
+			// exception stops the loop before any later class and rolls the transaction back.
 			for (Class<?> curr : ofClass) {
 				removeAll(curr, tx);
 			}
+			tx.commitTransaction();
+			committed = true;
 		}
 		finally {
-			tx.rollbackTransaction();
+			if (!committed) {
+				tx.rollbackTransaction();
+			}
 		}
 	}
 	
@@ -121,10 +126,10 @@ public abstract class ObjectRepositoryConnectionImpl implements ObjectRepository
 	@Override
 	public final PersistentObject add(Object object, Transaction tx) throws ObjectRepositoryError {
 		
-		// A null object throws NullPointerException here. A cached wrapper is returned without
-		// running any hooks or storing the object again.
+		// A null object throws NullPointerException here. A cached wrapper that is still stored is
+		// returned without running any hooks or storing the object again.
 		PersistentObject recentlyAdded = (PersistentObject) recentByHashCode.get(object.hashCode());
-		if (recentlyAdded != null) {
+		if (recentlyAdded != null && !recentlyAdded.isTransient()) {
 			return recentlyAdded;
 		}
 		
@@ -171,9 +176,10 @@ public abstract class ObjectRepositoryConnectionImpl implements ObjectRepository
 	@Override
 	public final PersistentObject update(Object obj, Transaction tx) throws ObjectRepositoryError {
 
-		// Return the value recently stored for this object's hash code.
-		if (recentByHashCode.containsKey(obj.hashCode())) {
-			return (PersistentObject) recentByHashCode.get(obj.hashCode());
+		// A plain object stored here recently is written over the row of its stored wrapper.
+		PersistentObject recent = (PersistentObject) recentByHashCode.get(obj.hashCode());
+		if (recent != null && !recent.isTransient() && !(obj instanceof PersistentObject)) {
+			obj = Repo.setKey(obj, recent.getKey());
 		}
 		
 		// Non-persistent objects go to add, which wraps and stores them and reports wasAdded as

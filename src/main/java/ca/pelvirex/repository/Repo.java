@@ -11,9 +11,9 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
 
@@ -111,11 +111,12 @@ public class Repo
 
     /**
      * Requires the AUGMENT_REPOS_AUTO_COMMIT augment to be set before run(); Repo.run(Runnable,
-     * boolean) sets it. Exceptions are printed and not rethrown, so the caller sees no failure.
+     * boolean) sets it. An exception rolls back and is kept for Repo.run to rethrow.
      */
     private static class RunnableRunner implements Runnable
     {
         private final Runnable runnable;
+        private Exception failure;
 
         public RunnableRunner(Runnable runnable)
         {
@@ -140,7 +141,7 @@ public class Repo
             catch(Exception e)
             {
                 tx().rollbackTransaction();
-                e.printStackTrace();
+                failure = e;
             }
             finally
             {
@@ -156,20 +157,22 @@ public class Repo
     private static ConcurrentMap<Object, Object> connByThread = CacheBuilder.newBuilder().expireAfterWrite(5, TimeUnit.MINUTES).maximumSize(5000).removalListener(new RemovalListener<Object, Object>()
     {
 
-        // On eviction or removal, the transaction mapped to the thread running this listener is
-        // rolled back first, then the evicted connection is returned.
+        // On eviction, the transaction of the evicted entry's thread is rolled back first, then the
+        // evicted connection is returned. close() and commitAndClose() return their own.
         public void onRemoval(RemovalNotification<Object, Object> notification)
         {
-            Transaction tx = transactionByThread.remove(Thread.currentThread());
+            if(!notification.wasEvicted())
+                return;
+            Transaction tx = transactionByThread.remove(notification.getKey());
             if(tx != null)
                 tx.rollbackTransaction();
             ((ObjectRepositoryConnection) notification.getValue()).returnToRepository();
         }
     }).build().asMap();
     /**
-     * A plain HashMap, used only for threads that are not augmented.
+     * Used only for threads that are not augmented, which may call in at the same time.
      */
-    private static Map<Thread, Transaction> transactionByThread = new HashMap<Thread, Transaction>();
+    private static Map<Thread, Transaction> transactionByThread = new ConcurrentHashMap<Thread, Transaction>();
 
     static
     {
@@ -184,7 +187,8 @@ public class Repo
 
     /**
      * On an AugmentedThread the task runs inline with the flag set as an augment. Otherwise it
-     * runs on a new AugmentedThread, and the caller blocks until that thread finishes.
+     * runs on a new AugmentedThread, and the caller blocks until that thread finishes. A failure
+     * of the task is rethrown here.
      */
     public static void run(Runnable runnable, boolean autocommit) throws Exception
     {
@@ -201,6 +205,8 @@ public class Repo
             newAug.start();
             newAug.join();
         }
+        if(toRun.failure != null)
+            throw toRun.failure;
     }
 
     public static void run(MessyRunnable runnable) throws Exception

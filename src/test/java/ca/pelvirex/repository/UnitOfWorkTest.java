@@ -73,6 +73,11 @@ public class UnitOfWorkTest {
 			assertEquals("fails", expected.getMessage());
 		}
 		assertEquals(before, rows());
+		try {
+			Repo.run((Runnable) () -> { throw new IllegalStateException("fails too"); });
+			fail("a plain task's failure must reach the caller too");
+		} catch (IllegalStateException expected) {
+		}
 
 		sql(Repo.tx(), "insert into WORK_ITEM values (6)");
 		Repo.commit();

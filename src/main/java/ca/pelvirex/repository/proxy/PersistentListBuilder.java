@@ -43,11 +43,12 @@ public class PersistentListBuilder {
 		}
 		
 		// When the collection's class has complex fields, a ComplexFieldInterceptor is added as
-		// the default callback. For a reused proxy, this means building a new one from its class.
+		// the default callback. For a reused proxy, this means building a new one from it, which
+		// keeps its interceptors and its elements.
 		JSQLClassMapping cm = JSQLMappings.getJSQLMappingQuiet(ProxyBuilder.getResolvedClass(collection));
 		if( cm.hasComplexFields() ){
 			if(builder == null ){
-				builder = new ProxyBuilder( collection.getClass() );
+				builder = new ProxyBuilder( collection );
 			}
 			builder.setDefaultCallback(new ComplexFieldInterceptor(   collection ));
 		}

@@ -744,8 +744,8 @@ public class PersistentListInterceptor extends LazyInterceptor
 			}
 
 			// All current items become pending removals, pending additions are dropped, and the
-			// next read loads again.
-			setFullyLoaded(false);
+			// next read sees the emptied list rather than loading the old rows again.
+			setFullyLoaded(true);
 			setDirty();
 		}
 		mProxy.invokeSuper(proxy, new Object[] {});

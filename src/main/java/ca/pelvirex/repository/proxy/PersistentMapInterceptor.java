@@ -283,7 +283,7 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 								addstmt.setObject(1, holder.getKey());
 								addstmt.setString(2, fieldMapping.getField().getName());
 								addstmt.setObject(3, curr.getKey());
-								addstmt.setString(4, holder.getClass().getName());
+								addstmt.setString(4, holderClass.getName());
 								addstmt.setString(5, curr.getClass().getName());
 								addstmt.executeUpdate();
 								addstmt.close();
@@ -347,7 +347,9 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 						append(otherTableName).
 						append("_ID=? and ").
 						append(fieldMapping.getJSQLOwner().table.name).
-						append("_ID=?").
+						append("_ID=? and ").
+						append(fieldMapping.getJSQLOwner().table.name).
+						append("_FIELD=?").
 						toString();
 					if (log.isDebugEnabled()) {
 						log.debug("Add join statement: " + sql);
@@ -355,6 +357,7 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 					PreparedStatement stmt = conn.prepareStatement(sql);
 					stmt.setObject(1, curr.getKey());
 					stmt.setObject(2, holder.getKey());
+					stmt.setString(3, fieldMapping.getField().getName());
 					stmt.executeUpdate();
 					stmt.close();
 				}

@@ -50,8 +50,8 @@ public class PersistentObjectInterceptor extends CustomInterceptor {
 	}
 
 	/**
-	 * Runs on a pooled connection. The transaction is committed and the connection returned even
-	 * if the update throws.
+	 * Runs on a pooled connection. The transaction is committed when the update succeeds, and the
+	 * connection is returned, rolling back what is left, either way.
 	 */
 	public void update(Proxy proxy, MethodProxy mProxy) throws ObjectRepositoryError {
 		try {
@@ -59,8 +59,8 @@ public class PersistentObjectInterceptor extends CustomInterceptor {
 			Transaction tx = conn.getTransaction();
 			try {
 				((PersistentObject)proxy).update(tx);
-			} finally {
 				tx.commitTransaction();
+			} finally {
 				Repository.returnConnection(conn);
 			}
 		} catch (ObjectRepositoryException e) {
@@ -89,9 +89,10 @@ public class PersistentObjectInterceptor extends CustomInterceptor {
 			ObjectRepositoryConnection conn = Repository.takeConnection();
 			Transaction tx = conn.getTransaction();
 			try {
-				return ((PersistentObject)proxy).remove(tx);
-			} finally {
+				boolean removed = ((PersistentObject)proxy).remove(tx);
 				tx.commitTransaction();
+				return removed;
+			} finally {
 				Repository.returnConnection(conn);
 			}
 		} catch (ObjectRepositoryException e) {

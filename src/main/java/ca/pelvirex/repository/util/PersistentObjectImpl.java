@@ -64,6 +64,15 @@ public abstract class PersistentObjectImpl implements PersistentObject, Comparab
     return false;
   }
 
+  /**
+   * Equal keys give equal hash codes; an object without a key keeps its own.
+   */
+  @Override
+  public int hashCode() {
+    Object key = getKey();
+    return key != null ? key.hashCode() : super.hashCode();
+  }
+
   public void setKey(Object key) {
     // A null or empty key is stored as -1. A String is parsed, so "42" becomes 42 and non-numeric
     // text throws NumberFormatException. Other types are rejected.
@@ -86,14 +95,14 @@ public abstract class PersistentObjectImpl implements PersistentObject, Comparab
 
   public void update() throws ObjectRepositoryError {
     try {
-      // The transaction is committed and the connection returned to the pool whether or not update
-      // throws.
+      // The transaction is committed only when update succeeds; the connection goes back to the
+      // pool, which rolls back what is left, either way.
       ObjectRepositoryConnection conn = Repository.takeConnection();
       Transaction tx = conn.getTransaction();
       try {
         update(tx);
-      } finally {
         tx.commitTransaction();
+      } finally {
         Repository.returnConnection(conn);
       }
     } catch (ObjectRepositoryException e) {
@@ -123,9 +132,10 @@ public abstract class PersistentObjectImpl implements PersistentObject, Comparab
       ObjectRepositoryConnection conn = Repository.takeConnection();
       Transaction tx = conn.getTransaction();
       try {
-        return remove(tx);
-      } finally {
+        boolean removed = remove(tx);
         tx.commitTransaction();
+        return removed;
+      } finally {
         Repository.returnConnection(conn);
       }
     } catch (ObjectRepositoryException e) {

@@ -8,10 +8,14 @@ public class SystemKey {
   }
 
   /**
-   * Compares the wrapped id directly with the argument.
+   * Equal to another SystemKey that wraps an equal id.
    */
   public boolean equals(Object arg0) {
-    return id.equals(arg0);
+    return arg0 instanceof SystemKey && id.equals(((SystemKey) arg0).id);
+  }
+
+  public int hashCode() {
+    return id.hashCode();
   }
 
   public String toString() {

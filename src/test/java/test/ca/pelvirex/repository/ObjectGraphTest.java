@@ -35,7 +35,6 @@ public class ObjectGraphTest {
 
 	@Test
 	public void tightJoin() throws Exception {
-		// its test method runs this through Repo.run(Runnable), which only prints a failure
-		new TightJoinTest().run();
+		new TightJoinTest().testTightJoin();
 	}
 }
