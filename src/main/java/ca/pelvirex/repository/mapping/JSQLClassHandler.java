@@ -38,10 +38,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
 
     private final JSQLClassMapping mapping;
 
-    private static Map<Object,String> cachedSQL = new HashMap<Object,String>();
+    private static Map<Object,String> cachedSQL = new java.util.concurrent.ConcurrentHashMap<Object,String>();
 
     private String addSQL;
     private String deleteSQL;
@@ -561,21 +562,21 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                         for (int i=0 ; i < vals.length ; i++)
                             intvals[i] = Integer.parseInt(vals[i]);
     
-                        field.set(obj, intvals);
+                        field.set(obj, type.equals(int[].class) ? intvals : Arrays.stream(intvals).boxed().toArray(Integer[]::new));
                     }
                     else if (type.equals(Long[].class) || type.equals(long[].class)) {
                         long[] longvals = new long[vals.length];
                         for (int i=0 ; i < vals.length ; i++)
                             longvals[i] = Long.parseLong(vals[i]);
     
-                        field.set(obj, longvals);
+                        field.set(obj, type.equals(long[].class) ? longvals : Arrays.stream(longvals).boxed().toArray(Long[]::new));
                     }
                     else if (type.equals(Double[].class) || type.equals(double[].class)) {
                         double[] dblvals = new double[vals.length];
                         for (int i=0 ; i < vals.length ; i++)
                             dblvals[i] = Double.parseDouble(vals[i]);
     
-                        field.set(obj, dblvals);
+                        field.set(obj, type.equals(double[].class) ? dblvals : Arrays.stream(dblvals).boxed().toArray(Double[]::new));
                     }
                     else if (type.equals(String[].class)) {
                         field.set(obj, vals);
@@ -658,22 +659,23 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 }
             }
             else if (Integer.class .equals(type)) {
-                int val = (Integer)curr.get(src);
-                stmt.setInt(fieldCount,val);
+                // A null Integer is written as SQL NULL.
+                Integer val = (Integer)curr.get(src);
+                stmt.setObject(fieldCount,val,Types.INTEGER);
                 if (log.isDebugEnabled()) {
                     log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
                 }
             }
-            else if (Date.class .equals(type)) {
+            else if (Date.class .equals(type) || Timestamp.class .equals(type)) {
                 Date date = (Date)curr.get(src);
                 long time = 0;
                 if (date != null)
                     time = date .getTime();
-                // Zero and negative times (a null date, the epoch itself, or any date before 1970)
-                // are written as SQL NULL, so reading them back gives null; for example, new
-                // Date(0) round-trips to null.
+                // A time of zero (a null date or the epoch itself) is written as SQL NULL, so
+                // reading it back gives null; for example, new Date(0) round-trips to null.
+                // Dates before 1970 are written as they are.
                 Timestamp val = null;
-                if (time > 0)
+                if (time != 0)
                     val = new Timestamp(time);
                 stmt .setTimestamp(fieldCount, val);
                 if (log.isDebugEnabled()) {
@@ -697,14 +699,14 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     log.debug("set param["+fieldCount+"]: "+str+" ("+type.getName()+" from "+curr .getFullName()+")");
                 }
 
-                // The searchable copy is upper-cased. A value starting with "THE " has its first
-                // five characters dropped and ", THE" appended. A null string is bound as null in
+                // The searchable copy is upper-cased. A value starting with "THE " has those four
+                // characters dropped and ", THE" appended. A null string is bound as null in
                 // both columns.
                 if (curr.isSearchable()) {
                     if (str != null) {
                         str = str.toUpperCase();
                         if (str.startsWith("THE ")) {
-                            str = str .substring(5) + ", THE";
+                            str = str .substring(4) + ", THE";
                         }
                     }
                     fieldCount++;
@@ -726,7 +728,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 InputStream val = (InputStream)curr .get(src);
                 stmt.setBinaryStream(fieldCount, val);
             }
-            else if (Double.class .equals(type)) {
+            else if (Double.class .equals(type) || double.class .equals(type)) {
                 double val = curr.getDouble(src);
                 stmt.setDouble(fieldCount,val);
                 if (log.isDebugEnabled()) {
@@ -813,19 +815,20 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     type = type.getComponentType();
                     String val;
 
-                    if (type.equals(Integer.class) || type.equals(int.class)) {
+                    if (type.equals(int.class)) {
                         int[] vals = (int[]) curr.get(src);
                         val = TextUtil .arrayToString(vals);
                     }
-                    else if (type.equals(Long.class) || type.equals(long.class)) {
+                    else if (type.equals(long.class)) {
                         long[] vals = (long[]) curr.get(src);
                         val = TextUtil .arrayToString(vals);
                     }
-                    else if (type.equals(Double.class) || type.equals(double.class)) {
+                    else if (type.equals(double.class)) {
                         double[] vals = (double[]) curr.get(src);
                         val = TextUtil .arrayToString(vals);
                     }
-                    else if (type.equals(String.class)) {
+                    // Integer[], Long[] and Double[] are object arrays, written like String[].
+                    else if (type.equals(String.class) || type.equals(Integer.class) || type.equals(Long.class) || type.equals(Double.class)) {
                         val = TextUtil .arrayToString((Object[]) curr .get(src));
                     }
                     else
@@ -979,14 +982,15 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
             sql = "delete from "+mapping.table.name;
 
             // With no fields, the statement deletes every row of the table. The conditions use the
-            // fields' columns and are joined with "and".
+            // fields' columns (a searchable one's "_S" column) and are joined with "and".
             if (fields != null) {
                 sql += "  where ";
                 for (int i=0 ; i < fields.length ;  i++) {
                     JSQLFieldMapping f = (JSQLFieldMapping) mapping.getFieldMapping(fields[i]);
 
+                    // A searchable field is compared by its search form, which the binding gives.
                     if (f.column != null)
-                        sql += f.column.name+"=?";
+                        sql += f.column.name+(f.isSearchable() ? "_S" : "")+"=?";
                     else
                         throw new NotImplementedException("Could not fetch object via column of type: "+f.getType()+".  Only direct columns currently supported.");
 
@@ -1003,16 +1007,19 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         
         try {
             PreparedStatement stmt = conn .prepareStatement(sql);
-            if (fields != null) {
-                // objects[i] is the value for fields[i], bound at position i+1.
-                for (int i=0 ; i < fields.length ; i++) {
-                    JSQLFieldMapping f = (JSQLFieldMapping) mapping.getFieldMapping(fields[i]);
-                    Object curr = objects[i];
-                    setStatementValueFromField(mapping, stmt, f, curr, i+1);
+            try {
+                if (fields != null) {
+                    // objects[i] is the value for fields[i], bound at position i+1.
+                    for (int i=0 ; i < fields.length ; i++) {
+                        JSQLFieldMapping f = (JSQLFieldMapping) mapping.getFieldMapping(fields[i]);
+                        Object curr = objects[i];
+                        setStatementValueFromField(mapping, stmt, f, curr, i+1);
+                    }
                 }
-            }
 
-            stmt .executeUpdate();
+                stmt .executeUpdate();
+            }
+            finally { stmt.close(); }
         }
         catch (SQLException e) {
             log.error("Error executing sql: "+sql, e);
@@ -1045,10 +1052,10 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
             }
             else if (String.class .equals(type)) {
                 String val = (String) value;
-                if (curr.isSearchable()) {
+                if (curr.isSearchable() && val != null) {
                     val = val.toUpperCase();
                     if (val.startsWith("THE ")) {
-                        val = val .substring(5) + ", THE";
+                        val = val .substring(4) + ", THE";
                     }
                 }
                 stmt.setString(fieldCount,val);

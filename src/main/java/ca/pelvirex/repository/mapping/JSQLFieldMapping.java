@@ -389,7 +389,8 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 				String classFieldName = prefix + "_CLASS";
 				String sql = "select " + prefix + "_ID, " + classFieldName + " from " + ( (JSQLClassMapping) owner ).table.name + " where id=" + instance.getKey();
 				log.debug( "Hierarchy reconstruct sql: " + sql );
-				ResultSet rs = conn.prepareStatement( sql ).executeQuery();
+				PreparedStatement stmt = conn.prepareStatement( sql );
+				ResultSet rs = stmt.executeQuery();
 				try {
 					if ( rs.next() ) {
 						Integer key = rs.getInt( 1 );
@@ -418,6 +419,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 					}
 				} finally {
 					rs.close();
+					stmt.close();
 				}
 			} catch ( SQLException e ) {
 				log.error( "Error doing hierarchy reconstruction", e );
@@ -840,7 +842,8 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 	private String getReverseJoinSQLExternallySorted( PersistentObject fromJoinTo, String orderField, Order order ) {
 		if ( orderField == null ) return getReverseJoinSQL( fromJoinTo, order );
 
-		Class<?> thatClass = getTypeAsClass();
+		// The rows found are owners of this field, so their class supplies the order field.
+		Class<?> thatClass = getJSQLOwner().getForClass();
 
 		if ( !Modifier.isAbstract( thatClass.getModifiers() ) && !Modifier.isInterface( thatClass.getModifiers() ) ) {
 			JSQLClassMapping thatCM = JSQLMappings.getJSQLMappingQuiet( thatClass );
@@ -861,7 +864,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 			        // Stale link constraint
 			        "where j." + toColName + "=" + fromJoinTo.getKey() +
 			        // Join constraint
-			        " and e.id=j." + toColName;
+			        " and e.id=j." + fromColName;
 			// Order constraint
 			sql += " order by ORD";
 			if ( order != null && order == Order.DESCENDING ) sql += " DESC";

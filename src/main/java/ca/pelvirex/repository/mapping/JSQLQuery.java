@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -44,11 +45,11 @@ public class JSQLQuery
 	
 	private static final Logger log = Logger.getLogger(JSQLQuery.class);
 	/**
-	 * Shared by every query builder in this class. Keys are strings with a per-method prefix, and
-	 * each holds SQL built once per key and reused on later calls. Key values are never part of
-	 * the SQL; they are bound as parameters.
+	 * Shared by every query builder in this class, on any thread. Keys are strings with a
+	 * per-method prefix, and each holds SQL built once per key and reused on later calls. Key
+	 * values are never part of the SQL; they are bound as parameters.
 	 */
-	private static Map<Object,String> cachedSQL = new HashMap<Object, String>();
+	private static Map<Object,String> cachedSQL = new ConcurrentHashMap<Object, String>();
 
 	public static class OrderConstraint {
 	  @XMLNodeType("attribute") public String fieldName;
@@ -310,12 +311,12 @@ public class JSQLQuery
     Object cachekey = (new StringBuilder()).append("getLikeObjectsByFieldQuery:").append(toGet).append("|").append(field).toString();
     String sql = cachedSQL.get(cachekey);
     Class[] paramClasses = new Class[1];
+    JSQLClassMapping t = getMapping(toGet);
+    JSQLFieldMapping f = (JSQLFieldMapping)t.getFieldMapping(field);
+    paramClasses[0] = f.getTypeAsClass();
     if (sql==null) {
-      JSQLClassMapping t = getMapping(toGet);
       sql = (new StringBuilder()).append("select ").append(t.getSQLGetFieldsSnippet()).append(" from ").append(t.getSQLTableSnippet()).toString();
       sql = (new StringBuilder(sql)).append(" where ").toString();
-      JSQLFieldMapping f = (JSQLFieldMapping)t.getFieldMapping(field);
-      paramClasses[0] = f.getTypeAsClass();
       if (f.column == null) {
         throw new NotImplementedException((new StringBuilder()).append("Could not fetch object via column of type: ").append(f.getType()).append(".  Only direct columns currently supported.").toString());
       }
@@ -470,7 +471,8 @@ public class JSQLQuery
     		  .append("and jointable.")
     		  .append(f.getTableName())
     		  .append("_FIELD=?").toString();
-      sql = (new StringBuilder(sql)).append(getOrderBySQL(orderBys, t.getSQLTableAbbreviation())).toString();
+      // The from list names the tables without aliases, so the ordering uses the table name.
+      sql = (new StringBuilder(sql)).append(getOrderBySQL(orderBys, t.getTableName())).toString();
       cachedSQL.put(cachekey, sql);
     }
     if(log.isDebugEnabled())
@@ -520,7 +522,7 @@ public class JSQLQuery
 	}
 
 	public static <D> QueryContext<D> createInTableGetJoinedQuery(Class<D> toGet, String fromColName, Object key){
-	    Object cachekey = (new StringBuilder()).append("createInTableGetJoinedQuery:").append(toGet).toString();
+	    Object cachekey = (new StringBuilder()).append("createInTableGetJoinedQuery:").append(toGet).append("|").append(fromColName).toString();
 	    String sql = cachedSQL.get(cachekey);
 	    if (sql==null) {
 	      JSQLClassMapping t = getMapping(toGet);
@@ -566,9 +568,11 @@ public class JSQLQuery
 			    count = rs.getInt(1);
 		    }
 		    finally {
-		    	// The result set and statement are closed even when the query throws.
+		    	// The result set, statement and connection are closed even when the query throws.
 		    	if(rs!=null) rs.close();
 		    	stmt.close();
+		    	conn.commit();
+		    	conn.close();
 		    }
 		    return count;
 	    }
@@ -618,8 +622,10 @@ public class JSQLQuery
 			    return Integer.valueOf(key);
 		    }
 		    finally {
-		    	// Runs on every exit from the block, including the early null return.
+		    	// Runs on every exit from the block, including the early null return; closing the
+		    	// connection closes its statement and result set.
 		    	conn.commit();
+		    	conn.close();
 		    }
 	    }
 	    catch (SQLException e) {

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
@@ -221,8 +222,8 @@ public class SQLUtil {
 							.getName());
 
 		} else if (fieldType.equals(Date.class)) {
-			// Dates are written as epoch milliseconds.
-			stmt.setLong(pos, value == null ? 0 : ((Date) value).getTime());
+			// Dates are written as timestamps, the column type getTypeStoreInfo gives them.
+			stmt.setTimestamp(pos, new Timestamp(((Date) value).getTime()));
 
 		} else if (fieldType.equals(URL.class)) {
 			stmt.setString(pos, ((URL) value).toString());
@@ -249,8 +250,9 @@ public class SQLUtil {
 			}
 
 		} else if (fieldType.equals(Date.class)) {
-			// An SQL NULL reads as 0 from getLong, so it comes back as a Date at the epoch.
-			return new Date(rs.getLong(pos));
+			// Read from the timestamp column; an SQL NULL comes back as null.
+			Timestamp time = rs.getTimestamp(pos);
+			return time == null ? null : new Date(time.getTime());
 
 		} else if (fieldType.equals(URL.class)) {
 			String urlStr = rs.getString(pos);
@@ -356,7 +358,7 @@ public class SQLUtil {
 			type = Types.SMALLINT;
 		} else if (boolean.class.equals(toStoreClass)) {
 			type = Types.SMALLINT;
-		} else if (Date.class.equals(toStoreClass)) {
+		} else if (Date.class.equals(toStoreClass) || Timestamp.class.equals(toStoreClass)) {
 			type = Types.TIMESTAMP;
 		} else {
 			// Unlisted classes, and null, map to INTEGER.

@@ -1,0 +1,83 @@
+package ca.pelvirex.repository.mapping;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import ca.pelvirex.repository.Repo;
+import ca.pelvirex.repository.basic.query.JSQLClassQuery;
+import ca.pelvirex.repository.util.PersistentObject;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs L1 and L3 on Derby: each kind of field is stored and read back, and the queries and
+ * deletes by field find their rows.
+ */
+public class JSQLMappingTest {
+
+	public static class Typed {
+		@JSQLFieldMapping.Searchable
+		String title;
+		Date born;
+		Timestamp stamp;
+		Integer count;
+		double ratio;
+		Integer[] ints;
+		List<Date> days = new ArrayList<Date>();
+
+		protected Typed() {
+		}
+
+		Typed(String title) {
+			this.title = title;
+		}
+	}
+
+	@BeforeClass
+	public static void database() {
+		System.setProperty("dbURL", "jdbc:derby:target/mapping-" + System.nanoTime());
+	}
+
+	private static Typed fetch(Object key) throws Exception {
+		return JSQLQuery.getByKeyQuery(Typed.class, key).getObject();
+	}
+
+	@Test
+	public void fieldsRoundTrip() throws Exception {
+		Typed typed = new Typed("The Hobbit");
+		typed.born = new Date(-157766400000L);
+		typed.stamp = new Timestamp(1234567890000L);
+		typed.ratio = 0.75;
+		typed.ints = new Integer[] { 3, 4 };
+		typed.days.add(new Date(86400000L));
+		Object key = ((PersistentObject) Repo.update(typed)).getKey();
+		Repo.commitAndClose();
+
+		Typed back = fetch(key);
+		assertEquals(typed.born, back.born);
+		assertEquals(typed.stamp, back.stamp);
+		assertEquals(0.75, back.ratio, 0);
+		assertArrayEquals(typed.ints, back.ints);
+		assertEquals(typed.days, new ArrayList<Date>(back.days));
+		for (int i = 0; i < 2; i++)
+			assertEquals(1, JSQLQuery.getLikeObjectsByFieldQuery(Typed.class, "title", "The H%").getObjects().size());
+	}
+
+	@Test
+	public void searchFormFindsAndDeletes() throws Exception {
+		Repo.update(new Typed("The Shire"));
+		Repo.commitAndClose();
+		JSQLClassQuery<Typed> startsWith = new JSQLClassQuery<Typed>(Typed.class);
+		startsWith.addFieldFilter("title", JSQLClassQuery.Filter.StartsWith, "Shire");
+		assertEquals(1, startsWith.createContext().getObjects().size());
+
+		JSQLQuery.deleteObjectsByField(Typed.class, "title", "the shire");
+		assertEquals(0, startsWith.createContext().getObjects().size());
+	}
+}
