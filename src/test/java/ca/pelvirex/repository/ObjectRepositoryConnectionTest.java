@@ -74,4 +74,22 @@ public class ObjectRepositoryConnectionTest {
 		again.setKey(7);
 		assertEquals(1, new HashSet<Object>(Arrays.asList(one, again)).size());
 	}
+
+	@Test
+	public void iteratorClosedAgainLeavesTheNextUserAlone() throws Exception {
+		Repo.update(new Person("Bo", "Ek", "2 Road", "Town", "B2B"));
+		Repo.commitAndClose();
+		ResultIterator<Person> all = JSQLQuery.getAllObjectsQuery(Person.class).getObjectIterator();
+		while (all.hasNext())
+			all.next();
+		ObjectRepositoryConnection conn = Repository.takeConnection();
+		try {
+			Transaction mine = conn.getTransaction();
+			all.close();
+			conn.add(new Person("Cy", "Ek", "3 Road", "Town", "C3C"), mine);
+			mine.commitTransaction();
+		} finally {
+			Repository.returnConnection(conn);
+		}
+	}
 }

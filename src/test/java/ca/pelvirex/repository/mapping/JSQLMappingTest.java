@@ -9,6 +9,7 @@ import ca.pelvirex.repository.util.PersistentObject;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -79,5 +80,35 @@ public class JSQLMappingTest {
 
 		JSQLQuery.deleteObjectsByField(Typed.class, "title", "the shire");
 		assertEquals(0, startsWith.createContext().getObjects().size());
+	}
+
+	@Test
+	public void filtersWithNullsAndSearchTerms() throws Exception {
+		Typed ring = new Typed("Ring");
+		ring.count = 5;
+		Repo.update(ring);
+		Repo.commitAndClose();
+
+		JSQLClassQuery<Typed> nullFirst = new JSQLClassQuery<Typed>(Typed.class);
+		nullFirst.addFieldFilter("title", JSQLClassQuery.Filter.Equals, null);
+		nullFirst.addFieldFilter(1, "count", JSQLClassQuery.Filter.Equals, 5);
+		assertEquals(1, nullFirst.getObjects().size());
+		JSQLClassQuery<Typed> nullLast = new JSQLClassQuery<Typed>(Typed.class);
+		nullLast.addFieldFilter("count", JSQLClassQuery.Filter.Equals, 5);
+		nullLast.addFieldFilter(1, "title", JSQLClassQuery.Filter.Equals, null);
+		assertEquals(1, nullLast.getObjects().size());
+
+		nullLast.setSearchParams(Arrays.asList("Ring"), new String[] { nullLast.getSQLColumnForField("title") });
+		assertEquals(1, nullLast.getObjects().size());
+
+		JSQLClassMapping m = JSQLMappings.getJSQLMappingQuiet(Typed.class);
+		JSQLClassQuery<Typed> custom = new JSQLClassQuery<Typed>(Typed.class, "select " + m.getSQLGetFieldsSnippet() + " from "
+				+ m.getSQLTableSnippet() + " WHERE " + column(m, "count") + "=?", 5);
+		custom.addFieldFilter("title", JSQLClassQuery.Filter.StartsWith, "RI");
+		assertEquals(1, custom.getObjects().size());
+	}
+
+	private static String column(JSQLClassMapping m, String field) {
+		return m.getSQLTableAbbreviation() + "." + m.getJSQLFieldMapping(field).getSQLColumnName();
 	}
 }

@@ -35,6 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -354,6 +357,8 @@ public abstract class ClassHandlerImpl implements ClassHandler
 			ResultSet rs;
 			if ( stmt != null )
 			{
+				// The statement closes with its result set, below.
+				stmt.closeOnCompletion();
 				rs = stmt.executeQuery();
 			}
 			else
@@ -557,12 +562,14 @@ public abstract class ClassHandlerImpl implements ClassHandler
 
 	/**
 	 * On failure the SQL text and the driver message go only to the log. The rethrown exception
-	 * has a generic message and no cause.
+	 * has a generic message and no cause. The statement closes with the result set, or at once
+	 * when the query fails.
 	 */
 	private ResultSet execQuerySQL( Connection conn, String sql )
 		throws SQLException
 	{
 		Statement stmt = conn.createStatement();
+		stmt.closeOnCompletion();
 		
 		if ( log.isDebugEnabled() )
 		{
@@ -576,6 +583,7 @@ public abstract class ClassHandlerImpl implements ClassHandler
 		catch ( SQLException e )
 		{
 			log.error( "--- Error executing SQL\n\nSQL: '" + sql + "'\nMessage: '" + e.getMessage() + "'\n\n---" );
+			stmt.close();
 			throw new SQLException ( "Error in SQL Statement.  See log for details." );
 		}
 	}
@@ -590,19 +598,37 @@ public abstract class ClassHandlerImpl implements ClassHandler
 			log.debug( "Executing " + sql );
 		}
 		
-		stmt.execute(sql);
+		try
+		{
+			stmt.execute(sql);
+		}
+		finally
+		{
+			stmt.close();
+		}
 	}
 	
 	/**
-	 * Opens a new connection from the global repository instead of using a passed one.
+	 * Opens a new connection from the global repository instead of using a passed one. The rows
+	 * are read into a disconnected result set, so the connection is closed before returning.
 	 */
 	protected static ResultSet execQuery( String sql )
 		throws SQLException
 	{
 		Connection conn = ((JDBCRepository)Repository.getRepository()).createSQLConnection();
-		Statement stmt = conn.createStatement();
-		log.debug( "Executing query: " + sql );
-		return stmt.executeQuery(sql);
+		try
+		{
+			Statement stmt = conn.createStatement();
+			log.debug( "Executing query: " + sql );
+			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+			rows.populate( stmt.executeQuery(sql) );
+			return rows;
+		}
+		finally
+		{
+			conn.commit();
+			conn.close();
+		}
 	}
 	
 	/**

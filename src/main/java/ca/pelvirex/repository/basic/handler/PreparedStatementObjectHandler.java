@@ -69,9 +69,13 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
             ClassMapping mapping = getClassMappingFor(object);
 
             PreparedStatement stmt = createRemoveStatement(object, mapping, conn);
-            // The key is bound as an Integer to the single parameter of the delete procedure.
-            stmt.setInt(1, (Integer) object.getKey());
-            stmt.execute();
+            try {
+                // The key is bound as an Integer to the single parameter of the delete procedure.
+                stmt.setInt(1, (Integer) object.getKey());
+                stmt.execute();
+            } finally {
+                stmt.close();
+            }
             return true;
         } catch (SQLException e) {
             throw new ObjectRepositoryError("SQLException removing: " + object, e);
@@ -178,12 +182,13 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
         while (i.hasNext()) {
             FieldMapping fMap = i.next();
             if (!fMap.isCollection()) {
-                debugSQL += "?" + fMap.getName();
-                paramSlots += "?";
-                if (i.hasNext()) {
+                // A comma goes before every slot but the first, whatever fields follow.
+                if (!paramSlots.isEmpty()) {
                     paramSlots += ",";
                     debugSQL += ",";
                 }
+                debugSQL += "?" + fMap.getName();
+                paramSlots += "?";
             }
         }
         String procName = this.createModifyProcedureName(mapping.getForClass());
@@ -200,10 +205,10 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
             // The key is not passed on add. The procedure returns it instead.
             if (!curr.getName().equals("key")) {
                 if (!curr.isCollection()) {
-                    paramSlots += "?";
-                    if (i.hasNext()) {
+                    if (!paramSlots.isEmpty()) {
                         paramSlots += ",";
                     }
+                    paramSlots += "?";
                     log.debug("added slot for: " + curr.getName());
                 }
             }
@@ -228,7 +233,6 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
     @Override
     protected void doUpdate(Connection conn, PersistentObject object) throws SQLException, ObjectRepositoryError {
         ClassMapping mapping = getClassMappingFor(object);
-        PreparedStatement stmt = createUpdateStatement(object, mapping, conn);
         int pos = 1;
 
         String updateParams = "";
@@ -236,34 +240,39 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
         if (object.getKey() == null) {
             throw new ObjectRepositoryError("Could not update object without a key: " + object);
         }
-        stmt.setInt(pos++, (Integer) object.getKey());
-        updateParams += "key->" + (Integer) object.getKey();
-        Collection<FieldMapping> mappings = mapping.getFieldMappings();
-        if (mappings.size() > 1) {
-            updateParams += ", ";
-        }
-        Iterator<FieldMapping> i = mappings.iterator();
-        while (i.hasNext()) {
-            FieldMapping currField = i.next();
-            if (!currField.getName().equals("key")) {
-                if (!currField.isCollection()) {
-                    try {
-                        Object value = currField.get(object);
-                        setStatementField(value, stmt, pos++);
-                        updateParams += currField.getName() + "->" + value;
-                    } catch (SQLException e) {
-                        throw e;
-                    } catch (Exception e) {
-                        throw new ObjectRepositoryError("Error setting query field: " + currField.getName(), e);
-                    }
-                    if (i.hasNext()) {
-                        updateParams += ", ";
+        PreparedStatement stmt = createUpdateStatement(object, mapping, conn);
+        try {
+            stmt.setInt(pos++, (Integer) object.getKey());
+            updateParams += "key->" + (Integer) object.getKey();
+            Collection<FieldMapping> mappings = mapping.getFieldMappings();
+            if (mappings.size() > 1) {
+                updateParams += ", ";
+            }
+            Iterator<FieldMapping> i = mappings.iterator();
+            while (i.hasNext()) {
+                FieldMapping currField = i.next();
+                if (!currField.getName().equals("key")) {
+                    if (!currField.isCollection()) {
+                        try {
+                            Object value = currField.get(object);
+                            setStatementField(value, stmt, pos++);
+                            updateParams += currField.getName() + "->" + value;
+                        } catch (SQLException e) {
+                            throw e;
+                        } catch (Exception e) {
+                            throw new ObjectRepositoryError("Error setting query field: " + currField.getName(), e);
+                        }
+                        if (i.hasNext()) {
+                            updateParams += ", ";
+                        }
                     }
                 }
             }
+            log.debug("Set params: " + updateParams);
+            stmt.execute();
+        } finally {
+            stmt.close();
         }
-        log.debug("Set params: " + updateParams);
-        stmt.execute();
     }
 
     @Override
@@ -271,26 +280,31 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
         try {
             ClassMapping mapping = getClassMappingFor(object);
             PreparedStatement stmt = createAddStatement(object, mapping, conn);
-            int pos = 1;
+            try {
+                int pos = 1;
 
-            Iterator<FieldMapping> i = mapping.getFieldMappings().iterator();
-            while (i.hasNext()) {
-                FieldMapping currField = i.next();
-                if (!currField.getName().equals("key")) {
-                    if (!currField.isCollection()) {
-                        // pos starts at 1 and advances only for bound fields, following the slots
-                        // made in createAddStatement.
-                        setStatementField(object, currField, stmt, pos++);
+                Iterator<FieldMapping> i = mapping.getFieldMappings().iterator();
+                while (i.hasNext()) {
+                    FieldMapping currField = i.next();
+                    if (!currField.getName().equals("key")) {
+                        if (!currField.isCollection()) {
+                            // pos starts at 1 and advances only for bound fields, following the slots
+                            // made in createAddStatement.
+                            setStatementField(object, currField, stmt, pos++);
+                        }
                     }
                 }
-            }
-            // The add procedure must return the new key in column 1 of its first row. Returning no
-            // row is an error.
-            ResultSet rs = stmt.executeQuery();
-            if (rs.next()) {
-                ((PersistentObjectImpl) object).setKey(rs.getObject(1));
-            } else {
-                throw new ObjectRepositoryError("Expected key for added object: " + object.getClass().getName());
+                // The add procedure must return the new key in column 1 of its first row. Returning no
+                // row is an error.
+                ResultSet rs = stmt.executeQuery();
+                if (rs.next()) {
+                    ((PersistentObjectImpl) object).setKey(rs.getObject(1));
+                } else {
+                    throw new ObjectRepositoryError("Expected key for added object: " + object.getClass().getName());
+                }
+            } finally {
+                // Closing the statement closes its result set too.
+                stmt.close();
             }
         } catch (SQLException e) {
             throw new ObjectRepositoryError("SQLException removing: " + object, e);

@@ -1,5 +1,6 @@
 package ca.pelvirex.repository.basic.handler;
 
+import ca.pelvirex.repository.ObjectRepositoryError;
 import ca.pelvirex.repository.ObjectRepositoryImpl;
 import ca.pelvirex.repository.ResultIterator;
 import ca.pelvirex.repository.Transaction;
@@ -45,8 +46,9 @@ public class ResultSetIterator<E extends PersistentObject> implements ResultIter
             }
             return hasNext;
         } catch (SQLException e) {
-            ClassHandlerImpl.log.warn("Error reading underlying resultset", e);
-            return false;
+            // A read failure is not the end of the data: it rolls back and reaches the caller.
+            fail();
+            throw new ObjectRepositoryError("Error reading underlying resultset", e);
         }
     }
 
@@ -72,16 +74,20 @@ public class ResultSetIterator<E extends PersistentObject> implements ResultIter
             }
 
         } catch (Exception e) {
-            ClassHandlerImpl.log.warn("Error reading underlying resultset", e);
-            // Any failure rolls back the transaction and closes the iterator. The value returned
-            // may then be null.
+            // Any failure rolls back the transaction, closes the iterator and reaches the caller,
+            // who gets no half-built object.
             fail();
+            throw new ObjectRepositoryError("Error reading underlying resultset", e);
         }
         return result;
     }
 
     @Override
     public void close() {
+        // Once closed, by reaching the end or by a caller, the transaction is not ended again.
+        if (closed) {
+            return;
+        }
         try {
             rs.close();
         } catch (SQLException e1) {
@@ -97,6 +103,9 @@ public class ResultSetIterator<E extends PersistentObject> implements ResultIter
     }
 
     private void fail() {
+        if (closed) {
+            return;
+        }
         try {
             rs.close();
         } catch (SQLException e1) {

@@ -69,7 +69,8 @@ public class CompoundResultIterator<E> implements Iterator<E> {
 		for (int i = 0; i < this.nextVals.length; i++) {
 			if (this.nextVals[i] != null) {
 				try {
-					Object key = queries[i].getClassMapping().getFieldMapping(fieldName).get(this.nextVals[i]);
+					// With a comparator the elements themselves are ordered, else their field values.
+					Object key = sortedIndex.comparator() != null ? this.nextVals[i] : queries[i].getClassMapping().getFieldMapping(fieldName).get(this.nextVals[i]);
 					this.sortedIndex.put(key, i);
 				} catch (Exception e) {
 					throw new RuntimeException("Error during iteration", e);
@@ -87,6 +88,18 @@ public class CompoundResultIterator<E> implements Iterator<E> {
 	@Override
 	public void remove() {
 		throw new RuntimeException("not implemented");
+	}
+
+	/**
+	 * Closes the iterators still open, for a caller that stops before the end.
+	 */
+	public void close() {
+		for (int i = 0; i < this.iterators.length; i++) {
+			if (this.iterators[i] != null) {
+				this.iterators[i].close();
+				this.iterators[i] = null;
+			}
+		}
 	}
 
 }

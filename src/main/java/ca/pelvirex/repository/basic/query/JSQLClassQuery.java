@@ -122,7 +122,7 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 		} else {
 			List<Class<?>> aList = new ArrayList<Class<?>>();
 			for (Class<?> curr: paramClasses) aList.add(curr);
-			for (Object curr: values) aList.add(curr.getClass());
+			for (Object curr: values) aList.add(curr == null ? null : curr.getClass());
 			paramClasses = aList.toArray(new Class[0]);
 		}
 		if (this.params != null) {
@@ -148,6 +148,8 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 		for (TableInfo ti: addedTables) {
 			sql += ", " + ti.tableName + " " + ti.tableAbbrev;
 		}
+		// Taken from the SQL as it stands, which a constructor or a field filter may have set.
+		this.wherePos = this.sql.toUpperCase().indexOf("WHERE");
 		sql = addSearchClause(sql, this.wherePos > 0, fields, terms, allTerms);
 		sql += getOrderString();
 		return sql;
@@ -253,6 +255,9 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 						throw new SQLException("I don't know how to set parameters of type: " + curr.getName() + " in query: " + sql);
 					}
 					idx++;
+				} else {
+					// A null value still fills its placeholder, so later values keep their places.
+					stmt.setObject(++idx, null);
 				}
 			}
 			if (log.isDebugEnabled()) {
@@ -367,6 +372,8 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 		try {
 			PreparedStatement stmt = getStatement(conn);
 			if (stmt != null) {
+				// The statement closes with the result set its caller closes.
+				stmt.closeOnCompletion();
 				return stmt.executeQuery();
 			} else {
 				if (log.isDebugEnabled()) {
@@ -437,7 +444,7 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 		suffix = suffix + " " + FILTER_REPS[fieldFilter.ordinal()];
 		if(fieldFilter != Filter.IsNull) suffix = suffix + " ?";
 
-		if (this.sql.contains("where")) {
+		if (this.sql.toUpperCase().contains("WHERE")) {
 			if (joinOp == 1) {
 				suffix = " or " + suffix;
 			} else {

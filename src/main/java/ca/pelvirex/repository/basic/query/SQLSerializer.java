@@ -10,6 +10,7 @@ import ca.pelvirex.repository.query.QueryContext;
 import ca.pelvirex.repository.query.StringFieldSpecification;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.apache.log4j.Category;
 
@@ -63,8 +64,8 @@ public class SQLSerializer {
   private static String serializeParams(CompoundFieldSpecification container, Object[] values, int valuePos) throws SQLException {
     String sql = "";
     FieldSpecificationItem[] fields = container.getItems();
-    // Ensure that the fields and values match.
-    if(fields.length + valuePos != values.length) {
+    // Ensure that the fields and values match: a nested group takes one value per field in it.
+    if(countValues(container) + valuePos != values.length) {
       String fieldStr = "";
       for(int i=0;i<fields.length;i++) {
         fieldStr += fields[i];
@@ -87,7 +88,10 @@ public class SQLSerializer {
     for(int i=0; i<fields.length; ) {
       FieldSpecificationItem item = fields[i++];
       if( item instanceof CompoundFieldSpecification ) {
-        sql += "(" + serializeParams((CompoundFieldSpecification) item, values, valuePos) + ")";
+        // The group gets its own values, and the fields after it the ones that follow.
+        int count = countValues((CompoundFieldSpecification) item);
+        sql += "(" + serializeParams((CompoundFieldSpecification) item, Arrays.copyOfRange(values, valuePos, valuePos + count), 0) + ")";
+        valuePos += count;
       } else if( item instanceof FieldSpecification ) {
         FieldSpecification spec = (FieldSpecification) item;
         if( spec.getExists() != null ) {
@@ -108,6 +112,17 @@ public class SQLSerializer {
     return sql;
   }
   
+  /**
+   * The number of values a container's fields take, those of its nested groups included.
+   */
+  private static int countValues(CompoundFieldSpecification container) {
+    int count = 0;
+    for(FieldSpecificationItem item : container.getItems()) {
+      count += item instanceof CompoundFieldSpecification ? countValues((CompoundFieldSpecification) item) : 1;
+    }
+    return count;
+  }
+
   /**
    * Takes in the given field specification and its value and translates them into 
    * their query string counterpart.

@@ -21,11 +21,11 @@ public class OQLSerializer {
 
   /**
    * Converts the given class query into a string that can be used as an
-   * OQL query.
+   * OQL query. One query at a time, as the parameter numbers are counted in a shared field.
    * <p>
    * ie. "SELECT c FROM className c WHERE ... ORDER BY ..."
    */
-  public static String serialize(ClassQuery query) {
+  public static synchronized String serialize(ClassQuery query) {
     String className = query.getClassToQuery().getName();
     String oql = "SELECT "+OBJ_NAME+" FROM "+className+" "+OBJ_NAME;
     if(!query.isEmpty()) {
