@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.repository.Repository;
 import ca.pelvirex.repository.jdbc.JDBCTransaction;
+import ca.pelvirex.repository.jdbc.firebird.FirebirdDialect;
 import ca.pelvirex.repository.query.Procedure;
+import ca.pelvirex.sql.schema.Generator;
 import ca.pelvirex.sql.schema.firebird.FirebirdUtil;
 
 import java.io.File;
@@ -28,9 +30,10 @@ public class FirebirdToolsTest {
 		ProgramRunner isql = new ProgramRunner(program.dir);
 		isql.input = "create database 'localhost:" + db + "' user 'SYSDBA' password 'masterkey';\n"
 				+ "create table CUSTOMER (ID integer not null, NAME varchar(40));\n"
-				+ "create table ORDERS (ID integer not null, CUSTOMER_ID integer, TOTAL integer);\n"
+				+ "create table ORDERS (ID integer not null, CUSTOMER_ID integer, TOTAL integer default 0 not null);\n"
 				+ "create unique index IDX_CUSTOMER_ID on CUSTOMER(ID);\n"
 				+ "create generator GEN_CUSTOMER_ID;\n"
+				+ "create generator GEN_SPARE;\n"
 				+ "set term ^ ;\n"
 				+ "create trigger SET_CUSTOMER_ID for CUSTOMER active before insert position 0 as begin NEW.ID = gen_id(GEN_CUSTOMER_ID, 1); end^\n"
 				+ "create procedure ADD_ORDER (CUST integer, AMOUNT integer) as begin insert into ORDERS values (1, :CUST, :AMOUNT); end^\n"
@@ -49,7 +52,7 @@ public class FirebirdToolsTest {
 		assertTrue(program.output, program.output.startsWith("/* dumped with "));
 		String dump = program.output.replaceAll("\\s+", " ");
 		for (String expected : new String[] { "/* schema */ CREATE GENERATOR GEN_CUSTOMER_ID;", "CREATE TABLE CUSTOMER ( ID INTEGER not null, NAME VARCHAR(40) default null );",
-				"CREATE UNIQUE INDEX IDX_CUSTOMER_ID ON CUSTOMER(ID);", "CREATE PROCEDURE ADD_ORDER ( CUST INTEGER, AMOUNT INTEGER )",
+				"CREATE UNIQUE INDEX IDX_CUSTOMER_ID ON CUSTOMER(ID);", "TOTAL INTEGER default 0 );", "CREATE PROCEDURE ADD_ORDER ( CUST INTEGER, AMOUNT INTEGER )",
 				"CREATE TRIGGER SET_CUSTOMER_ID FOR CUSTOMER ACTIVE BEFORE INSERT AS BEGIN NEW.ID = gen_id(GEN_CUSTOMER_ID, 1); END^" }) {
 			assertTrue(dump, dump.contains(expected));
 		}
@@ -59,6 +62,14 @@ public class FirebirdToolsTest {
 				+ "insert into CUSTOMER (NAME) values ('Bo');\nexecute procedure ADD_ORDER 7, 30;\nselect C.ID, O.CUSTOMER_ID, O.TOTAL from CUSTOMER C, ORDERS O;\n";
 		isql.runCommand("/usr/bin/isql-fb", "-q");
 		assertTrue(isql.output, isql.output.matches("(?s)\\s*ID\\s+CUSTOMER_ID\\s+TOTAL\\s+=+\\s+=+\\s+=+\\s+1\\s+7\\s+30\\s*"));
+	}
+
+	@Test
+	public void dropGenerator() throws Exception {
+		ProgramRunner isql = new ProgramRunner(program.dir);
+		isql.input = new FirebirdDialect().getDeleteStatements(new Generator("GEN_SPARE")).get(0) + ";\ncommit;\nshow generators;\n";
+		isql.runCommand("/usr/bin/isql-fb", "-q", "-u", "sysdba", "-p", "masterkey", "localhost/3050:" + db);
+		assertTrue(isql.output, isql.output.contains("GEN_CUSTOMER_ID") && !isql.output.contains("GEN_SPARE"));
 	}
 
 	@Test

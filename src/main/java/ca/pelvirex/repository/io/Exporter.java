@@ -153,6 +153,10 @@ public abstract class Exporter {
 	}
 
 	public File export() throws IOException, ObjectRepositoryException {
+		if (repo == null) {
+			repo = Repository.getRepository();
+
+		}
 		if (toExport.isEmpty()) {
 			addAllKnownClasses();
 		}
@@ -170,11 +174,6 @@ public abstract class Exporter {
 		}
 		outDir = new File(outDirName);
 		outDir.mkdirs();
-
-		if (repo == null) {
-			repo = Repository.getRepository();
-
-		}
 
 		ObjectRepositoryConnection conn = repo.takeConnection();
 		int total = 0;
@@ -211,15 +210,16 @@ public abstract class Exporter {
 					continue;
 				}
 
-				// The total here is the count of all objects of the class, not the number of
-				// queued keys. The progress figure may therefore stop short of it.
-				total = JSQLQuery.getObjectCount(requiredClass);
+				// The progress total here is the count of all objects of the class, not the number
+				// of queued keys. The progress figure may therefore stop short of it.
+				int classTotal = JSQLQuery.getObjectCount(requiredClass);
 				count = 0;
 				System.out.println("Exporting " + requiredClass.getName()
 						+ "\n");
-				// Iterates over a copy because exportObject may append to this same list through
-				// getRequiredKeys.
-				for (Object key : new ArrayList<Object>(keys)) {
+				// Walked by index, since exportObject may append to this same list through
+				// getRequiredKeys; the keys taken stay in it, so none is queued twice.
+				for (int k = 0; k < keys.size(); k++) {
+					Object key = keys.get(k);
 					try {
 						PersistentObject obj = (PersistentObject) JSQLQuery
 								.getObjectByKeyQuery(requiredClass, key)
@@ -229,10 +229,11 @@ public abstract class Exporter {
 						log.warn("Bad key: " + requiredClass + ":" + key);
 					}
 					count++;
-					System.out.print("\r" + count + " of " + total);
+					System.out.print("\r" + count + " of " + classTotal);
 					System.out.flush();
 				}
 				System.out.println();
+				total += count;
 				requiredKeysByClass.remove(requiredClass);
 			}
 
@@ -242,8 +243,9 @@ public abstract class Exporter {
 		// With a total of 0, the output directory is deleted and null is returned.
 		if (total > 0) {
 			// This check is case-sensitive, so only a name ending in lowercase ".zip" is zipped
-			// and its directory deleted.
+			// and its directory deleted, once every stream has written its last bytes.
 			if (outName.endsWith(".zip")) {
+				close();
 				File zipOut = zipDir(outDir);
 				IOUtil.deleteDir(outDir);
 				return zipOut;
@@ -298,9 +300,9 @@ public abstract class Exporter {
 
 		JSQLClassMapping mapping = JSQLMappings.getJSQLMappingQuiet(obj
 				.getResolvedClass());
-		// The custom export is looked up by the exact runtime class, so a subclass of a base type
-		// is not matched. The mapping, by contrast, comes from the resolved class.
-		CustomExport custom = customByBaseClass.get(obj.getClass());
+		// The custom export is looked up by the exact resolved class, as the mapping is, so a
+		// subclass of a base type is not matched.
+		CustomExport custom = customByBaseClass.get(obj.getResolvedClass());
 		if (custom != null) {
 			customExport(obj, custom, mapping);
 		} else {

@@ -77,19 +77,19 @@ public class ClassSchemaInfo extends PersistentObjectImpl {
     public static void setSchemaVersion(int version, Connection conn)
             throws SQLException {
         String sql;
-        int currVer = getSchemaVersion(conn);
-        // A current version of 1 or less is taken to mean no tag row exists yet, so one is
-        // inserted; a higher version updates the existing row.
-        if (currVer <= 1) {
-            sql = "insert into class_schema_info (version, class_name) values ("
-                    + version + ",'" + SCHEMA_CLASS_TAG + "')";
-        } else {
-            sql = "update class_schema_info set version=" + version
-                    + " where class_name='" + SCHEMA_CLASS_TAG + "'";
-        }
+        // The tag row is updated where it exists, whatever version it holds; where the update
+        // finds no row, one is inserted.
+        sql = "update class_schema_info set version=" + version
+                + " where class_name='" + SCHEMA_CLASS_TAG + "'";
         PreparedStatement stmt = conn.prepareStatement(sql);
         try {
-            stmt.executeUpdate();
+            if (stmt.executeUpdate() == 0) {
+                stmt.close();
+                sql = "insert into class_schema_info (version, class_name) values ("
+                        + version + ",'" + SCHEMA_CLASS_TAG + "')";
+                stmt = conn.prepareStatement(sql);
+                stmt.executeUpdate();
+            }
         } finally {
             stmt.close();
         }

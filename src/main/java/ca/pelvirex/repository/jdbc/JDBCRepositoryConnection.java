@@ -172,10 +172,14 @@ public class JDBCRepositoryConnection extends ObjectRepositoryConnectionImpl {
 										new Class[] { JDBCRepositoryConnection.class },
 										new Object[] { this });
 						// Each configured handler is initialised on its own fresh connection,
-						// which is committed once init succeeds.
+						// which is committed once init succeeds and closed either way.
 						Connection conn = repo.createSQLConnection();
-						currHandler.init(conn);
-						conn.commit();
+						try {
+							currHandler.init(conn);
+							conn.commit();
+						} finally {
+							conn.close();
+						}
 						log.info("Added explicit object handler: "
 								+ handlerClass.getName());
 					} catch (SQLException e) {
@@ -305,17 +309,19 @@ public class JDBCRepositoryConnection extends ObjectRepositoryConnectionImpl {
 			if (defaultObjectHandler == null
 					&& CFG_DEFAULT_OBJECT_HANDLER.isAssigned()) {
 				try {
-					defaultObjectHandler = ((ObjectHandlerImpl) ReflectionCache
+					// Kept only once initialised, so a failed attempt is tried again on the next call.
+					ObjectHandlerImpl handler = ((ObjectHandlerImpl) ReflectionCache
 							.getCache(CFG_DEFAULT_OBJECT_HANDLER.getClassValue())
 							.construct(
 									new Class[] { JDBCRepositoryConnection.class },
 									new Object[] { this }));
 					Connection conn = this.repo.createSQLConnection();
 					try {
-						defaultObjectHandler.init(conn);
+						handler.init(conn);
 					} finally {
 						conn.close();
 					}
+					defaultObjectHandler = handler;
 				} catch (Exception e) {
 					throw new ObjectRepositoryError(
 							"Error creating default object handler", e);

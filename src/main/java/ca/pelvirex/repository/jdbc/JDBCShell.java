@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -176,11 +177,13 @@ public class JDBCShell extends Application {
 						});
 		} else if (cmd.toUpperCase().startsWith("SHOW TABLE ")) {
 			// The substring stops one character early, dropping the trailing semicolon, and the
-			// name is upper-cased. For example, "show table foo;" looks up "FOO".
-			final String tableName = cmd.substring("SHOW TABLE ".length(),
-												cmd.length() - 1).toUpperCase();
+			// name takes the case the database keeps names in. For example, "show table foo;"
+			// looks up "FOO" on Derby and "foo" on PostgreSQL.
+			Connection tableConn = getConnection();
+			final String tableName = storedName(tableConn, cmd.substring("SHOW TABLE ".length(),
+												cmd.length() - 1).trim());
 			showResults(
-						getConnection()
+						tableConn
 										.getMetaData()
 										.getColumns(null, null, tableName, null),
 						new ColumnFilter() {
@@ -241,7 +244,7 @@ public class JDBCShell extends Application {
 				int count = stmt.executeUpdate();
 				System.out.println("Affected " + count + " items");
 			} else if (upSQL.startsWith("SELECT")) {
-				stmt = getConnection().prepareStatement(sql);
+				stmt = conn.prepareStatement(sql);
 				ResultSet rs = stmt.executeQuery();
 				showResults(rs);
 			} else {
@@ -433,17 +436,27 @@ public class JDBCShell extends Application {
 	}
 
 	/**
+	 * The name in the case the database keeps unquoted names in: upper case on Derby and
+	 * Firebird, lower case on PostgreSQL, as given where it keeps mixed case.
+	 */
+	public static String storedName(Connection conn, String name) throws SQLException {
+		DatabaseMetaData md = conn.getMetaData();
+		return md.storesUpperCaseIdentifiers() ? name.toUpperCase() : md.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
+	}
+
+	/**
 	 * Returns a connection
 	 * 
 	 * @return
 	 * @throws SQLException
 	 */
 	private Connection getConnection() throws SQLException {
-		// Any previous connection is rolled back before a new one replaces it, so uncommitted work
-		// is discarded. Rollback errors are ignored.
+		// Any previous connection is rolled back and closed before a new one replaces it, so
+		// uncommitted work is discarded. Rollback and close errors are ignored.
 		if(conn != null){
 			try {
 				conn.rollback();
+				conn.close();
 			}catch (SQLException e) {}
 		}
 		

@@ -72,31 +72,35 @@ public class JDBCTransaction implements Transaction {
 	public void execProcedure(String sql, Object[] ps) throws ObjectRepositoryException {
 		try {
 			PreparedStatement stmt = conn.prepareStatement(sql);
-			// The debug text is built only when debug logging is on; otherwise msg stays null.
-			String msg = null;
-			if (log.isDebugEnabled())
-				msg = "\tsql:" + sql + "\n";
-			for (int i = 0; i < ps.length; i++) {
-				Object curr = ps[i];
-				// null is bound through setString. Types other than Integer and Timestamp are
-				// bound as their string form.
-				if (curr == null)
-					stmt.setString(i + 1, null);
-				else if (curr instanceof Integer)
-					stmt.setInt(i + 1, ((Integer) curr).intValue());
-				else if (curr instanceof Timestamp)
-					stmt.setTimestamp(i + 1, ((Timestamp) curr));
-				else
-					stmt.setString(i + 1, curr + "");
+			try {
+				// The debug text is built only when debug logging is on; otherwise msg stays null.
+				String msg = null;
+				if (log.isDebugEnabled())
+					msg = "\tsql:" + sql + "\n";
+				for (int i = 0; i < ps.length; i++) {
+					Object curr = ps[i];
+					// null is bound through setString. Types other than Integer and Timestamp are
+					// bound as their string form.
+					if (curr == null)
+						stmt.setString(i + 1, null);
+					else if (curr instanceof Integer)
+						stmt.setInt(i + 1, ((Integer) curr).intValue());
+					else if (curr instanceof Timestamp)
+						stmt.setTimestamp(i + 1, ((Timestamp) curr));
+					else
+						stmt.setString(i + 1, curr + "");
+
+					if (log.isDebugEnabled())
+						msg += "\tparam" + (i + 1) + ": " + curr + " (" + (curr == null ? null : curr.getClass().getName()) + ")\n";
+				}
 
 				if (log.isDebugEnabled())
-					msg += "\tparam" + (i + 1) + ": " + curr + " (" + (curr == null ? null : curr.getClass().getName()) + ")\n";
+					log.debug("Executing statement: \n" + msg);
+
+				stmt.executeUpdate();
+			} finally {
+				stmt.close();
 			}
-
-			if (log.isDebugEnabled())
-				log.debug("Executing statement: \n" + msg);
-
-			stmt.executeUpdate();
 		} catch (SQLException e) {
 			throw new ObjectRepositoryException("Error creating executing: " + sql, e);
 		}

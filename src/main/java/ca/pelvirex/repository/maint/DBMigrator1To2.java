@@ -211,7 +211,9 @@ public class DBMigrator1To2 extends Application {
 		List<String> tns = SQLUtil.getTableNames(conn);
 		for(Iterator<String> i = tns.iterator();i.hasNext();){
 			final String currTableName = i.next();
-			final String tableName = currTableName;
+			// The values are read from the table as it is now, and updated under the name an
+			// earlier queued operation renames it to.
+			final String tableName = DBOperation.newTableNames.getOrDefault(currTableName, currTableName);
 			ResultSet columns = conn.getMetaData().getColumns(null, null, currTableName, null);
 			try {
 				while(columns.next()){
@@ -240,9 +242,11 @@ public class DBMigrator1To2 extends Application {
 											public void doIt(Connection conn) throws Throwable{
 												// The column is checked again at apply time because
 												// earlier operations can remove or rename columns.
-												// If it is absent, the update is skipped.
+												// If it is absent, the update is skipped with a warning.
 												if(DBMigrator1To2.hasColumn(tableName, colName)){
 													executeUpdate();
+												} else {
+													warn("Skipping missing column: "+tableName+"."+colName);
 												}
 											}
 										});

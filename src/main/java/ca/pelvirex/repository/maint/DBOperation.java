@@ -5,7 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Subclasses queue their SQL in init(), which the base constructor calls, so subclass field
@@ -19,6 +21,10 @@ public abstract class DBOperation {
 	 * clears it.
 	 */
 	static List<String> collectedSQLs = new ArrayList<String>();
+	/**
+	 * The name each table renamed by a queued operation will have, by its current name.
+	 */
+	static Map<String, String> newTableNames = new HashMap<String, String>();
 
 	public DBOperation(DBMigrator1To2 dbMigrator1To2, String name) {
 		this.name = name;
@@ -81,6 +87,7 @@ public abstract class DBOperation {
 
 	protected void initRenameTable(String oldTN, String tn) {
 		addSQL("rename table " + oldTN + " to " + tn);
+		newTableNames.put(oldTN, tn);
 	}
 
 	/**

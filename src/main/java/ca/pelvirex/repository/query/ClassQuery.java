@@ -31,12 +31,17 @@ public class ClassQuery<E> extends CompoundFieldSpecification
     {
         super(classToQuery);
         this.setClass(classToQuery);
+        for ( FieldSpecificationItem field : fields )
+        {
+            items.add( field );
+        }
     }
 
     public ClassQuery(Class<?> classToQuery, FieldSpecificationItem field)
     {
         super(classToQuery);
         this.setClass(classToQuery);
+        items.add( field );
     }
 
     public ClassQuery(Class<?> classToQuery,int joinOp)

@@ -162,10 +162,11 @@ public class CompoundFieldSpecification implements FieldSpecificationItem
 
 	
 	/**
-	 * Splits at the first AND or OR that has spaces on both sides, ignoring case, and sets this
-	 * compound's join operator to that word. A side wrapped in parentheses becomes a nested
-	 * compound with the parentheses stripped. A side without them is parsed as a single field
-	 * condition.
+	 * Splits at the first AND or OR that has spaces on both sides and stands outside parentheses,
+	 * ignoring case, and sets this compound's join operator to that word. A side wrapped in
+	 * parentheses becomes a nested compound with the parentheses stripped. A right side that
+	 * still holds an operator becomes a nested compound too; any other side is parsed as a single
+	 * field condition.
 	 */
 	static void parseFieldConditions( CompoundFieldSpecification query,
                                       Class<?>                   forClass,
@@ -173,7 +174,7 @@ public class CompoundFieldSpecification implements FieldSpecificationItem
         throws ParseException
 	{
 		log.debug( "Parsing: "+fieldQuery );
-		String upcase = fieldQuery.toUpperCase();
+		String upcase = outsideGroups( fieldQuery.toUpperCase() );
 		String operator = firstOfAny( upcase,
 								 	  OPERATORS );
 		if ( operator == null )
@@ -193,8 +194,8 @@ public class CompoundFieldSpecification implements FieldSpecificationItem
 				query.setJoinOperator( JOIN_OP_OR );
 			}
 			// The position comes from the upper-cased copy. It is valid in the original only while
-			// upper-casing keeps the length.
-			int pos = upcase.indexOf( operator );
+			// upper-casing keeps the length. The operator is found as a word, as firstOfAny found it.
+			int pos = upcase.indexOf( " "+operator+" " ) + 1;
 			String before = fieldQuery.substring( 0, pos ).trim();
 			log.debug( "before: "+before );
 			String after = fieldQuery.substring( pos+operator.length() ).trim();
@@ -232,6 +233,12 @@ public class CompoundFieldSpecification implements FieldSpecificationItem
 					throw new ParseException( "Expected ) to close: "+after+ " in "+fieldQuery );
 				}
 			}
+			else if ( firstOfAny( outsideGroups( after.toUpperCase() ), OPERATORS ) != null )
+			{
+				parseFieldConditions( query.createCompoundFieldSpecification(), 
+									  forClass, 
+									  after );
+			}
 			else
 			{
 				FieldSpecification.parseFieldSpecification( query, 
@@ -239,6 +246,24 @@ public class CompoundFieldSpecification implements FieldSpecificationItem
 															after );
 			}
 		}
+	}
+
+	/**
+	 * The text with what stands inside parentheses blanked out, so that only the operators
+	 * outside them are found. The length stays the same.
+	 */
+	private static String outsideGroups( String text )
+	{
+		StringBuilder result = new StringBuilder( text );
+		int depth = 0;
+		for ( int i=0;i<result.length();i++ )
+		{
+			char c = result.charAt( i );
+			if ( c == ')' ) depth--;
+			if ( depth > 0 ) result.setCharAt( i, '_' );
+			if ( c == '(' ) depth++;
+		}
+		return result.toString();
 	}
 
 	/**

@@ -29,15 +29,21 @@ public class FieldQueryParser
 	
 	/**
 	 * Reads up to the earliest operator, or takes the rest when there is none. A value starting
-	 * with a quote is cut to the text up to the next matching quote.
+	 * with a quote is cut to the text up to the next matching quote, and operators inside the
+	 * quotes are not looked for.
 	 */
 	public String parseField()
 	{
 		String result = null;
 		log.debug( "Parsing chunk from: "+text );
 		
-		int pos = firstIndexOfAny( text, 
+		int quoted = text.startsWith( "'" ) || text.startsWith( "\"" ) ? text.indexOf( text.charAt( 0 ), 1 ) + 1 : 0;
+		int pos = firstIndexOfAny( text.substring( quoted ), 
 								   OPERATORS );
+		if ( pos != -1 )
+		{
+			pos += quoted;
+		}
 		if ( pos == -1 )
 		{
 			result = text;

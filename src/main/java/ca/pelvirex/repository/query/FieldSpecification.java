@@ -65,8 +65,8 @@ public abstract class FieldSpecification implements FieldSpecificationItem
 		
 		/**
 		 * Builds one "field op value" condition and adds it to the container. An unknown field or
-		 * class mapping is logged and the method returns with the container unchanged. Parser
-		 * errors still throw ParseException.
+		 * class mapping is logged and throws ParseException, as parser errors do, so no condition
+		 * is dropped.
 		 */
 		static void parseFieldSpecification( CompoundFieldSpecification container,
 		                                     Class<?> forClass,
@@ -85,16 +85,14 @@ public abstract class FieldSpecification implements FieldSpecificationItem
                     if ( field == null )
                     {
                         log.error( "Could not find field: "+fieldName+" within "+forClass+" in field chunk: "+fieldStr );
-                        log.warn( "-- Query is invalid --" );
-                        return;
+                        throw new ParseException( "-- Query is invalid --: no field "+fieldName+" in "+forClass );
                     }
                 }
                 catch (NoSuchFieldError e)
                 {
                     log.error( "Could not find field: "+fieldName+" within "+forClass+" in field chunk: "+fieldStr );
-                    log.warn( "-- Query is invalid --" );
 					log.info( "ClassMapping:\n"+cMapping );
-                    return;
+                    throw new ParseException( "-- Query is invalid --: no field "+fieldName+" in "+forClass, e );
                 }
             }
             catch (InvalidClassException e)
@@ -104,8 +102,7 @@ public abstract class FieldSpecification implements FieldSpecificationItem
 						"Could not find mapping for class "+forClass.getName()+" for validation of field chunk: "+fieldStr+": "+e.getMessage()
 							, e
 					);
-                log.warn( "-- Query is invalid --" );
-                return;
+                throw new ParseException( "-- Query is invalid --: no mapping for "+forClass.getName(), e );
             }
 			
 			FieldSpecification spec;

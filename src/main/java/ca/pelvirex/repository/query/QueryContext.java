@@ -61,6 +61,7 @@ public class QueryContext<E> {
 			}
 			this.current = prime;
 			this.tx = tx; 
+			this.lastIdx = context.getStartIndex();
 		}
 		
 		public boolean hasNext() throws ObjectRepositoryException {
@@ -77,8 +78,14 @@ public class QueryContext<E> {
 			if (current != null) return true;
 			return false;
 		}
+		/**
+		 * Hands over the current chunk; the next hasNext() fetches the one after it.
+		 */
 		public Object next() {
-			return current;
+			Collection<?> chunk = current;
+			current = null;
+			lastIdx += chunk.size();
+			return chunk;
 		}
 		public void remove() {
 			throw new NotImplementedException("remove");
@@ -147,7 +154,8 @@ public class QueryContext<E> {
 	 */
 	public ObjectsIterator<E> getObjectsIterator(Transaction tx)
 			throws ObjectRepositoryException {
-		return new ObjectsIterator<E>(this, this.getObjects(tx), tx);
+		// The first chunk is fetched by hasNext(), after the iterator has set the chunk size.
+		return new ObjectsIterator<E>(this, null, tx);
 	}
 	
   public E getObject(Transaction tx) throws NoSuchObjectException, ObjectRepositoryException {

@@ -88,14 +88,11 @@ public class SerializingDBImpl implements SerializingDB {
       }
       FileInputStream in = new FileInputStream(fileName);
       ObjectInputStream oin = new ObjectInputStream(in);
-      // The map is replaced entirely by what was read. A null read becomes an empty map, so later
-      // lookups never see a null map.
-      extentByClassName = null;
-      extentByClassName = (Map<String, Map<Object,Object>>) oin.readObject();
+      // The map is replaced entirely by what was read, once it was read. A null read becomes an
+      // empty map, and a failed one keeps the map as it was, so later lookups never see a null map.
+      Map<String, Map<Object,Object>> read = (Map<String, Map<Object,Object>>) oin.readObject();
       in.close();
-      if(extentByClassName == null) {
-        extentByClassName = new HashMap<String, Map<Object,Object>>();
-      }
+      extentByClassName = read != null ? read : new HashMap<String, Map<Object,Object>>();
       for(Map<Object,Object> extent : extentByClassName.values()) {
         for(Object key : extent.keySet()) {
           currKey = Math.max(currKey, Long.parseLong("" + key));
@@ -208,7 +205,7 @@ public class SerializingDBImpl implements SerializingDB {
    * item i. If there are several, the last key wins. A key lookup may add null when nothing
    * matches. No key means paging over the whole class.
    */
-  public PersistentList executeQuery(QueryContext context, PersistentList result) throws ObjectRepositoryError {
+  public synchronized PersistentList executeQuery(QueryContext context, PersistentList result) throws ObjectRepositoryError {
     Object objKey = null;
     Class classToQuery = context.getClassToQuery();
     Object currObj = null;

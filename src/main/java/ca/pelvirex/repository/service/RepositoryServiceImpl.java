@@ -66,7 +66,8 @@ public class RepositoryServiceImpl implements RepositoryService {
 							}
 						});
 			} else if(upSQL.startsWith("SHOW TABLE ")) {
-				String tableName = upSQL.substring("SHOW TABLE ".length(), upSQL.length());
+				// Taken from the trimmed command, in the case the database keeps its names in.
+				String tableName = JDBCShell.storedName(conn, sql.substring("SHOW TABLE ".length()).trim());
 				setResults(results, conn.getMetaData().getColumns(null, null, tableName, null),
 						new JDBCShell.ColumnFilter() {
 							private final List<String> filter = new ArrayList<String>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import ca.pelvirex.repository.Repo;
 import ca.pelvirex.repository.basic.query.JSQLClassQuery;
+import ca.pelvirex.repository.query.QueryContext;
 import ca.pelvirex.repository.util.PersistentObject;
 
 import java.sql.Timestamp;
@@ -110,5 +111,20 @@ public class JSQLMappingTest {
 
 	private static String column(JSQLClassMapping m, String field) {
 		return m.getSQLTableAbbreviation() + "." + m.getJSQLFieldMapping(field).getSQLColumnName();
+	}
+
+	@Test
+	public void chunksOfAQuery() throws Exception {
+		for (String title : new String[] { "Chunk 1", "Chunk 2", "Chunk 3" })
+			Repo.update(new Typed(title));
+		Repo.commitAndClose();
+		JSQLClassQuery<Typed> chunked = new JSQLClassQuery<Typed>(Typed.class);
+		chunked.addFieldFilter("title", JSQLClassQuery.Filter.StartsWith, "Chunk");
+		QueryContext.ObjectsIterator<Typed> chunks = chunked.createContext().setSpanning(2).getObjectsIterator(Repo.tx());
+		List<Integer> sizes = new ArrayList<Integer>();
+		while (chunks.hasNext() && sizes.size() < 5)
+			sizes.add(((List<?>) chunks.next()).size());
+		Repo.close();
+		assertEquals(Arrays.asList(2, 1), sizes);
 	}
 }

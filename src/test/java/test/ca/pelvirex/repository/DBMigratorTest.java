@@ -26,8 +26,8 @@ public class DBMigratorTest {
 		// version 1: no version row, join tables named for both classes, with _ID and _FIELD columns
 		s.execute("create table CLASS_SCHEMA_INFO (ID integer generated always as identity, CLASS_NAME varchar(256), VERSION bigint)");
 		s.execute("insert into CLASS_SCHEMA_INFO (CLASS_NAME, VERSION) values ('test.ca.pelvirex.repository.paging.PagingHolder', -1)");
-		s.execute("create table PAGED_ITEM_PAGING_HO (PAGING_HOLDER_ID integer, PAGING_HOLDER_FIELD varchar(64), PAGED_ITEM_ID integer, PAGED_ITEM_FIELD varchar(64))");
-		s.execute("insert into PAGED_ITEM_PAGING_HO values (1, 'items', 2, 'x')");
+		s.execute("create table PAGED_ITEM_PAGING_HO (PAGING_HOLDER_ID integer, PAGING_HOLDER_FIELD varchar(64), PAGED_ITEM_ID integer, PAGED_ITEM_FIELD varchar(64), PAGED_ITEM_CLASS varchar(256))");
+		s.execute("insert into PAGED_ITEM_PAGING_HO values (1, 'items', 2, 'x', 'org.pelvirex.Item')");
 		conn.close();
 		try {
 			DriverManager.getConnection(url + ";shutdown=true");
@@ -48,6 +48,8 @@ public class DBMigratorTest {
 
 		conn = DriverManager.getConnection(url);
 		assertTrue(conn.createStatement().executeQuery("select FROM_PAGING_HOLDER_ID, TO_PAGED_ITEM_ID from PAGING_HOLDER_ITEMS").next());
+		// the class names of the renamed join table are renamed too
+		assertTrue(conn.createStatement().executeQuery("select 1 from PAGING_HOLDER_ITEMS where PAGED_ITEM_CLASS='ca.pelvirex.Item'").next());
 		conn.close();
 	}
 }

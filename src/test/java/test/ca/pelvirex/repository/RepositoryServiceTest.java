@@ -34,6 +34,7 @@ public class RepositoryServiceTest {
 
 		assertTrue(query("show tables;").contains("<item>PERSON</item>"));
 		assertTrue(query("show table PERSON").contains("<item>FIRST_NAME</item>"));
+		assertTrue(query("show table person; ").contains("<item>FIRST_NAME</item>"));
 		assertTrue(query("insert into PERSON (FIRST_NAME) values ('Bo')").contains("<message>Added 1 items</message>"));
 		assertTrue(query("update PERSON set HEIGHT_IN_C_MS=5").contains("<message>Affected 2 items</message>"));
 		String rows = query("select FIRST_NAME, HEIGHT_IN_C_MS from PERSON order by FIRST_NAME");

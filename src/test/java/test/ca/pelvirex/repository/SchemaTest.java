@@ -1,7 +1,9 @@
 package test.ca.pelvirex.repository;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ca.pelvirex.repository.jdbc.ClassSchemaInfo;
 import ca.pelvirex.repository.jdbc.JDBCRepository;
 
 import java.sql.Connection;
@@ -10,7 +12,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * Job L4: a stored class that gains a field gains its column.
+ * Job L4: a stored class that gains a field gains its column; the schema version is recorded.
  */
 public class SchemaTest {
 
@@ -27,6 +29,12 @@ public class SchemaTest {
 
 		ResultSet rs = conn.getMetaData().getColumns(null, null, "PERSON", "HEIGHT_IN_C_MS");
 		assertTrue(rs.next());
+
+		// the schema version row is written once and then updated, whatever version it holds
+		ClassSchemaInfo.setSchemaVersion(1, conn);
+		ClassSchemaInfo.setSchemaVersion(1, conn);
+		ClassSchemaInfo.setSchemaVersion(2, conn);
+		assertEquals(2, ClassSchemaInfo.getSchemaVersion(conn));
 		conn.rollback();
 		conn.close();
 	}

@@ -12,6 +12,7 @@ import ca.pelvirex.repository.mapping.JSQLQuery;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 
@@ -41,5 +42,13 @@ public class XmlExportImportTest {
 		assertEquals(2, importer.doImport());
 		String people = JSQLQuery.getAllObjectsQuery(Person.class).getObjects().toString();
 		assertTrue(people, people.contains("Ann Lee, 1 Road") && people.contains("Bob Ray, 2 Road"));
+
+		// a custom export's file reaches the zip whole; no repository given means the default one
+		XMLExporter names = new XMLExporter(null, dir + "/names.zip");
+		names.createCustomExport("names.xml", Person.class, "firstName");
+		try (ZipFile entries = new ZipFile(names.export())) {
+			String xml = new String(entries.getInputStream(entries.getEntry("names.xml")).readAllBytes());
+			assertTrue(xml, xml.contains("Ann") && xml.contains("Bob"));
+		}
 	}
 }

@@ -46,7 +46,7 @@ public class JavaDBRepository extends JDBCRepository {
     }
     
     public JavaDBRepository(File dbFile) {
-        this();
+        this("jdbc:derby:" + dbFile.getPath(), null, null);
     }
  
     public JavaDBRepository(String url, String user, String pass) {

@@ -227,7 +227,7 @@ public class FirebirdDialect extends SQLDialectImpl {
 
     @Override
     protected List<String> delete(Generator obj) {
-        return singleList("DELETE FROM RDB$GENERATOR WHERE RDB$GENERATOR_NAME = `" + obj.name + "`");
+        return singleList("DROP GENERATOR " + obj.name);
     }
     
     // ---------------------------------------------------------------------------------------- 
@@ -445,9 +445,10 @@ public class FirebirdDialect extends SQLDialectImpl {
             col.size = size;
 
         // Only the word right after the type decides nullability, and that word must exist or
-        // indexing throws.
+        // indexing throws. A default follows "Nullable" or "Not Null".
         col.setCanBeNull(split[pos].equals("Nullable"));
-        if(split[pos++].equals("default")) {
+        pos += split[pos].equals("Not") ? 2 : 1;
+        if(pos < split.length && split[pos].equals("default")) {
             String defVal = split[pos+1];
             if(!defVal.equals("null"))
                 col.defaultVal = defVal;

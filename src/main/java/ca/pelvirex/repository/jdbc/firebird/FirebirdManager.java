@@ -178,9 +178,9 @@ public class FirebirdManager extends SchemaManagerImpl {
 						!(
 							curr.canBeNull() == newField.canBeNull()
 							&&
-							curr.constraint == newField.constraint
+							java.util.Objects.equals(curr.constraint, newField.constraint)
 							&&
-							curr.defaultVal == newField.defaultVal
+							java.util.Objects.equals(curr.defaultVal, newField.defaultVal)
 							&&
 							curr.size == newField.size
 							&&

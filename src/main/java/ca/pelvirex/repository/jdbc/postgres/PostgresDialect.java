@@ -25,7 +25,7 @@ public class PostgresDialect extends JDBCDialect {
 			TableColumn curr = i.next();
 			if (curr.isIdentity()) {
 				stmts.add("CREATE SEQUENCE " + table.name + "_id_seq");
-				stmts.add("ALTER TABLE " + table.name + " ALTER COLUMN id SET DEFAULT NEXTVAL('" + table.name + "_id_seq')");
+				stmts.add("ALTER TABLE " + table.name + " ALTER COLUMN " + curr.name + " SET DEFAULT NEXTVAL('" + table.name + "_id_seq')");
 			}
 		}
 		return stmts;

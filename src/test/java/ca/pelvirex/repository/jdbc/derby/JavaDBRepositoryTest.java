@@ -37,5 +37,11 @@ public class JavaDBRepositoryTest {
 
 		repo.saveTo(new File(dir, "backup"));
 		assertTrue(new File(dir, "backup/db/service.properties").isFile());
+
+		// a repository made for a database file uses that file
+		JavaDBRepository byFile = new JavaDBRepository(new File(dir, "byfile"));
+		byFile.init();
+		byFile.createSQLConnection().close();
+		assertTrue(new File(dir, "byfile/service.properties").isFile());
 	}
 }
