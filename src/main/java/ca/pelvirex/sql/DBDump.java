@@ -6,17 +6,20 @@ import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.java.spec.argument.ArgumentSpecification;
 import ca.pelvirex.java.spec.argument.ClassArgument;
 import ca.pelvirex.java.spec.argument.FileArgument;
-import ca.pelvirex.java.throwable.NotImplementedException;
 import ca.pelvirex.repository.jdbc.firebird.FirebirdManager;
 import ca.pelvirex.sql.schema.Database;
 import ca.pelvirex.sql.schema.Schema;
 import ca.pelvirex.sql.schema.SchemaManager;
+import ca.pelvirex.sql.schema.SchemaManagerImpl;
+import ca.pelvirex.sql.schema.Table;
 import ca.pelvirex.sql.schema.firebird.ISQL;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -42,40 +45,53 @@ public class DBDump {
 	
 	protected void run() throws Throwable{
 		// Without -o the dump goes to System.out. A file is wrapped in a buffer, so nothing
-		// reaches it until the flush at the end of run.
+		// reaches it until the flush at the end of run, which also closes it, on any path.
 		if(outFile != null){
 			log.info("Dumping results to: "+outFile.getAbsolutePath());
 			out = new PrintStream(new BufferedOutputStream(new FileOutputStream(outFile)));
 		}
-		// The class comes from --schema-class and defaults to Schema. It must be constructible
-		// through ReflectionCache.
-		schema = (Schema)ReflectionCache.getCache(schemaClass).construct();
-		
-		SchemaManager loader = new FirebirdManager(null, db, user, pass);
-		Schema schema = loader.load();
-		// Header and section markers are SQL block comments, so they stay inert if the dump is run
-		// as a script.
-		out.println("/* dumped with "+this.getClass().getName()+".  http://dbtools.example */");
-		out.println("/* "+new Date()+" */");
-		if(dumpCreate){
-			log.info("Dumping create...");
-			// Database-level create statements are written only with -c, and always before the
-			// schema section.
-			out.println(loader.getDialect().getCreateStatements(new Database(db)));
+		try {
+			// The class comes from --schema-class and defaults to Schema. It must be constructible
+			// through ReflectionCache.
+			schema = (Schema)ReflectionCache.getCache(schemaClass).construct();
+			
+			SchemaManager loader = new FirebirdManager(null, db, host, user, pass);
+			Schema schema = loader.load();
+			// Header and section markers are SQL block comments, so they stay inert if the dump is run
+			// as a script.
+			out.println("/* dumped with "+this.getClass().getName()+".  http://dbtools.example */");
+			out.println("/* "+new Date()+" */");
+			if(dumpCreate){
+				log.info("Dumping create...");
+				// Database-level create statements are written only with -c, and always before the
+				// schema section.
+				SchemaManagerImpl.printStatements(loader.getDialect().getCreateStatements(new Database(db)), out);
+			}
+			if(dumpSchema){
+				out.println();
+				out.println("/* schema */");
+				loader.write(schema, out);
+			}
+			if(includeData){
+				out.println();
+				out.println("/* data */");
+				// Each table's rows as inserts, read over JDBC from the same database.
+				Connection conn = DriverManager.getConnection("jdbc:firebirdsql:" + host + "/3050:" + db, user, pass);
+				try {
+					for (Table table : schema.getTables()) {
+						loader.getDialect().writeTableData(schema, table, out, conn);
+					}
+				} finally {
+					conn.close();
+				}
+			}
+			log.info("Done.");
+		} finally {
+			out.flush();
+			if(outFile != null){
+				out.close();
+			}
 		}
-		if(dumpSchema){
-			out.println();
-			out.println("/* schema */");
-			loader.write(schema, out);
-		}
-		if(includeData){
-			out.println();
-			out.println("/* data */");
-			throw new NotImplementedException("broken");
-		}
-		log.info("Done.");
-		// Required for file output, since the buffered stream is not flushed anywhere else in run.
-		out.flush();
 	}
 	
 	/**
@@ -105,7 +121,6 @@ public class DBDump {
 		isqlArg.setInstanceValue(ISQL.getISQL().getAbsolutePath());
 		
 		FileArgument outArg = (FileArgument)spec.specArg(new String[]{"-o", "--outfile"},"Output to given file.",File.class);
-		outArg.setMustExist();
 		outArg.setIsOptional();
 		
 		spec.addHelpArg();

@@ -2,15 +2,21 @@ package ca.pelvirex.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.pelvirex.repository.Repository;
 import ca.pelvirex.repository.jdbc.JDBCTransaction;
 import ca.pelvirex.repository.jdbc.firebird.FirebirdDialect;
+import ca.pelvirex.repository.jdbc.firebird.FirebirdManager;
 import ca.pelvirex.repository.query.Procedure;
 import ca.pelvirex.sql.schema.Generator;
+import ca.pelvirex.sql.schema.SchemaException;
 import ca.pelvirex.sql.schema.firebird.FirebirdUtil;
+import ca.pelvirex.sql.schema.firebird.ISQL;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -18,8 +24,8 @@ import org.junit.Test;
 import test.ca.pelvirex.repository.ProgramRunner;
 
 /**
- * Jobs P6, P7 and L10 on a Firebird database made by isql: schema dump (replayed by isql), clearing
- * the data and a stored procedure call.
+ * Jobs P6, P7 and L10 on a Firebird database made by isql: schema and data dump (replayed by
+ * isql), schema objects applied and dropped, clearing the data and a stored procedure call.
  */
 public class FirebirdToolsTest {
 
@@ -65,11 +71,33 @@ public class FirebirdToolsTest {
 	}
 
 	@Test
-	public void dropGenerator() throws Exception {
-		ProgramRunner isql = new ProgramRunner(program.dir);
-		isql.input = new FirebirdDialect().getDeleteStatements(new Generator("GEN_SPARE")).get(0) + ";\ncommit;\nshow generators;\n";
-		isql.runCommand("/usr/bin/isql-fb", "-q", "-u", "sysdba", "-p", "masterkey", "localhost/3050:" + db);
-		assertTrue(isql.output, isql.output.contains("GEN_CUSTOMER_ID") && !isql.output.contains("GEN_SPARE"));
+	public void dumpWithDataToNewFile() throws Exception {
+		File out = new File(program.dir, "dump.sql");
+		program.run(DBDump.class.getName(), "-d", db, "-c", "-o", out.getPath());
+		assertEquals(program.output, 0, program.exit);
+		String dump = new String(Files.readAllBytes(out.toPath()));
+		assertTrue(dump, dump.contains("SET SQL DIALECT 3;") && !dump.contains("["));
+		assertTrue(dump, dump.contains("/* data */") && dump.contains("insert into CUSTOMER (ID,NAME) values (1,'Ann');"));
+	}
+
+	@Test
+	public void schemaObjectsAppliedAndDropped() throws Exception {
+		new FirebirdManager(null, db, "sysdba", "masterkey").apply(new Generator("GEN_NEW"));
+		ISQL isql = new ISQL(db, "localhost", "sysdba", "masterkey");
+		SchemaException quoted = new SchemaException("E_QUOTED");
+		quoted.msg = "it's wrong";
+		isql.execAndCommit(quoted.getCreateStatement());
+		isql.execAndCommit(new FirebirdDialect().getDeleteStatements(new Generator("GEN_SPARE")).get(0));
+		String listed = String.join("\n", isql.exec("show generators;\nshow exceptions"));
+		assertTrue(listed, listed.contains("GEN_NEW") && !listed.contains("GEN_SPARE") && listed.contains("it's wrong"));
+
+		File notADirectory = new File(program.dir, "plain");
+		notADirectory.createNewFile();
+		try {
+			new ISQL(notADirectory + "/new.fdb", "localhost", "sysdba", "masterkey").create();
+			fail("a database that isql could not create must be reported");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

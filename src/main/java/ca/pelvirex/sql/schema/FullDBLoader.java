@@ -50,7 +50,7 @@ public abstract class FullDBLoader implements OldSchemaLoader{
 		while(i.hasNext()){
 			SchemaObject obj = (SchemaObject)i.next();
 			if(obj != null){
-				out.println(dialect.getCreateStatements(obj));
+				SchemaManagerImpl.printStatements(dialect.getCreateStatements(obj), out);
 			}
 		}
 		out.println();

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -231,60 +232,65 @@ public abstract class SQLDialectImpl implements SQLDialect {
 	public void writeTableData(Schema schema, Table table, PrintStream out, Connection conn) throws SQLException {
 		// Writes one insert statement per row, with columns in getColumns() order, and at most one
 		// SET GENERATOR line.
-		ResultSet rs = conn.prepareStatement("select * from " + table.name).executeQuery();
-		String csvFields = "";
-		for (Iterator<TableColumn> f = table.getColumns().iterator(); f.hasNext();) {
-			csvFields += f.next().name;
-			if (f.hasNext())
-				csvFields += ",";
-		}
-		int id = -1;
-		boolean dumpedGeneratorPos = false;
-		while (rs.next()) {
-			String csvValues = "";
+		PreparedStatement stmt = conn.prepareStatement("select * from " + table.name);
+		try {
+			ResultSet rs = stmt.executeQuery();
+			String csvFields = "";
 			for (Iterator<TableColumn> f = table.getColumns().iterator(); f.hasNext();) {
-				TableColumn field = f.next();
-				// Int columns are written unquoted. getInt returns 0 for SQL NULL, so a null int
-				// is written as 0.
-				if (Integer.class.equals(field.type) ||
-						int.class.equals(field.type)) {
-					int val = rs.getInt(field.name);
-					csvValues += val;
-					// Only a column named exactly "ID", case-sensitive, feeds the generator
-					// position.
-					if (field.name.equals("ID"))
-						id = val;
-				} else {
-					String val = rs.getString(field.name);
-					// The text "null" is treated as SQL NULL and written as the bare word null.
-					if ("null".equals(val))
-						val = null;
-					if (val == null)
-						csvValues += val;
-					else {
-						if (val.contains("'"))
-							val = val.replace("'", "''");
-						else
-							val = val.replace("'", "''");
-						csvValues += "'" + val + "'";
-					}
-				}
+				csvFields += f.next().name;
 				if (f.hasNext())
-					csvValues += ",";
+					csvFields += ",";
 			}
-			// Sets the generator once, from the first row whose ID is above 1, to ID-1; e.g. ID 42
-			// gives "SET GENERATOR T_GEN TO 41". It tries <table>_GEN, then GEN_<table>. If
-			// neither exists, nothing is written, but later rows still don't retry.
-			if (!dumpedGeneratorPos && id > 1) {
-				if (schema.hasGenerator(table.name+"_GEN"))
-					out.println("SET GENERATOR " + table.name + "_GEN TO " + (id - 1) + ";");
-				else if (schema.hasGenerator("GEN_"+table.name))
-					out.println("SET GENERATOR GEN_" + table.name + " TO " + (id - 1) + ";");
-				dumpedGeneratorPos = true;
-			} else if (id == 1) {
-				dumpedGeneratorPos = true; // don't reset seq pos back to 1
+			int id = -1;
+			boolean dumpedGeneratorPos = false;
+			while (rs.next()) {
+				String csvValues = "";
+				for (Iterator<TableColumn> f = table.getColumns().iterator(); f.hasNext();) {
+					TableColumn field = f.next();
+					// Int columns are written unquoted. getInt returns 0 for SQL NULL, so a null int
+					// is written as 0.
+					if (field.type == Types.INTEGER) {
+						int val = rs.getInt(field.name);
+						csvValues += val;
+						// Only a column named exactly "ID", case-sensitive, feeds the generator
+						// position.
+						if (field.name.equals("ID"))
+							id = val;
+					} else {
+						String val = rs.getString(field.name);
+						// The text "null" is treated as SQL NULL and written as the bare word null.
+						if ("null".equals(val))
+							val = null;
+						if (val == null)
+							csvValues += val;
+						else {
+							if (val.contains("'"))
+								val = val.replace("'", "''");
+							else
+								val = val.replace("'", "''");
+							csvValues += "'" + val + "'";
+						}
+					}
+					if (f.hasNext())
+						csvValues += ",";
+				}
+				// Sets the generator once, from the first row whose ID is above 1, to ID-1; e.g. ID 42
+				// gives "SET GENERATOR T_GEN TO 41". It tries <table>_GEN, then GEN_<table>. If
+				// neither exists, nothing is written, but later rows still don't retry.
+				if (!dumpedGeneratorPos && id > 1) {
+					if (schema.hasGenerator(table.name+"_GEN"))
+						out.println("SET GENERATOR " + table.name + "_GEN TO " + (id - 1) + ";");
+					else if (schema.hasGenerator("GEN_"+table.name))
+						out.println("SET GENERATOR GEN_" + table.name + " TO " + (id - 1) + ";");
+					dumpedGeneratorPos = true;
+				} else if (id == 1) {
+					dumpedGeneratorPos = true; // don't reset seq pos back to 1
+				}
+				out.println("insert into " + table.name + " (" + csvFields + ") values (" + csvValues + ");");
 			}
-			out.println("insert into " + table.name + " (" + csvFields + ") values (" + csvValues + ");");
+		} finally {
+			// Closing the statement closes its result set too.
+			stmt.close();
 		}
 	}
 	/**

@@ -54,11 +54,11 @@ public class SchemaException implements SchemaObject {
 		return null;
 	}
 	/**
-	 * A null msg is written as 'null'.
+	 * A null msg is written as 'null'. Quotes in the message are doubled, as SQL text needs.
 	 */
 	public String getCreateStatement() {
 		String state = "CREATE EXCEPTION "+name+" "+
-						"'"+msg+"';";
+						"'"+String.valueOf(msg).replace("'", "''")+"';";
 		return state;
 	}
 	public String getDeleteStatement() {

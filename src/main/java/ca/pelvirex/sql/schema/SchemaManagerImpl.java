@@ -219,6 +219,8 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 			applyProcedure((Procedure) obj);
 		} else if (obj.getClass().equals(TableColumn.class)) {
 			applyTableColumn((TableColumn) obj);
+		} else if (obj.getClass().equals(Generator.class)) {
+			applyGenerator((Generator) obj);
 		} else
 			throw new InvalidClassException(
 					"Cannot handle schema objects of class: " + obj.getClass().getName() + " in: " + this.getClass().getName());
@@ -246,6 +248,15 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 
 	protected void applyTableColumn(TableColumn item) throws InvalidClassException, IOException {
 		throw new InvalidClassException("Unsupported: " + item.getClass().getName() + " by: " + this.getClass().getName());
+	}
+
+	/**
+	 * A generator the database does not have yet is created; one it has is left as it is.
+	 */
+	protected void applyGenerator(Generator item) throws IOException {
+		if (loadGenerator(item.name) == null) {
+			executeQueriesQuiet(dialect.getCreateStatements(item));
+		}
 	}
 
 	/**
@@ -310,12 +321,20 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 		all.addAll(schema.procedures);
 		all.addAll(schema.triggers);
 		for (SchemaObject obj : all) {
-			for (String sql : dialect.getCreateStatements(obj)) {
-				out.println(sql.trim().endsWith("^") ? sql : sql + ";");
-			}
+			printStatements(dialect.getCreateStatements(obj), out);
 		}
 		for (Procedure proc : schema.procedures) {
 			out.println(dialect.getAlterStatement(proc));
+		}
+	}
+
+	/**
+	 * Prints each statement on a line of its own, ended by ';' unless it already ends with the '^'
+	 * terminator, so the text runs as a script.
+	 */
+	public static void printStatements(List<String> statements, PrintStream out) {
+		for (String sql : statements) {
+			out.println(sql.trim().endsWith("^") ? sql : sql + ";");
 		}
 	}
 
@@ -727,9 +746,11 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 			}
 			if (clean) {
 				log.info("Cleaning old version info");
+				// The reading connection is closed by now, so the deletes take one of their own.
+				conn = repo.createSQLConnection();
 				for (String currClassName : toDel) {
 					log.debug("Removing version info for: " + currClassName);
-					PreparedStatement stmt = conn.prepareStatement("delete from class_schema_info where name=?");
+					PreparedStatement stmt = conn.prepareStatement("delete from class_schema_info where CLASS_NAME=?");
 					stmt.setString(1, currClassName);
 					stmt.executeUpdate();
 					log.info("Removed version info for: " + currClassName);
@@ -739,6 +760,8 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 					log.debug("Removing schema for: " + currClassName);
 					log.info("Removed schema for: " + currClassName);
 				}
+				conn.commit();
+				conn.close();
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException("Unexpected error loading ClassSchemaInfo", e);

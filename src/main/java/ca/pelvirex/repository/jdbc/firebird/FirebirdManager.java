@@ -28,6 +28,7 @@ public class FirebirdManager extends SchemaManagerImpl {
 	
 	private static final Logger log = Logger.getLogger(FirebirdManager.class);
 	private String db;
+	private String host = "localhost";
 	private String user;
 	private String pass;
 
@@ -40,6 +41,11 @@ public class FirebirdManager extends SchemaManagerImpl {
 		this.db = db;
 		this.user = user;
 		this.pass = pass;
+	}
+
+	public FirebirdManager(FirebirdRepository repo, String db, String host, String user, String pass) {
+		this(repo, db, user, pass);
+		this.host = host;
 	}
 
 	/**
@@ -63,7 +69,7 @@ public class FirebirdManager extends SchemaManagerImpl {
 	private ISQL getISQL() {
 		ISQL isql;
 		if(db != null)
-			isql = new ISQL(db, user, pass);
+			isql = new ISQL(db, host, user, pass);
 		else
 			isql = new ISQL();
 		return isql;

@@ -45,7 +45,7 @@ public class ISQL implements DatabaseManager {
 	/**
 	 * Reads the configured JDBC URL. For example, "jdbc:firebirdsql:localhost:/data/app.gdb" (or
 	 * "jdbc:firebirdsql:localhost/3050:/data/app.gdb") gives host "localhost" and db
-	 * "/data/app.gdb". A third part not starting with localhost leaves host as "localhost".
+	 * "/data/app.gdb"; "jdbc:firebirdsql:dbhost/3050:/data/app.gdb" gives host "dbhost".
 	 */
 	public ISQL() {
 		String url = JDBCRepository.CFG_URL.getStringValue();
@@ -54,9 +54,7 @@ public class ISQL implements DatabaseManager {
 		if (!parts[1].equals("firebirdsql")) {
 			throw new RuntimeException("Not firebird.  " + parts[1] + "!=firebirdsql");
 		}
-		if (parts[2].startsWith("localhost")) {
-			host = parts[2].split("/")[0];
-		}
+		host = parts[2].split("/")[0];
 		int pos = url.indexOf(parts[2]) + parts[2].length() + 1;
 		db = url.substring(pos);
 		log.info("Creating isql with db: " + db);
@@ -86,7 +84,9 @@ public class ISQL implements DatabaseManager {
 	}
 	
 	public List<String> execAndCommit(String cmd) throws IOException {
-		cmd = cmd + "\ncommit;\n";
+		// The command's own terminator may be missing, so the commit gets one before it, as in
+		// the list form.
+		cmd = cmd + "\n;commit;\n";
 		return exec(cmd);
 	}
 	
@@ -238,10 +238,14 @@ public class ISQL implements DatabaseManager {
 			SimpleRunner runner = new SimpleRunner(isqlCmd);
 			runner.captureOutput();
 			runner.setVerbose();
-			runner.exec();
+			int exit = runner.exec();
 			String[] split = runner.getCapturedOutput().split("\n");
 			for (int i = 0; i < split.length; i++) {
 				result.add(split[i]);
+			}
+			// isql exits non-zero when the database could not be created; what it printed says why.
+			if (exit != 0) {
+				throw new IOException("Error creating database: " + db + "\n" + runner.getCapturedOutput());
 			}
 		} finally {
 			cmdFile.delete();

@@ -394,10 +394,11 @@ public class JDBCDialect extends SQLDialectImpl{
 		TableColumn col = t.addColumn(name, parsed.type);
 		if (parsed.size != TableColumn.NO_SIZE) col.size = parsed.size;
 		// The column is nullable only when the token right after the type is exactly "Nullable",
-		// so "Not Nullable" gives a non-nullable column.
+		// so "Not Nullable" gives a non-nullable column. A default follows those words.
 		col.setCanBeNull(split[pos].equals("Nullable"));
-		if (split[pos++].equals("default")) {
-			// The value is read two tokens past "default", and a literal null leaves defaultVal
+		pos += split[pos].equals("Not") ? 2 : 1;
+		if (pos < split.length && split[pos].equals("default")) {
+			// The value is the token after "default", and a literal null leaves defaultVal
 			// unset.
 			String defVal = split[pos+1];
 			if (!defVal.equals("null")) col.defaultVal = defVal;
