@@ -12,7 +12,7 @@ public class FieldQueryParser
 	 * parseOperator takes the first entry the text starts with, so "<=" and ">=" must stay ahead
 	 * of "<" and ">".
 	 */
-	private static final String[] OPERATORS   =  {"=", "<=", ">=", ">", "<", "!", "LIKE", "like" };			// Note: Careful with order!
+	private static final String[] OPERATORS   =  {"=", "<=", ">=", ">", "<", "!=", "LIKE", "like" };			// Note: Careful with order!
 	
 	public String text;
 	private String orig;

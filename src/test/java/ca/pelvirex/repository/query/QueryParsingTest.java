@@ -43,6 +43,7 @@ public class QueryParsingTest {
 		assertEquals("select * from ITEM where (BRAND='x' or COUNT='1') and TITLE='t'",
 				sql(parse("(brand = x or count = 1) and title = t"), "x", 1, "t"));
 		assertEquals("select * from ITEM where TITLE='a=b'", sql(parse("title = 'a=b'"), "a=b"));
+		assertEquals("select * from ITEM where COUNT!='1'", sql(parse("count != 1"), 1));
 		assertEquals("select * from ITEM where COUNT='1'", sql(new ClassQuery<Item>(Item.class, parse("count = 1").getItems()[0]), 1));
 		try {
 			parse("brand = x and nothing = 1");
