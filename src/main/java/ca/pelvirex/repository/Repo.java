@@ -65,7 +65,7 @@ public class Repo
     private static class CleanupRunnable implements Runnable
     {
         private final MessyRunnable runnable;
-        private Exception shit;
+        private Exception failure;
         private final boolean autoCommit;
 
         public CleanupRunnable(MessyRunnable runnable, boolean autoCommit)
@@ -94,7 +94,7 @@ public class Repo
                     tx.rollbackTransaction();
                 // The exception is stored rather than thrown so that Repo.run can rethrow it on
                 // the calling thread after join.
-                shit = e;
+                failure = e;
             }
             finally
             {
@@ -105,7 +105,7 @@ public class Repo
 
         public Exception getException()
         {
-            return shit;
+            return failure;
         }
     }
 
@@ -229,9 +229,9 @@ public class Repo
             newAug.start();
             newAug.join();
         }
-        Exception shit = toRun.getException();
-        if(shit != null)
-            throw shit;
+        Exception failure = toRun.getException();
+        if(failure != null)
+            throw failure;
     }
 
     /**

@@ -10,8 +10,8 @@ public class SystemKey {
   /**
    * Equal to another SystemKey that wraps an equal id.
    */
-  public boolean equals(Object arg0) {
-    return arg0 instanceof SystemKey && id.equals(((SystemKey) arg0).id);
+  public boolean equals(Object other) {
+    return other instanceof SystemKey && id.equals(((SystemKey) other).id);
   }
 
   public int hashCode() {
