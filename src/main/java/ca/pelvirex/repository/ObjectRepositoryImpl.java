@@ -108,8 +108,7 @@ public abstract class ObjectRepositoryImpl implements ObjectRepository {
          * Called by the pool when it needs a fresh connection. Creation is left to the subclass.
          */
         public Object newInstance() throws InstantiationException {
-            ObjectRepositoryConnection conn = createConnection();
-            return conn;
+            return createConnection();
         }
     }
     

@@ -145,7 +145,7 @@ public class ComplexFieldInterceptor extends CustomInterceptor {
 				}
 				return value;
 			}catch( NoSuchObjectException e){
-				log.warn("Stale key to: "+ofClass.getName()+":"+ki.key+" for field: "+((ca.pelvirex.java.proxy.Proxy)proxy).getResolvedClass().getName()+"."+fm.getName()+
+				log.warn("Stale key to: "+ofClass.getName()+":"+ki.key+" for field: "+((Proxy)proxy).getResolvedClass().getName()+"."+fm.getName()+
 				  ".  Will be removed on update.");
 				ki.key = null;
 				return null;
@@ -220,7 +220,7 @@ public class ComplexFieldInterceptor extends CustomInterceptor {
 			try {
 				loadField( proxy, fieldName );
 			} catch (Exception e){
-				log.warn("Error loading field: "+fieldName+" from object: "+((Object)proxy).getClass().getName()+":"+((PersistentObject)proxy).getKey(), e);
+				log.warn("Error loading field: "+fieldName+" from object: "+proxy.getClass().getName()+":"+((PersistentObject)proxy).getKey(), e);
 			}
 		}
 	}

@@ -303,15 +303,15 @@ public class PersistentListInterceptor extends LazyInterceptor
 		if (log.isDebugEnabled())
 		{
 			log.debug("updating managed list: " + fieldMapping.getFullName());
-			String msg = ("orig: ");
+			String msg = "orig: ";
 
 			int count = 0;
-			msg += ("Added: ");
+			msg += "Added: ";
 			for (Object curr : added) {
 				msg += count + ": " + curr.getClass().getName() + " ";
 			}
 
-			msg += ("\nremoved: ");
+			msg += "\nremoved: ";
 			for (Object curr : removed) {
 				msg += count + ": " + curr.getClass().getName() + " ";
 			}
@@ -327,8 +327,6 @@ public class PersistentListInterceptor extends LazyInterceptor
 		{
 			throw new ObjectRepositoryError("Persist holder objects first. persist before " + holder.getResolvedClass().getName() + "." + fieldMapping.getName());
 		}
-
-		holder.getResolvedClass();
 
 		Connection conn = ((JDBCTransaction) tx).conn;
 		try
@@ -379,12 +377,6 @@ public class PersistentListInterceptor extends LazyInterceptor
 		{
 			log.debug("here");
 		}
-		List<Object> asList = null;
-		if (orig instanceof List)
-		{
-			asList = (List<Object>) orig;
-		}
-
 		List<PersistentObject> addedPOs = new ArrayList<PersistentObject>();
 		// Set once so the first list call in the loop below skips lazy loading.
 		bypass = true;
@@ -624,7 +616,6 @@ public class PersistentListInterceptor extends LazyInterceptor
 		if (!holder.isTransient() && !fetching)
 		{
 			if (obj == null) return false;
-			Collection<?> coll = (Collection<?>) proxy;
 			recordAdded(obj);
 		}
 		return (Boolean) mProxy.invokeSuper(proxy, new Object[] { obj });
@@ -681,21 +672,10 @@ public class PersistentListInterceptor extends LazyInterceptor
 		if (!holder.isTransient())
 		{
 			if (removed == null) removed = new ArrayList<Object>();
-			Collection<?> coll = (Collection<?>) proxy;
-			List<?> asList = null;
-			if (coll instanceof List)
-			{
-				asList = (List<?>) coll;
-			}
 
 			// Every element of c is recorded as a removal, whether or not it is in the list.
 			for (Object curr : c)
 			{
-				int pos = -1;
-				if (asList != null)
-				{
-					pos = asList.indexOf(curr);
-				}
 				removed.add(curr);
 			}
 			setDirty();
@@ -733,7 +713,6 @@ public class PersistentListInterceptor extends LazyInterceptor
 		} else if (!holder.isTransient()) {
 
 			List<Object> toRemove = new ArrayList<Object>((List<Object>) proxy);
-			int index = 0;
 			for (Object curr : toRemove)
 			{
 				removed.add(curr);
@@ -755,13 +734,6 @@ public class PersistentListInterceptor extends LazyInterceptor
 	{
 		if (!holder.isTransient())
 		{
-			Collection<?> coll = (Collection<?>) proxy;
-			List<?> asList = null;
-			if (coll instanceof List)
-			{
-				asList = (List<?>) coll;
-			}
-
 			removed.add(curr);
 			setDirty();
 		}

@@ -30,14 +30,9 @@ public class PersistentMapBuilder
 	 */
 	public PersistentMap<?, ?> build()
 	{
-		ProxyBuilder builder = null;
-		PersistentMap<?, ?> result = null;
-
-		builder = new ProxyBuilder(map);
+		ProxyBuilder builder = new ProxyBuilder(map);
 		builder.addInterceptor(new PersistentMapInterceptor(holder, fieldMapping));
-		result = (PersistentMap<?, ?>) builder.build();
-
-		return result;
+		return (PersistentMap<?, ?>) builder.build();
 	}
 
 }

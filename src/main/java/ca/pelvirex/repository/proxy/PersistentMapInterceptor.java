@@ -92,17 +92,15 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 	 * The holder must already have a key, because its key is written into every join row.
 	 */
 	public void update(Transaction tx, Proxy proxy, MethodProxy mProxy) throws ObjectRepositoryException {
-		log.debug(new StringBuilder().append("updating managed list: ").append(fieldMapping.getFullName()).toString());
+		log.debug("updating managed list: " + fieldMapping.getFullName());
 
 		if (!(proxy instanceof PersistentList<?>)) {
 			throw new RuntimeException("Expected proxy to be a persistent object");
 		}
 		if ( holder.isTransient() ) {
-			throw new ObjectRepositoryError(new StringBuilder().
-					append("Persist holder objects first. persist before ").
-					append(holder.getResolvedClass().getName()).append(".").
-					append(fieldMapping.getName()).
-					toString());
+			throw new ObjectRepositoryError("Persist holder objects first. persist before " +
+					holder.getResolvedClass().getName() + "." +
+					fieldMapping.getName());
 		}
 
 		Class<?> holderClass = holder.getResolvedClass();
@@ -138,11 +136,8 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 			while ( cause != null && cause.getCause() != null  ) {
 				cause = cause.getCause();
 			}
-			throw new ObjectRepositoryError(new StringBuilder().
-					append("Error maintaining joins within: ").
-					append(fieldMapping.getFullName()).
-					append(".").
-					toString(), cause);
+			throw new ObjectRepositoryError("Error maintaining joins within: " +
+					fieldMapping.getFullName() + ".", cause);
 		}
 	}
 
@@ -178,13 +173,11 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 			for (i = addedPOs.iterator(); i.hasNext();) {
 				PersistentObject curr = i.next();
 				// Join via a column on the joined object's table
-				String sql = new StringBuilder().
-					append("update ").
-					append(SQLUtil.getTableName(fieldMapping.getTypeAsClass())).
-					append(" set ").
-					append(fieldMapping.joinColumnName).
-					append("=?").
-					toString();
+				String sql = "update " +
+					SQLUtil.getTableName(fieldMapping.getTypeAsClass()) +
+					" set " +
+					fieldMapping.joinColumnName +
+					"=?";
 				if (fieldMapping.hierarchyColName != null) {
 					sql += ", " + fieldMapping.hierarchyColName + "=?";
 				}
@@ -221,17 +214,15 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 				// name, so several fields can share one table.
 				JSQLClassMapping holderMapping = fieldMapping.getJSQLOwner();
 				// check for an existing link
-				String sql = new StringBuilder().
-					append("select * from ").
-					append(fieldMapping.joinTable.name).
-					append(" where ").
-					append(holderMapping.table.name).
-					append("_ID=? and ").
-					append(holderMapping.table.name).
-					append("_FIELD=? and ").
-					append(otherTableName).
-					append("_ID=?").
-					toString();
+				String sql = "select * from " +
+					fieldMapping.joinTable.name +
+					" where " +
+					holderMapping.table.name +
+					"_ID=? and " +
+					holderMapping.table.name +
+					"_FIELD=? and " +
+					otherTableName +
+					"_ID=?";
 				if (fieldMapping.hierarchyColName != null) {
 					// if we are supporting hierarchy
 					sql += " and " +
@@ -259,17 +250,15 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 						try {
 							if (!rs.next()) {
 								// We need to create it
-								sql = new StringBuilder().
-									append("insert into ").
-									append(fieldMapping.joinTable.name).
-									append(" (").
-									append(holderMapping.table.name).
-									append("_ID,").
-									append(holderMapping.table.name).
-									append("_FIELD,").
-									append(otherTableName).
-									append("_ID").
-									toString();
+								sql = "insert into " +
+									fieldMapping.joinTable.name +
+									" (" +
+									holderMapping.table.name +
+									"_ID," +
+									holderMapping.table.name +
+									"_FIELD," +
+									otherTableName +
+									"_ID";
 								// The class columns are always inserted, so this statement always
 								// takes five parameters, whether or not hierarchy is enabled.
 								sql += "," +
@@ -317,13 +306,11 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 			for (i = removed.iterator(); i.hasNext();) {
 				PersistentObject curr = i.next();
 				if (curr.getKey() != null) {
-					String sql = new StringBuilder().
-						append("update ").
-						append(SQLUtil.getTableName(fieldMapping.getTypeAsClass())).
-						append(" set ").
-						append(fieldMapping.joinColumnName).
-						append("=-1 where id=?").
-						toString();
+					String sql = "update " +
+						SQLUtil.getTableName(fieldMapping.getTypeAsClass()) +
+						" set " +
+						fieldMapping.joinColumnName +
+						"=-1 where id=?";
 					if (log.isDebugEnabled()) {
 						log.debug("Remove join statement: " + sql);
 					}
@@ -340,17 +327,15 @@ public class PersistentMapInterceptor extends CustomInterceptor  {
 				PersistentObject curr = i.next();
 				if (!curr.isTransient()) {
 
-					String sql = new StringBuilder().
-						append("delete from ").
-						append(fieldMapping.joinTable.name).
-						append(" where ").
-						append(otherTableName).
-						append("_ID=? and ").
-						append(fieldMapping.getJSQLOwner().table.name).
-						append("_ID=? and ").
-						append(fieldMapping.getJSQLOwner().table.name).
-						append("_FIELD=?").
-						toString();
+					String sql = "delete from " +
+						fieldMapping.joinTable.name +
+						" where " +
+						otherTableName +
+						"_ID=? and " +
+						fieldMapping.getJSQLOwner().table.name +
+						"_ID=? and " +
+						fieldMapping.getJSQLOwner().table.name +
+						"_FIELD=?";
 					if (log.isDebugEnabled()) {
 						log.debug("Add join statement: " + sql);
 					}

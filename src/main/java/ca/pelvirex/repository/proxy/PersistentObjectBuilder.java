@@ -11,7 +11,7 @@ import ca.pelvirex.repository.util.PersistentObject;
 public class PersistentObjectBuilder {
 
 	private final Object object;
-	public <E> PersistentObjectBuilder(Object incomplete) {
+	public PersistentObjectBuilder(Object incomplete) {
 		this.object = incomplete;
 	}
 	
@@ -29,13 +29,11 @@ public class PersistentObjectBuilder {
 		JSQLClassMapping cm = JSQLMappings.getJSQLMappingQuiet(ProxyBuilder.getResolvedClass(object));
 		
 		if ( cm.hasComplexFields() ) {
-			ComplexFieldInterceptor cfi;
 			if ( builder == null ) {
 				// Only instantiate the builder if we havent already created it
 				builder = new ProxyBuilder(object);
 			}
-			cfi = new ComplexFieldInterceptor(object);
-			builder.setDefaultCallback(cfi);
+			builder.setDefaultCallback(new ComplexFieldInterceptor(object));
 		}
 		
 		if (builder != null) {

@@ -107,10 +107,7 @@ public class PersistentObjectInterceptor extends CustomInterceptor {
 	
 	@Override
 	public String toString(Proxy proxy, MethodProxy mProxy) throws Throwable {
-		return new StringBuilder().
-			append(super.toString(proxy, mProxy)).
-			append(" key: ").append(key).
-			toString();
+		return super.toString(proxy, mProxy) + " key: " + key;
 	}
 	
 	public Object onFromXML(Element from, Proxy proxy, MethodProxy mProxy) {
@@ -123,7 +120,7 @@ public class PersistentObjectInterceptor extends CustomInterceptor {
 		// The attribute is omitted for transient objects, so reading the XML back leaves them
 		// transient.
 		if (key != null) {
-			to.setAttribute("key", new StringBuilder().append(key).toString());
+			to.setAttribute("key", "" + key);
 		}
 	}
 }
