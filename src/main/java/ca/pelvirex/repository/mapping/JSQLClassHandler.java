@@ -47,6 +47,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -63,7 +64,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
 
     private final JSQLClassMapping mapping;
 
-    private static Map<Object,String> cachedSQL = new java.util.concurrent.ConcurrentHashMap<Object,String>();
+    private static Map<Object,String> cachedSQL = new ConcurrentHashMap<Object,String>();
 
     private String addSQL;
     private String deleteSQL;
@@ -82,7 +83,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         this.mapping = (JSQLClassMapping) mapping;
         this.repoConn = conn;
         this.setHasAddResultSet(true);
-        mappings = JSQLMappings .getInstance();
+        mappings = JSQLMappings.getInstance();
     }
 
     @Override
@@ -96,12 +97,12 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
      * and the class is still marked as validated, so the check is not repeated.
      */
     private void validate(Connection conn) {
-        if (!(initialized .contains(mapping.getForClass()))) {
+        if (!(initialized.contains(mapping.getForClass()))) {
             if (!((JDBCRepository)Repository.getRepository()).getSchemaManager().exists(mapping.table, conn)) {
                 try { mappings.getPackageMapping(mapping.getForClass().getPackage()); }
                 catch (Exception me) { log.warn("Error creating mapping for class: " + mapping.getForClassAsString(), me); }
             }
-            initialized .add(mapping.getForClass());
+            initialized.add(mapping.getForClass());
         }
     }
 
@@ -110,8 +111,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
     protected PersistentObject createInstance(Class<?> classToQuery, ResultSet rs) throws InstantiationException {
         // The instance always comes from the mapping. The queried class and the row are not used
         // here.
-        PersistentObject instance = (PersistentObject)(mapping.createInstance());
-        return instance;
+        return (PersistentObject) mapping.createInstance();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                             params += "?";
                         }
                         count++;
-                        addCols .add(curr);
+                        addCols.add(curr);
                     }
                 }
             }
@@ -162,7 +162,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
             
             // With no plain columns to insert, a row with only a default id is inserted instead.
             // The other values are expected to be written by a later update.
-            if (addCols .isEmpty()) {
+            if (addCols.isEmpty()) {
                 SQLDialect dialect = ((JDBCRepository)this.repoConn.getRepository()).getSchemaManager().getDialect();
                 String val = dialect.getDefaultValue(mapping.table.getColumnByName("ID").type);
                 addSQL = "insert into "+mapping.table.name + " (id) values ("+val+")";
@@ -187,16 +187,16 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
             JSQLFieldMapping curr = f.next();
 
             if (log.isDebugEnabled())
-                log.debug("setting param "+pos+" from field: "+curr .getFullName()+" ("+curr.getType()+")");
+                log.debug("setting param "+pos+" from field: "+curr.getFullName()+" ("+curr.getType()+")");
 
             if (!curr.getName().toUpperCase().equals("KEY")) {
                 TableColumn col = curr.column;
                 if (col != null) {
                     try {
-                    	if (!curr .isComplex())
+                    	if (!curr.isComplex())
                     		pos = setStatementValueFromField(mapping, stmt, curr, object, pos);
                     }
-                    catch (SQLException e) { log.error("Error setting field: "+curr .getFullName()+"("+curr .getTypeAsClass() .getName()+") col:"+col .name); throw e; }
+                    catch (SQLException e) { log.error("Error setting field: "+curr.getFullName()+"("+curr.getTypeAsClass().getName()+") col:"+col.name); throw e; }
                 }
             }
         }
@@ -234,10 +234,10 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         String updateSQL = "update "+mapping.table.name+" set ";
         int count = 0;
         
-        for (Iterator<FieldMapping> f = mapping.getFieldMappings() .iterator() ; f.hasNext() ; ) {
+        for (Iterator<FieldMapping> f = mapping.getFieldMappings().iterator() ; f.hasNext() ; ) {
             JSQLFieldMapping curr = (JSQLFieldMapping)f.next();
             if (!curr.getName().toUpperCase().equals("KEY")) {
-                TableColumn col = curr .column;
+                TableColumn col = curr.column;
                 if (col != null) {
                     boolean doAdd = isDirty(obj,curr.getName());
                     if (doAdd) {
@@ -278,7 +278,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
      */
     private boolean isDirty(PersistentObject obj, String name) {
         if (obj instanceof ComplexFieldPersister)
-            return ((ComplexFieldPersister)obj) .isDirty(name);
+            return ((ComplexFieldPersister)obj).isDirty(name);
         else
             return true;
     }
@@ -288,14 +288,14 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         // The fields are walked in the same order and with the same filters as createUpdateStmt,
         // so the positions line up with its placeholders.
         int count = 1;
-        for (Iterator<FieldMapping> f = mapping.getFieldMappings() .iterator() ; f.hasNext() ; ) {
+        for (Iterator<FieldMapping> f = mapping.getFieldMappings().iterator() ; f.hasNext() ; ) {
             JSQLFieldMapping curr = (JSQLFieldMapping)f.next();
             if (!curr.getName().toUpperCase().equals("KEY")) {
-                TableColumn col = curr .column;
+                TableColumn col = curr.column;
                 if ( col != null ) {
                     boolean doAdd = isDirty(obj,curr.getName());
                     if (doAdd) {
-                        count = setStatementValueFromField(mapping, stmt, curr, obj, count++);
+                        count = setStatementValueFromField(mapping, stmt, curr, obj, count);
                     }
                 }
             }
@@ -325,8 +325,8 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
     protected boolean populateObjectFrom(Object object, ResultSet rs) throws SQLException,
             ObjectRepositoryError {
         PersistentObject obj = (PersistentObject) object;
-        for (Iterator<FieldMapping> f = mapping .getFieldMappings() .iterator() ; f .hasNext() ; ) {
-            JSQLFieldMapping curr = (JSQLFieldMapping)f .next();
+        for (Iterator<FieldMapping> f = mapping.getFieldMappings().iterator() ; f.hasNext() ; ) {
+            JSQLFieldMapping curr = (JSQLFieldMapping)f.next();
             // The key column is read as an int, so a SQL NULL key becomes 0.
             if (curr.getName().toUpperCase().equals("KEY")) {
 
@@ -339,8 +339,8 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
             else {
                 // Collections, maps, ignored fields and fields with no column are not read from
                 // the row.
-                if (curr.column != null && !curr.isCollection() && !curr.isMap() && !curr .isIgnored()) {
-                    if (curr .isComplex())
+                if (curr.column != null && !curr.isCollection() && !curr.isMap() && !curr.isIgnored()) {
+                    if (curr.isComplex())
                         log.debug("break");
                     try {
                         setFieldFromResultSet(curr, obj, rs, curr.column.name);
@@ -352,7 +352,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 }
                 else {
                     if (log.isDebugEnabled()) {
-                        log.debug("skipping setting of: "+curr .getFullName()+" "+(curr.column == null ? "no column " : "")+(curr.isCollection() ? "is collection " : "")+(curr.isComplex() ? "is complex " : "")+(curr.isIgnored() ? "is ignored " : ""));
+                        log.debug("skipping setting of: "+curr.getFullName()+" "+(curr.column == null ? "no column " : "")+(curr.isCollection() ? "is collection " : "")+(curr.isComplex() ? "is complex " : "")+(curr.isIgnored() ? "is ignored " : ""));
                     }
                 }
             }
@@ -372,8 +372,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
     @Override
     public PersistentList getObjects(QueryContext context, PersistentList into, Connection sqlConn) throws ObjectRepositoryError {
         validate(sqlConn);
-        PersistentList<?> result = super.getObjects(context, into, sqlConn);
-        return result;
+        return super.getObjects(context, into, sqlConn);
     }
   
     /**
@@ -386,51 +385,51 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         Class<?> type;
         try {
             type = field.getTypeAsClass();
-            if (int.class .equals(type) || Integer.class .equals(type)) { 
+            if (int.class.equals(type) || Integer.class.equals(type)) { 
                 // JDBC returns 0 for SQL NULL, so null columns become 0 for numeric and false for
                 // boolean fields.
                 int val = rs.getInt(colname);
                     if (log.isDebugEnabled())
-                        log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
-                    field .set(obj,Integer.valueOf(val));
+                        log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
+                    field.set(obj,Integer.valueOf(val));
                     return;
             }
-            else if (String.class .equals(type)) {
+            else if (String.class.equals(type)) {
                 String val = rs.getString(colname);
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+(val != null && field .getName() .toUpperCase() .contains("PASS") ? TextUtil .repeat("*",val.length()) : val));
-                field .set(obj, val);
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+(val != null && field.getName().toUpperCase().contains("PASS") ? TextUtil.repeat("*",val.length()) : val));
+                field.set(obj, val);
                 return;
             }
-            else if (Long.class .equals(type) || long.class .equals(type)) {
+            else if (Long.class.equals(type) || long.class.equals(type)) {
                 long val = rs.getLong(colname);
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
-                field .set(obj,Long.valueOf(val));
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
+                field.set(obj,Long.valueOf(val));
                 return;
             }
-            else if (Double.class .equals(type) || double.class .equals(type)) {
+            else if (Double.class.equals(type) || double.class.equals(type)) {
                 double val = rs.getDouble(colname);
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
-                field .set(obj,Double.valueOf(val));
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
+                field.set(obj,Double.valueOf(val));
                 return;
             }
-            else if (boolean.class .equals(type)) {
+            else if (boolean.class.equals(type)) {
                 boolean val = rs.getBoolean(colname);
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
-                field .set(obj, Boolean .valueOf(val));
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
+                field.set(obj, Boolean.valueOf(val));
                 return;
             }
-            else if (Boolean.class .equals(type)) {
+            else if (Boolean.class.equals(type)) {
                 Boolean val = new Boolean(rs.getBoolean(colname));
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
-                field .set(obj,val);
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
+                field.set(obj,val);
                 return;
             }
-            else if (Date .class .equals(type)) {
+            else if (Date.class.equals(type)) {
                 Date val = rs.getTimestamp(colname);
                 // A stored time of exactly zero is read back as null. This matches the writing
                 // side, which never stores a non-positive time as a timestamp.
@@ -438,32 +437,32 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     val = null;
 
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
 
-                field .set(obj,val);
+                field.set(obj,val);
                 return;
             }
-            else if (Timestamp .class .equals(type)) {
-                log .warn("Please use Date instead of Timestamp for field: "+field.getFullName());
+            else if (Timestamp.class.equals(type)) {
+                log.warn("Please use Date instead of Timestamp for field: "+field.getFullName());
                 Date val = rs.getTimestamp(colname);
 
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
 
-                field .set(obj,val);
+                field.set(obj,val);
                 return;
             }
-            else if (File .class .equals(type)) {
+            else if (File.class.equals(type)) {
                 String val = rs.getString(colname);
 
                 if (log.isDebugEnabled())
-                    log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+val);
+                    log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+val);
 
                 if (val != null)
-                    field .set(obj, new File(val));
+                    field.set(obj, new File(val));
                 return;
             }
-            else if (Class .class .equals(type)) {
+            else if (Class.class.equals(type)) {
                 String className = rs.getString(colname);
                 // A null class name leaves the field as it is.
                 if (className == null)
@@ -472,50 +471,50 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 Class<?> classValue;
                 try {
                     if (log.isDebugEnabled())
-                        log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+className);
+                        log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+className);
                     classValue = Class.forName(className);
                 }
                 catch (ClassNotFoundException e) {
-                    if (className .equals("double"))
+                    if (className.equals("double"))
                         classValue = Double.class;
-                    else if (className .equals("long"))
+                    else if (className.equals("long"))
                         classValue = Long.class;
-                    else if (className .equals("int"))
+                    else if (className.equals("int"))
                         classValue = Integer.class;
-                    else if (className .equals("char"))
-                        classValue = Character .class;
+                    else if (className.equals("char"))
+                        classValue = Character.class;
                     else {
                         log.warn("Bad data, Error resolving class: "+className);
                         classValue = null;
                     }
                 }
 
-                field .set(obj,classValue);
+                field.set(obj,classValue);
                 return;
             }
-            else if (URL.class .equals(type)) {
+            else if (URL.class.equals(type)) {
                 String urlStr = rs.getString(colname);
                 if (urlStr != null) {
                     try {
                         if (log.isDebugEnabled())
-                            log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+urlStr);
-                        field .set(obj,new URL(urlStr));
+                            log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+urlStr);
+                        field.set(obj,new URL(urlStr));
                     }
                     catch (MalformedURLException e) {
-                        log.warn("Malformed URL: "+urlStr+" in field: "+field.getFullName()+" in object id: "+obj .getKey());
+                        log.warn("Malformed URL: "+urlStr+" in field: "+field.getFullName()+" in object id: "+obj.getKey());
                     }
                 }
                 return;
             }
-            else if (InputStream.class .equals(type)) {
+            else if (InputStream.class.equals(type)) {
                 // The bytes are read now: a result set's own stream closes with the result set.
                 byte[] bytes = rs.getBytes(colname);
-                field .set(obj, bytes == null ? null : new java.io.ByteArrayInputStream(bytes));
+                field.set(obj, bytes == null ? null : new java.io.ByteArrayInputStream(bytes));
                 return;
             }
-            else if (Reader.class .equals(type)) {
+            else if (Reader.class.equals(type)) {
                 Blob blob = rs.getBlob(colname);
-                field .set(obj, new BufferedReader(new InputStreamReader(blob.getBinaryStream())));
+                field.set(obj, new BufferedReader(new InputStreamReader(blob.getBinaryStream())));
                 return;
             }
             else if (type.isEnum()) {
@@ -525,20 +524,20 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 int pos = rs.getInt(colname);
                 if (pos > -1) {
                     Object[] ord = (Object[]) type.getDeclaredMethod("values").invoke(type);
-                    if (pos < ord .length)
-                        field .set(obj,ord[pos]);
+                    if (pos < ord.length)
+                        field.set(obj,ord[pos]);
                     else {
                         log.warn("DataIntegrityError: Invalid ordinal: "+pos+" for enumeration: "+type.getClass().getName()+".  Setting to null.");
                         field.getField().set(obj,null);
                     }
 
                     if (log.isDebugEnabled())
-                        log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+(pos < ord .length ? ord[pos] : null));
+                        log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+(pos < ord.length ? ord[pos] : null));
                 }
                 else if (pos == -1) {
                     field.getField().set(obj,null);
                     if (log.isDebugEnabled())
-                        log.debug("  "+field .getName()+" ("+field.getTypeAsClass() .getName()+")="+null);
+                        log.debug("  "+field.getName()+" ("+field.getTypeAsClass().getName()+")="+null);
                 }
                 return;
             }
@@ -547,16 +546,16 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     Blob blob = rs.getBlob(colname);
                     // A null blob leaves the field unchanged.
                     if (blob != null) {
-                        byte[] val = blob .getBytes(1, (int) blob.length());
-                        field .set(obj, val);
+                        byte[] val = blob.getBytes(1, (int) blob.length());
+                        field.set(obj, val);
                     }
                 }
                 else {
-                    String val = rs .getString(colname);
+                    String val = rs.getString(colname);
     
                     // Other arrays are parsed from a CSV string, and each element must parse as
                     // the component type.
-                    String[] vals = TextUtil .csvToArray(val);
+                    String[] vals = TextUtil.csvToArray(val);
                     if (type.equals(Integer[].class) || type.equals(int[].class)) {
                         int[] intvals = new int[vals.length];
                         for (int i=0 ; i < vals.length ; i++)
@@ -588,7 +587,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 return;
             }
             else if (field.isComplex()) {
-                if (field.getName() .contains("author"))
+                if (field.getName().contains("author"))
                     log.debug("break");
     
                 // A reference is stored as a key column plus a "<column>_CLASS" column naming the
@@ -605,12 +604,11 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                         else
                             ofClass = this.getClass().getClassLoader().loadClass(className);
     
-                        boolean fetch = false;
                         // The referenced object is not loaded here. The key and class are handed
                         // to the holder, which must be a ComplexFieldPersister.
                         if (obj instanceof ComplexFieldPersister) {
                             ComplexFieldPersister asCFP = (ComplexFieldPersister) obj;
-                            asCFP .onLoadFieldKey(field.getName(),key,ofClass);
+                            asCFP.onLoadFieldKey(field.getName(),key,ofClass);
                         }
                         else {
                             throw new RuntimeException("Expected the holder object to be a ComplexFieldPersister");
@@ -655,34 +653,34 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         		int val = curr.getInt(src);
                 stmt.setInt(fieldCount,val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (Integer.class .equals(type)) {
+            else if (Integer.class.equals(type)) {
                 // A null Integer is written as SQL NULL.
                 Integer val = (Integer)curr.get(src);
                 stmt.setObject(fieldCount,val,Types.INTEGER);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (Date.class .equals(type) || Timestamp.class .equals(type)) {
+            else if (Date.class.equals(type) || Timestamp.class.equals(type)) {
                 Date date = (Date)curr.get(src);
                 long time = 0;
                 if (date != null)
-                    time = date .getTime();
+                    time = date.getTime();
                 // A time of zero (a null date or the epoch itself) is written as SQL NULL, so
                 // reading it back gives null; for example, new Date(0) round-trips to null.
                 // Dates before 1970 are written as they are.
                 Timestamp val = null;
                 if (time != 0)
                     val = new Timestamp(time);
-                stmt .setTimestamp(fieldCount, val);
+                stmt.setTimestamp(fieldCount, val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (String.class .equals(type)) {
+            else if (String.class.equals(type)) {
                 String str;
                 try { str = (String) curr.get(src); }
                 catch (ClassCastException e) { throw e; }
@@ -690,13 +688,13 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 // a length of 10, a 12-character string keeps its first 10 characters. The
                 // searchable copy below is built from the cut value.
                 if (curr.getStringLength() != -1 && (str!=null && curr != null) && (str.length() > curr.getStringLength())) {
-                    log.warn("Truncating string due to longer than db string length of: "+curr .getStringLength()+" for fileld: "+curr.getFullName());
-                    str = str .substring(0,curr.getStringLength());
+                    log.warn("Truncating string due to longer than db string length of: "+curr.getStringLength()+" for fileld: "+curr.getFullName());
+                    str = str.substring(0,curr.getStringLength());
                 }
 
                 stmt.setString(fieldCount,str);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+str+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+str+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
 
                 // The searchable copy is upper-cased. A value starting with "THE " has those four
@@ -706,44 +704,44 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     if (str != null) {
                         str = str.toUpperCase();
                         if (str.startsWith("THE ")) {
-                            str = str .substring(4) + ", THE";
+                            str = str.substring(4) + ", THE";
                         }
                     }
                     fieldCount++;
                 	
                     stmt.setString(fieldCount,str);
                     if (log.isDebugEnabled()) {
-                        log.debug("set param["+fieldCount+"]: "+str+" ("+type.getName()+" from "+curr .getFullName()+")");
+                        log.debug("set param["+fieldCount+"]: "+str+" ("+type.getName()+" from "+curr.getFullName()+")");
                     }
                 }
             }
-            else if (Long.class .equals(type) || long.class .equals(type)) {
-                long val = curr .getLong(src);
+            else if (Long.class.equals(type) || long.class.equals(type)) {
+                long val = curr.getLong(src);
                 stmt.setLong(fieldCount,val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (InputStream.class .equals(type)) {
-                InputStream val = (InputStream)curr .get(src);
+            else if (InputStream.class.equals(type)) {
+                InputStream val = (InputStream)curr.get(src);
                 stmt.setBinaryStream(fieldCount, val);
             }
-            else if (Double.class .equals(type) || double.class .equals(type)) {
+            else if (Double.class.equals(type) || double.class.equals(type)) {
                 double val = curr.getDouble(src);
                 stmt.setDouble(fieldCount,val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (Boolean.class .equals(type) || boolean.class .equals(type)) {
+            else if (Boolean.class.equals(type) || boolean.class.equals(type)) {
                 // Booleans are stored as the integers 1 and 0, not as SQL booleans.
                 int val = curr.getBoolean(src) ? 1 : 0;
                 stmt.setInt(fieldCount,val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (Class.class .equals(type)) {
+            else if (Class.class.equals(type)) {
                 Class<?> currClass = (Class<?>)curr.get(src);
                 // Primitive classes are stored under their wrapper names. Class.forName cannot
                 // load "int" and the like, so reading them back relies on the fallback in
@@ -754,50 +752,50 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     else if (currClass.equals(double.class))
                         currClass = Double.class;
                     else if (currClass.equals(long.class))
-                        currClass =  Long .class;
+                        currClass = Long.class;
                     else if (currClass.equals(char.class))
-                        currClass =  Character.class;
+                        currClass = Character.class;
                 }
                 String val=null;
                 if (currClass != null)
-                    val = currClass .getName();
+                    val = currClass.getName();
                 stmt.setString(fieldCount,val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (File.class .equals(type)) {
-                File f = (File)curr .get(src);
+            else if (File.class.equals(type)) {
+                File f = (File)curr.get(src);
                 String val = null;
                 if (f != null)
-                    val = f .getAbsolutePath();
+                    val = f.getAbsolutePath();
                 stmt.setString(fieldCount,val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
-            else if (URL.class .equals(type)) {
-                URL url = (URL)curr .get(src);
+            else if (URL.class.equals(type)) {
+                URL url = (URL)curr.get(src);
                 String val = (url == null ? null : ""+url);
                 stmt.setString(fieldCount,val);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
             }
             else if (type.isEnum()) {
-                Object val = curr .get(src);
+                Object val = curr.get(src);
                 if (val != null) {
                     Object[] vals = (Object[]) val.getClass().getDeclaredMethod("values").invoke(val);
                     int idx = -1;
-                    for (int i=0 ; i < vals .length ; i++) {
-                        if (vals[i] .equals(val)) {
+                    for (int i=0 ; i < vals.length ; i++) {
+                        if (vals[i].equals(val)) {
                             idx = i;
                             break;
                         }
                     }
                     stmt.setInt(fieldCount,idx);
                     if (log.isDebugEnabled()) {
-                        log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr .getFullName()+")");
+                        log.debug("set param["+fieldCount+"]: "+val+" ("+type.getName()+" from "+curr.getFullName()+")");
                     }
                 }
                 else {
@@ -807,7 +805,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
             else if (type.isArray()) {
                 if (type.equals(byte[].class)) {
                     byte[] bytes = (byte[]) curr.get(src);
-                    stmt .setBytes(fieldCount, bytes);
+                    stmt.setBytes(fieldCount, bytes);
                 }
                 else {
                     // Arrays other than byte[] are stored as one CSV string built from their
@@ -817,19 +815,19 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
 
                     if (type.equals(int.class)) {
                         int[] vals = (int[]) curr.get(src);
-                        val = TextUtil .arrayToString(vals);
+                        val = TextUtil.arrayToString(vals);
                     }
                     else if (type.equals(long.class)) {
                         long[] vals = (long[]) curr.get(src);
-                        val = TextUtil .arrayToString(vals);
+                        val = TextUtil.arrayToString(vals);
                     }
                     else if (type.equals(double.class)) {
                         double[] vals = (double[]) curr.get(src);
-                        val = TextUtil .arrayToString(vals);
+                        val = TextUtil.arrayToString(vals);
                     }
                     // Integer[], Long[] and Double[] are object arrays, written like String[].
                     else if (type.equals(String.class) || type.equals(Integer.class) || type.equals(Long.class) || type.equals(Double.class)) {
-                        val = TextUtil .arrayToString((Object[]) curr .get(src));
+                        val = TextUtil.arrayToString((Object[]) curr.get(src));
                     }
                     else
                         throw new NotImplementedException("Set of csv string from "+type.getName()+"[] not supported.");
@@ -840,7 +838,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
             else {
                 // Any other type is treated as a reference. A PersistentObject is stored by its
                 // integer key, while null or a non-PersistentObject value is stored as -1.
-                Object obj = curr .get(src);
+                Object obj = curr.get(src);
                 PersistentObject asPO = null;
                 if (obj instanceof PersistentObject)
                     asPO = (PersistentObject) obj;
@@ -855,10 +853,10 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
 
                         // persist the referenced object first, on the statement's connection
                         JDBCTransaction tx = new JDBCTransaction(repoConn,conn);
-                        asPO .update(tx);
+                        asPO.update(tx);
                         key = (Integer) asPO.getKey();
                         if (key == null) {
-                            String msg = "Persist "+curr .getFullName()+" before persisting "+curr .getOwner().getForClass().getName()+".  Tried to persist, but wasn't??"; ;
+                            String msg = "Persist "+curr.getFullName()+" before persisting "+curr.getOwner().getForClass().getName()+".  Tried to persist, but wasn't??";
                             log.warn(msg);
                             throw new DataIntegrityError(msg);
                         }
@@ -867,7 +865,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
 
                 stmt.setInt(fieldCount, key);
                 if (log.isDebugEnabled()) {
-                    log.debug("set param["+fieldCount+"]: "+key+" ("+type.getName()+" from "+curr .getFullName()+")");
+                    log.debug("set param["+fieldCount+"]: "+key+" ("+type.getName()+" from "+curr.getFullName()+")");
                 }
 
                 // The hierarchy column holds the resolved class name of the referenced object, or
@@ -875,13 +873,13 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 if (curr.hierarchyColName != null) {
                     String str = null;
                     if (asPO != null)
-                        str = asPO .getResolvedClass() .getName();
+                        str = asPO.getResolvedClass().getName();
 
                     fieldCount++;
 
                     stmt.setString(fieldCount,str);
                     if (log.isDebugEnabled()) {
-                        log.debug("set hierarchy param["+fieldCount+"]: "+str+" ("+type.getName()+" from "+curr .getFullName()+")");
+                        log.debug("set hierarchy param["+fieldCount+"]: "+str+" ("+type.getName()+" from "+curr.getFullName()+")");
                     }
                 }
             }
@@ -902,8 +900,8 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         // Dependent members are removed before the object itself. Errors while removing them are
         // printed or ignored, and removal carries on.
         for (JSQLFieldMapping curr : mapping.getJSQLFieldMappings()) {
-            if (curr .isCollection()) {
-                if (curr .isDependant()) {
+            if (curr.isCollection()) {
+                if (curr.isDependant()) {
                     try {
                         Collection<?> coll = (Collection<?>) curr.get(object);
                         for (Object val : coll) 
@@ -913,7 +911,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 }
                 // Join-table rows that link to this object are deleted and committed before the
                 // object row is removed.
-                if (!curr.getTypeAsClass().equals(servicedClass) && curr.joinColumnName != null && curr .joinColumnName .equals("ID")) {
+                if (!curr.getTypeAsClass().equals(servicedClass) && curr.joinColumnName != null && curr.joinColumnName.equals("ID")) {
                     String joinTable = SQLUtil.getJoinTableName(curr.getTypeAsClass(), this.servicedClass);
                     String sql = "delete from "+joinTable+" where "+mapping.table.name+"_ID="+object.getKey();
                     log.debug("Executing sql: "+sql);
@@ -930,7 +928,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                 if (curr.isDependant()) {
                     try {
                         Map<?,?> map = (Map<?,?>) curr.get(object);
-                        for (Object key : map .keySet()) {
+                        for (Object key : map.keySet()) {
                             Repo.remove(map.get(key));
                         }
                     }
@@ -976,7 +974,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         // Generated delete SQL is cached in a static map shared by all handlers. The key is the
         // serviced class and the field list, so each combination is built only once.
         Object cachekey = "getByKeyQuery:"+servicedClass.getName()+"|"+TextUtil.arrayToCSV(fields);
-        String sql = cachedSQL .get(cachekey);
+        String sql = cachedSQL.get(cachekey);
         if (sql == null) {
             // No table alias: MySQL and MariaDB take none in a single-table delete.
             sql = "delete from "+mapping.table.name;
@@ -1000,13 +998,13 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     }
                 }
             }
-            cachedSQL .put(cachekey, sql);
+            cachedSQL.put(cachekey, sql);
 
             log.debug("Generated delete sql:"+sql);
         }
         
         try {
-            PreparedStatement stmt = conn .prepareStatement(sql);
+            PreparedStatement stmt = conn.prepareStatement(sql);
             try {
                 if (fields != null) {
                     // objects[i] is the value for fields[i], bound at position i+1.
@@ -1017,7 +1015,7 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
                     }
                 }
 
-                stmt .executeUpdate();
+                stmt.executeUpdate();
             }
             finally { stmt.close(); }
         }
@@ -1037,42 +1035,42 @@ public class JSQLClassHandler extends PreparedStatementClassHandler {
         try {
             Class type = curr.getTypeAsClass();
 
-            if (int.class .equals(type)) {
+            if (int.class.equals(type)) {
                 stmt.setInt(fieldCount,(Integer) value);
             }
-            else if (Integer.class .equals(type)) {
+            else if (Integer.class.equals(type)) {
                 stmt.setInt(fieldCount,(Integer) value);
             }
-            else if (Date.class .equals(type)) {
+            else if (Date.class.equals(type)) {
                 Date date = (Date)value;
                 long time = 0;
                 if (date != null)
-                    time = date .getTime();
-                stmt .setTimestamp(fieldCount, new Timestamp(time));
+                    time = date.getTime();
+                stmt.setTimestamp(fieldCount, new Timestamp(time));
             }
-            else if (String.class .equals(type)) {
+            else if (String.class.equals(type)) {
                 String val = (String) value;
                 if (curr.isSearchable() && val != null) {
                     val = val.toUpperCase();
                     if (val.startsWith("THE ")) {
-                        val = val .substring(4) + ", THE";
+                        val = val.substring(4) + ", THE";
                     }
                 }
                 stmt.setString(fieldCount,val);
             }
-            else if (Long.class .equals(type) || long.class .equals(type)) {
+            else if (Long.class.equals(type) || long.class.equals(type)) {
                 stmt.setLong(fieldCount,(Long) value);
             }
-            else if (Double.class .equals(type)) {
+            else if (Double.class.equals(type)) {
                 stmt.setDouble(fieldCount,(Double) value);
             }
-            else if (Boolean.class .equals(type) || boolean .class .equals(type)) {
+            else if (Boolean.class.equals(type) || boolean.class.equals(type)) {
                 stmt.setInt(fieldCount,((Boolean) value).booleanValue() ? 1 : 0);
             }
-            else if (Class.class .equals(type)) {
+            else if (Class.class.equals(type)) {
                 stmt.setString(fieldCount,((Class<?>) value).getName());
             }
-            else if (URL.class .equals(type)) {
+            else if (URL.class.equals(type)) {
                 stmt.setString(fieldCount,value == null ? null : ""+value);
             }
             else if (type.isEnum()) {
