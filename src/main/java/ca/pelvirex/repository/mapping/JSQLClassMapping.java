@@ -199,8 +199,7 @@ public class JSQLClassMapping extends ClassMappingImpl {
 			abrv = "";
 			String parts[] = table.name.split("_");
 			for (int i = 0; i < parts.length; i++) {
-				abrv += new StringBuilder()
-						.append(parts[i].charAt(0)).toString()
+				abrv += String.valueOf(parts[i].charAt(0))
 						.toLowerCase();
 			}
 			abrv = SQLUtil.substituteIfReserved(abrv.toUpperCase())

@@ -24,7 +24,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -73,16 +72,16 @@ public class JSQLQuery
     public static <D> QueryContext<D> getAllObjectsQuery(Class<D> forClass) {
       // The key depends only on the class, e.g. "getAll:com.example.User", so each class's
       // select-all SQL is built once.
-      Object cachekey = (new StringBuilder("getAll:")).append(forClass.getName()).toString();
+      Object cachekey = "getAll:" + forClass.getName();
       String sql = cachedSQL.get(cachekey);
       if (sql==null) {
         JSQLClassMapping m = getMapping(forClass);
-        sql = (new StringBuilder()).append("select ").append(m.getSQLGetFieldsSnippet()).append(" from ").append(m.getSQLTableSnippet()).toString();
+        sql = "select " + m.getSQLGetFieldsSnippet() + " from " + m.getSQLTableSnippet();
         cachedSQL.put(cachekey, sql);
       }
       if(log.isDebugEnabled())
-        log.debug((new StringBuilder()).append("Using select by key sql: ").append(sql).toString());
-      return (new JSQLClassQuery<D>(forClass, sql)).createContext();
+        log.debug("Using select by key sql: " + sql);
+      return new JSQLClassQuery<D>(forClass, sql).createContext();
     }
 
     public static <D> QueryContext<D> getObjectByKeyQuery(Class<D> forClass, Object key) {
@@ -100,17 +99,17 @@ public class JSQLQuery
       // The key is checked before the class, so a null key with a null class reports the key
       // error.
       if(key==null)
-        throw new ObjectRepositoryError((new StringBuilder()).append("Tried to lookup a null key: ").append(forClass.getName()).toString());
+        throw new ObjectRepositoryError("Tried to lookup a null key: " + forClass.getName());
       if(forClass==null)
-        throw new RuntimeException((new StringBuilder()).append("Expected non-null class: ").append(forClass).toString());
+        throw new RuntimeException("Expected non-null class: " + forClass);
       // Only the class is in the cache key; the key value is bound to the "?" placeholder.
-      Object cachekey = (new StringBuilder()).append("getByKey:").append(forClass.getName()).toString();
+      Object cachekey = "getByKey:" + forClass.getName();
       String sql = cachedSQL.get(cachekey);
       if (sql == null) {
         JSQLClassMapping m = getMapping(forClass);
         // This matches on the id column through the table abbreviation, e.g. "select ... from ...
         // where u.id=?".
-        sql = (new StringBuilder()).append("select ").append(m.getSQLGetFieldsSnippet()).append(" from ").append(m.getSQLTableSnippet()).append(" where ").append(m.getSQLTableAbbreviation()).append(".id=?").toString();
+        sql = "select " + m.getSQLGetFieldsSnippet() + " from " + m.getSQLTableSnippet() + " where " + m.getSQLTableAbbreviation() + ".id=?";
         cachedSQL.put(cachekey, sql);
       }
       // Any non-Integer key is converted by parsing its string form, e.g. Long 42 becomes "42" and
@@ -119,8 +118,8 @@ public class JSQLQuery
       if (key != null 
       && Integer.class != key.getClass()) key = Integer.parseInt(""+key);
       if(log.isDebugEnabled())
-        log.debug((new StringBuilder()).append("Using select by key sql: ").append(sql).toString());
-      return (new JSQLClassQuery<D>(forClass, sql, key)).createContext();
+        log.debug("Using select by key sql: " + sql);
+      return new JSQLClassQuery<D>(forClass, sql, key).createContext();
     }
 
     /**
@@ -161,7 +160,7 @@ public class JSQLQuery
     if(sql == null)
     {
       JSQLClassMapping t = getMapping(toGet);
-      sql = (new StringBuilder()).append("select ").append(t.getSQLGetFieldsSnippet()).append(" from ").append(t.getSQLTableSnippet()).toString();
+      sql = "select " + t.getSQLGetFieldsSnippet() + " from " + t.getSQLTableSnippet();
       if(fields.length > 0)
       {
 		List<String> tableClauses = new ArrayList<String>();
@@ -169,36 +168,35 @@ public class JSQLQuery
         for(int i=0; i<fields.length; ++i)
         {
           String fn = fields[i];
-          String rest = null;
           // Only plain field names are accepted; dotted paths into joined objects are rejected.
           if(fn.contains("."))
           {
-              throw new ObjectRepositoryError((new StringBuilder()).append("Internal join field addressing not supported.  Use a manually created query.  For: ").append(fields[i]).toString());
+              throw new ObjectRepositoryError("Internal join field addressing not supported.  Use a manually created query.  For: " + fields[i]);
           }
           JSQLFieldMapping f = (JSQLFieldMapping)t.getFieldMapping(fn);
           paramClasses[i] = f.getTypeAsClass();
           
           if(paramClasses[i]==null)
-        	  throw new RuntimeException((new StringBuilder()).append("paramClass[").append(i).append("] is null!").toString());
+        	  throw new RuntimeException("paramClass[" + i + "] is null!");
           
           if(f.isCollection())
           {
 				// The alias is unique per field index, e.g. "j0" or "j2", so two collection fields
 				// join their tables under different names.
-				String jAbv = (new StringBuilder("j")).append(i).toString();
+				String jAbv = "j" + i;
 				if(f.isComplex())
 				{
-					throw new ObjectRepositoryError((new StringBuilder()).append("Joining to fields internal to complex objects in collections not supported.  For: ").append(fields[i]).toString());
+					throw new ObjectRepositoryError("Joining to fields internal to complex objects in collections not supported.  For: " + fields[i]);
 				}
-				tableClauses.add((new StringBuilder(String.valueOf(f.joinTable.name))).append(" ").append(jAbv).toString());
+				tableClauses.add(f.joinTable.name + " " + jAbv);
 				// For example, at index 1 this gives "j1.FROM_<table>_ID=<abbr>.ID and
 				// j1.VALUE=?". It ties each join-table row to the owning object and binds the
 				// value.
-				whereClauses.add((new StringBuilder(jAbv)).append(".FROM_").append(t.getTableName()).append( "_ID=").append(t.getSQLTableAbbreviation()).append(".ID and ").append(jAbv).append(".VALUE=?").toString());
+				whereClauses.add(jAbv + ".FROM_" + t.getTableName() + "_ID=" + t.getSQLTableAbbreviation() + ".ID and " + jAbv + ".VALUE=?");
           }else
           {
             if (f.column == null) {
-              throw new NotImplementedException((new StringBuilder()).append("Could not fetch object via column of type: ").append(f.getType()).append(".  Only direct columns currently supported.").toString());
+              throw new NotImplementedException("Could not fetch object via column of type: " + f.getType() + ".  Only direct columns currently supported.");
             }
             
       		// If the values match fields with null values, match for -1 (int?) or null (string?)
@@ -217,7 +215,7 @@ public class JSQLQuery
 	          {
 	            throw new NotImplementedException("Queries on joined fields not yet implemented.  do it.");
 	          }
-	          String wc = (new StringBuilder()).append(t.getSQLTableAbbreviation()).append(".").append(f.column.name).append("=?").toString();
+	          String wc = t.getSQLTableAbbreviation() + "." + f.column.name + "=?";
 	          // When the declared type is abstract or an interface, the column alone can't tell
 	          // implementations apart. The stored "<field column>_CLASS" name must also equal the
 	          // value's concrete class.
@@ -240,22 +238,22 @@ public class JSQLQuery
 		// Join tables are appended to the from list after the main table, separated by commas.
 		if (!tableClauses.isEmpty()) {
 		  for (String tc : tableClauses) {
-			sql = (new StringBuilder()).append(sql).append(", ").append(tc).toString();
+			sql += ", " + tc;
 		  }
 		}
         // Clauses are joined with "and", e.g. two clauses give "... where a and b".
-        if(whereClauses.size() > 0) sql = (new StringBuilder()).append(sql).append(" where").toString();
+        if(whereClauses.size() > 0) sql += " where";
         for (int i = 0; i < whereClauses.size(); ++i) {
           if (i > 0) {
-            sql = (new StringBuilder()).append(sql).append(" and").toString();
+            sql += " and";
           }
-          sql = (new StringBuilder()).append(sql).append(" ").append(whereClauses.get(i)).toString();
+          sql += " " + whereClauses.get(i);
         }
       }
     }
     if(log.isDebugEnabled())
-      log.debug((new StringBuilder("Using select by fields sql: ")).append(sql).toString());
-    return (new JSQLClassQuery<D>(toGet, sql, paramClasses, values)).createContext();
+      log.debug("Using select by fields sql: " + sql);
+    return new JSQLClassQuery<D>(toGet, sql, paramClasses, values).createContext();
   }
   
   /**
@@ -289,7 +287,7 @@ public class JSQLQuery
 			    ClassHandler handler = conn.getClassHandler(type);
 			    if(!(handler instanceof JSQLClassHandler))
 			    	throw new ObjectRepositoryException(
-			                (new StringBuilder()).append("Only objects that use an XSQLClassHandler ").append("persistence handler may be removed with this method.\n").append(type.getName()).append(" is handled by: ").append(handler.getClass().getName()).append(".").toString());
+			                "Only objects that use an XSQLClassHandler persistence handler may be removed with this method.\n" + type.getName() + " is handled by: " + handler.getClass().getName() + ".");
 			    ((JSQLClassHandler) handler).remove(((JDBCTransaction) tx).conn, fields, objects);
 			    return true;
 			}});
@@ -308,27 +306,27 @@ public class JSQLQuery
   public static <D> QueryContext<D> getLikeObjectsByFieldQuery(Class<D> toGet, String field, String likeMatch) {
     // The key uses the class's toString form plus the field, e.g.
     // "getLikeObjectsByFieldQuery:class com.example.User|name".
-    Object cachekey = (new StringBuilder()).append("getLikeObjectsByFieldQuery:").append(toGet).append("|").append(field).toString();
+    Object cachekey = "getLikeObjectsByFieldQuery:" + toGet + "|" + field;
     String sql = cachedSQL.get(cachekey);
     Class[] paramClasses = new Class[1];
     JSQLClassMapping t = getMapping(toGet);
     JSQLFieldMapping f = (JSQLFieldMapping)t.getFieldMapping(field);
     paramClasses[0] = f.getTypeAsClass();
     if (sql==null) {
-      sql = (new StringBuilder()).append("select ").append(t.getSQLGetFieldsSnippet()).append(" from ").append(t.getSQLTableSnippet()).toString();
-      sql = (new StringBuilder(sql)).append(" where ").toString();
+      sql = "select " + t.getSQLGetFieldsSnippet() + " from " + t.getSQLTableSnippet();
+      sql += " where ";
       if (f.column == null) {
-        throw new NotImplementedException((new StringBuilder()).append("Could not fetch object via column of type: ").append(f.getType()).append(".  Only direct columns currently supported.").toString());
+        throw new NotImplementedException("Could not fetch object via column of type: " + f.getType() + ".  Only direct columns currently supported.");
       }
       // The column name is used without the table abbreviation. The pattern is bound as the single
       // "?" parameter, so any wildcards must be inside likeMatch.
-      sql = (new StringBuilder(sql)).append(f.column.name).append(" like ?").toString();
-      cachedSQL .put(cachekey, sql);
+      sql += f.column.name + " like ?";
+      cachedSQL.put(cachekey, sql);
     }
     if (log.isDebugEnabled()) {
-      log.debug((new StringBuilder()).append("Using select like by fields sql: ").append(sql).toString());
+      log.debug("Using select like by fields sql: " + sql);
     }
-    return (new JSQLClassQuery<D>(toGet, sql, paramClasses, new String[] {likeMatch})).createContext();
+    return new JSQLClassQuery<D>(toGet, sql, paramClasses, new String[] {likeMatch}).createContext();
   }
   
   public static void deleteObjects(Class<?>[] types){
@@ -362,23 +360,23 @@ public class JSQLQuery
     // SQL. With null orderBys no suffix is added.
     String csv = "";
     if (orderBys!=null) csv = "|"+TextUtil.objectsToCSVString(orderBys);
-    Object cachekey = (new StringBuilder()).append("getJoinedQuery:").append(toGet).append("|").append(joinFromColumn).append("|").append(joinColumn).append(csv).toString();
+    Object cachekey = "getJoinedQuery:" + toGet + "|" + joinFromColumn + "|" + joinColumn + csv;
     String sql = cachedSQL.get(cachekey);
     if (sql == null) {
       JSQLClassMapping m = getMapping(toGet);
       String to = m.getSQLTableAbbreviation();
-      sql = (new StringBuilder()).append("select ").append(m.getSQLGetFieldsSnippet()).append(" from ").append(m.getSQLTableSnippet()).toString();
+      sql = "select " + m.getSQLGetFieldsSnippet() + " from " + m.getSQLTableSnippet();
       // joinColumn never appears in the SQL; it only separates cache entries. The key is bound to
       // joinFromColumn.
-      sql = (new StringBuilder(sql)).append(" where ").append(to).append(".").append(joinFromColumn).append("=?").toString();
-      sql = (new StringBuilder(sql)).append(getOrderBySQL(orderBys, m.getSQLTableAbbreviation())).toString();
+      sql += " where " + to + "." + joinFromColumn + "=?";
+      sql += getOrderBySQL(orderBys, m.getSQLTableAbbreviation());
       
-      cachedSQL .put(cachekey, sql);
+      cachedSQL.put(cachekey, sql);
     }
     if (log.isDebugEnabled()) {
-      log.debug((new StringBuilder()).append("Using get joined sql: ").append(sql).toString());
+      log.debug("Using get joined sql: " + sql);
     }
-    return (new JSQLClassQuery(toGet, sql, key)).createContext();
+    return new JSQLClassQuery(toGet, sql, key).createContext();
   }
 
   /**
@@ -391,20 +389,18 @@ public class JSQLQuery
     ||  orderBys.isEmpty()) {
       return sql;
     }
-    sql = (new StringBuilder(sql)).append(" order by ").toString();
+    sql += " order by ";
     
     for(Iterator<OrderConstraint> i = orderBys.iterator(); i.hasNext();) {
     	OrderConstraint orderConstraint = i.next();
-    	sql = (new StringBuilder(sql)).append(tableAbbrv)
-    			.append(".")
-    		  .append(orderConstraint.fieldName)
-    		  .append(" ")
-    		  .append(orderConstraint.sortOrder)
-    		  .toString();
+    	sql += tableAbbrv +
+    			"." +
+    		  orderConstraint.fieldName +
+    		  " " +
+    		  orderConstraint.sortOrder;
         if(i.hasNext())
         {
-      	  sql = (new StringBuilder(sql)).append(", ")
-        			.toString();
+      	  sql += ", ";
         }    	
     }    		
 
@@ -446,7 +442,7 @@ public class JSQLQuery
     String csv = "";
     if (orderBys!=null) csv = "|"+TextUtil.objectsToCSVString(orderBys);
     // fieldName is not in the key because it is bound as the second parameter, after joinKey.
-    Object cachekey = (new StringBuilder()).append("getJoinedQuery:").append(toGet).append("|").append(fromType).append(csv).toString();
+    Object cachekey = "getJoinedQuery:" + toGet + "|" + fromType + csv;
     String sql = cachedSQL.get(cachekey);
     if (sql == null) {
       JSQLClassMapping t = getMapping(toGet);
@@ -454,30 +450,30 @@ public class JSQLQuery
       String joinTable = SQLUtil.getJoinTableName(toGet, fromType);
       // The from list uses full table names, so the join table's columns are "<toGet table>_ID",
       // "<fromType table>_ID" and "<fromType table>_FIELD".
-      sql = (new StringBuilder()).append("select ").append(t.getSQLGetFieldsSnippet(t.getTableName())).append(" from ")
-    		  .append(t.getTableName())
-    		  .append(",")
-    		  .append(f.getTableName())
-    		  .append(", ")
-    		  .append(joinTable)
-    		  .append(" jointable ")
-    		  .append("where ")
-    		  .append(t.getTableName())
-    		  .append(".ID=jointable.")
-    		  .append(t.getTableName())
-    		  .append("_ID and jointable.")
-    		  .append(f.getTableName())
-    		  .append("_ID=? ")
-    		  .append("and jointable.")
-    		  .append(f.getTableName())
-    		  .append("_FIELD=?").toString();
+      sql = "select " + t.getSQLGetFieldsSnippet(t.getTableName()) + " from " +
+    		  t.getTableName() +
+    		  "," +
+    		  f.getTableName() +
+    		  ", " +
+    		  joinTable +
+    		  " jointable " +
+    		  "where " +
+    		  t.getTableName() +
+    		  ".ID=jointable." +
+    		  t.getTableName() +
+    		  "_ID and jointable." +
+    		  f.getTableName() +
+    		  "_ID=? " +
+    		  "and jointable." +
+    		  f.getTableName() +
+    		  "_FIELD=?";
       // The from list names the tables without aliases, so the ordering uses the table name.
-      sql = (new StringBuilder(sql)).append(getOrderBySQL(orderBys, t.getTableName())).toString();
+      sql += getOrderBySQL(orderBys, t.getTableName());
       cachedSQL.put(cachekey, sql);
     }
     if(log.isDebugEnabled())
-      log.debug((new StringBuilder()).append("Using get joined sql: ").append(sql).toString());
-    return (new JSQLClassQuery<D>(toGet, sql, joinKey, fieldName)).createContext();
+      log.debug("Using get joined sql: " + sql);
+    return new JSQLClassQuery<D>(toGet, sql, joinKey, fieldName).createContext();
   }
 
   /**
@@ -495,51 +491,51 @@ public class JSQLQuery
 	    	log.debug("here");
 	    JSQLClassMapping t = getMapping(toGet);
 	    JSQLClassMapping f = getMapping(fromType);
-	    sql = (new StringBuilder()).append("select ").append(t.getSQLGetFieldsSnippet()).append(" from ").append(f.getSQLTableSnippet()).toString();
+	    sql = "select " + t.getSQLGetFieldsSnippet() + " from " + f.getSQLTableSnippet();
 	    // When both classes are the same there is only one table, and the key is matched directly
 	    // against fromColName. Otherwise the key selects the fromType row, whose fromColName
 	    // column holds the toGet id.
 	    if (!toGet.equals(fromType)) {
-	    	sql = (new StringBuilder(sql)).append(",").append(t.getSQLTableSnippet()).toString();
+	    	sql += "," + t.getSQLTableSnippet();
 	    }
-	    sql = (new StringBuilder(sql)).append(" where ").toString();
+	    sql += " where ";
 
 	    if (!toGet.equals(fromType)) {
-	    	sql = (new StringBuilder(sql)).append(t.getSQLTableAbbreviation())
-	            .append(".ID=")
-	            .append(f.getSQLTableAbbreviation())
-	            .append(".").append(fromColName)
-	            .append(" and ")
-	            .append(f.getSQLTableAbbreviation()).append(".ID=?").toString();
+	    	sql += t.getSQLTableAbbreviation() +
+	            ".ID=" +
+	            f.getSQLTableAbbreviation() +
+	            "." + fromColName +
+	            " and " +
+	            f.getSQLTableAbbreviation() + ".ID=?";
 	    } else {
-	        sql = (new StringBuilder(sql)).append(f.getSQLTableAbbreviation()).append(".").append(fromColName).append("=?").toString();
+	        sql += f.getSQLTableAbbreviation() + "." + fromColName + "=?";
 	    }
 	    
 	    
 	    if(log.isDebugEnabled())
-	      log.debug((new StringBuilder()).append("Using get joined sql: ").append(sql).toString());
-	    return (new JSQLClassQuery<D>(toGet, sql, key)).createContext();
+	      log.debug("Using get joined sql: " + sql);
+	    return new JSQLClassQuery<D>(toGet, sql, key).createContext();
 	}
 
 	public static <D> QueryContext<D> createInTableGetJoinedQuery(Class<D> toGet, String fromColName, Object key){
-	    Object cachekey = (new StringBuilder()).append("createInTableGetJoinedQuery:").append(toGet).append("|").append(fromColName).toString();
+	    Object cachekey = "createInTableGetJoinedQuery:" + toGet + "|" + fromColName;
 	    String sql = cachedSQL.get(cachekey);
 	    if (sql==null) {
 	      JSQLClassMapping t = getMapping(toGet);
 	      // The same table is joined again under the alias "f": the row with id=? supplies, in
 	      // fromColName, the id of the row to return.
-	      sql = (new StringBuilder()).append("select ").append(t.getSQLGetFieldsSnippet())
-	      					.append(" from ").append(t.getSQLTableSnippet())
-	      					.append(",").append(SQLUtil.getTableName(toGet))
-	      					.append(" f ")
-	      					.append(" where ").append(t.getSQLTableAbbreviation()).append(".ID=f.").append(fromColName)
-	            .append(" and ")
-	            .append("f.ID=?").toString();
+	      sql = "select " + t.getSQLGetFieldsSnippet() +
+	      					" from " + t.getSQLTableSnippet() +
+	      					"," + SQLUtil.getTableName(toGet) +
+	      					" f " +
+	      					" where " + t.getSQLTableAbbreviation() + ".ID=f." + fromColName +
+	            " and " +
+	            "f.ID=?";
 	      cachedSQL.put(cachekey, sql);
 	    }
 	    if(log.isDebugEnabled())
-	      log.debug((new StringBuilder()).append("Using get in table joined sql: ").append(sql).toString());
-	    return (new JSQLClassQuery<D>(toGet, sql, key)).createContext();
+	      log.debug("Using get in table joined sql: " + sql);
+	    return new JSQLClassQuery<D>(toGet, sql, key).createContext();
 	}
 	/**
 	 * Get a count of instances of the given class
@@ -556,11 +552,10 @@ public class JSQLQuery
 		
 		    int count;
 		    try {
-			    String sql = (new StringBuilder()).append("select count(id) from ")
-			    		.append(m.getSQLTableSnippet())
-			    		.toString();
+			    String sql = "select count(id) from " +
+			    		m.getSQLTableSnippet();
 			    
-			    log.debug((new StringBuilder()).append("Getting count of: ").append(toFind.getName()).append(" with: ").append(sql).toString());
+			    log.debug("Getting count of: " + toFind.getName() + " with: " + sql);
 			    rs = stmt.executeQuery(sql);
 			    // A result with no row counts as 0.
 			    if(!rs.next()) return 0;
@@ -595,11 +590,11 @@ public class JSQLQuery
 	    	Connection conn = ((JDBCRepository)Repository.getRepository()).createSQLConnection();	    
 	    	
 		    try {
-			    String sql = (new StringBuilder()).append("select id from ")
-			    		.append(m.getTableName())
-			    		.append(" where ")
-			    		.append(((JSQLFieldMapping)m.getFieldMapping(uniqueField)).column.name)
-			    		.append("=?").toString();
+			    String sql = "select id from " +
+			    		m.getTableName() +
+			    		" where " +
+			    		((JSQLFieldMapping)m.getFieldMapping(uniqueField)).column.name +
+			    		"=?";
 			    PreparedStatement stmt = conn.prepareStatement(sql);
 			    // Integer, Long and String use their matching setter. Any other type is bound as
 			    // its string form.
