@@ -317,13 +317,11 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 	}
 
 	private TableColumn addColumn( Field field, Class<?> type ) {
-		TableColumn tf = getJSQLOwner().table.addColumn( field, type );
-		return tf;
+		return getJSQLOwner().table.addColumn( field, type );
 	}
 
 	private TableColumn addColumn( String name, Class<?> type ) {
-		TableColumn tf = getJSQLOwner().table.addColumn( name, type );
-		return tf;
+		return getJSQLOwner().table.addColumn( name, type );
 	}
 
 	/**
@@ -441,7 +439,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 		if ( coll == null ) coll = new ArrayList<>();
 		PersistentList<?> pColl;
 		if ( !( coll instanceof PersistentList ) ) {
-			pColl = new PersistentListBuilder( coll, (PersistentObject) instance, this ).build();
+			pColl = new PersistentListBuilder( coll, instance, this ).build();
 			set( instance, pColl );
 		} else pColl = (PersistentList<?>) coll;
 		pColl.fetch( tx );
@@ -552,9 +550,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 			sql = getJoinSQL( holder, order );
 		else
 			sql = getJoinSQLExternallySorted( holder, orderField, order );
-		SubList<KeyLoader> results = execJoinKeysSQL( sql, starting, spanning, tx );
-
-		return results;
+		return execJoinKeysSQL( sql, starting, spanning, tx );
 	}
 
 	private SubList<KeyLoader> execJoinKeysSQL( String sql, int starting, int spanning, Transaction tx ) {
@@ -722,8 +718,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 
 	@Override
 	protected Object getFieldVal( Object src ) throws IllegalArgumentException, IllegalAccessException {
-		Object val = super.getFieldVal( src );
-		return val;
+		return super.getFieldVal( src );
 	}
 
 	@Override
@@ -781,9 +776,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 		}
 
 		String sql = getReverseJoinSQL( toObject, null );
-		KeyLoader result = execJoinKeySQL( sql, tx );
-
-		return result;
+		return execJoinKeySQL( sql, tx );
 	}
 
 	/**
@@ -806,9 +799,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 			sql = getReverseJoinSQL( toObject, order );
 		else
 			sql = getReverseJoinSQLExternallySorted( toObject, orderField, order );
-		SubList<KeyLoader> results = execJoinKeysSQL( sql, starting, spanning, tx );
-
-		return results;
+		return execJoinKeysSQL( sql, starting, spanning, tx );
 	}
 
 	/**
@@ -916,7 +907,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 	}
 
 	@Retention( RetentionPolicy.RUNTIME )
-	@Target( value = { java.lang.annotation.ElementType.FIELD } )
+	@Target( value = { ElementType.FIELD } )
 	public static @interface Searchable {
 		// Defaults to true, so a bare @Searchable enables it.
 		public boolean value() default true;
@@ -929,7 +920,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 	}
 
 	@Retention( RetentionPolicy.RUNTIME )
-	@Target( value = { java.lang.annotation.ElementType.FIELD } )
+	@Target( value = { ElementType.FIELD } )
 	public static @interface JSQLIgnore {
 		// Defaults to true, so a bare @JSQLIgnore drops the field in init.
 		public boolean value() default true;
@@ -942,7 +933,7 @@ public class JSQLFieldMapping extends FieldMappingImpl {
 	}
 
 	@Retention( RetentionPolicy.RUNTIME )
-	@Target( value = { java.lang.annotation.ElementType.FIELD } )
+	@Target( value = { ElementType.FIELD } )
 	public static @interface FetchMethod {
 		public String value();
 	}
