@@ -10,7 +10,7 @@ import java.io.InvalidClassException;
 import org.apache.log4j.Logger;
 
 @XMLMapTo("xsql")
-@CollectionTypeOverride({ "classMappings:XSQLClassMapping" })
+@CollectionTypeOverride({ "classMappings:JSQLClassMapping" })
 public class JSQLPackageMapping extends PackageMappingImpl {
 
 	private final transient long serialVersionUID = 1L;
