@@ -9,6 +9,7 @@ import ca.pelvirex.repository.mapping.JSQLClassMapping;
 import ca.pelvirex.repository.mapping.JSQLFieldMapping;
 import ca.pelvirex.repository.mapping.JSQLMappings;
 import ca.pelvirex.repository.query.ClassQuery;
+import ca.pelvirex.repository.query.CompoundFieldSpecification;
 import ca.pelvirex.repository.query.OrderFieldSpecification;
 import ca.pelvirex.repository.util.PersistentObject;
 
@@ -413,7 +414,7 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 	}
 
 	public void addFieldSpecification(String fieldName) throws NoSuchFieldException, ObjectRepositoryException {
-		JSQLClassMapping m = (JSQLClassMapping) this.getClassMapping();
+		JSQLClassMapping m = this.getClassMapping();
 		JSQLFieldMapping f = (JSQLFieldMapping) m.getFieldMapping(fieldName);
 		this.addFieldSpecification(f);
 	}
@@ -434,7 +435,7 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 	}
 
 	public void addFieldFilter(String fieldName, Filter fieldFilter, Object value) {
-		this.addFieldFilter(0, fieldName, fieldFilter, value);
+		this.addFieldFilter(CompoundFieldSpecification.JOIN_OP_AND, fieldName, fieldFilter, value);
 	}
 
 	public JSQLClassQuery<E> addFieldFilter(int joinOp, String fieldName, Filter fieldFilter, Object value) {
@@ -445,7 +446,7 @@ public class JSQLClassQuery<E> extends ClassQuery<E> {
 		if(fieldFilter != Filter.IsNull) suffix = suffix + " ?";
 
 		if (this.sql.toUpperCase().contains("WHERE")) {
-			if (joinOp == 1) {
+			if (joinOp == CompoundFieldSpecification.JOIN_OP_OR) {
 				suffix = " or " + suffix;
 			} else {
 				suffix = " and " + suffix;

@@ -101,8 +101,8 @@ public class SQLSerializer {
         }
       }
       if(i < fields.length) {
-        // Operator 0 joins with "and", anything else with "or".
-        if(container.getOperator() == 0) {
+        // JOIN_OP_AND joins with "and", anything else with "or".
+        if(container.getOperator() == CompoundFieldSpecification.JOIN_OP_AND) {
           sql += " and ";
         } else {
           sql += " or ";
@@ -148,16 +148,15 @@ public class SQLSerializer {
     
     String sql = fieldName;
     if(fieldSpec instanceof NumericalFieldSpecification) {
-      // Numerical operators: 0 >, 1 >=, 2 <, 3 <=, 4 =
-      if(fieldSpec.getOperator() == 4) {
+      if(fieldSpec.getOperator() == NumericalFieldSpecification.COMP_OP_EQUAL) {
         sql += "=";
-      } else if(fieldSpec.getOperator() == 0) {
+      } else if(fieldSpec.getOperator() == NumericalFieldSpecification.COMP_OP_GT) {
         sql += ">";
-      } else if(fieldSpec.getOperator() == 1) {
+      } else if(fieldSpec.getOperator() == NumericalFieldSpecification.COMP_OP_GTE) {
         sql += ">=";
-      } else if(fieldSpec.getOperator() == 2) {
+      } else if(fieldSpec.getOperator() == NumericalFieldSpecification.COMP_OP_LT) {
         sql += "<";
-      } else if(fieldSpec.getOperator() == 3) {
+      } else if(fieldSpec.getOperator() == NumericalFieldSpecification.COMP_OP_LTE) {
         sql += "<=";
       }
       if(value instanceof Number) {
@@ -178,10 +177,10 @@ public class SQLSerializer {
         sql += "'"+escape(value)+"'";
       }
     } else if(fieldSpec instanceof StringFieldSpecification) {
-        // String operators: 0 equals, 1 contains
-        if(fieldSpec.getOperator() == 1) {
+        // A like operator matches the value anywhere in the field.
+        if(fieldSpec.getOperator() == StringFieldSpecification.COMP_OP_LIKE) {
           sql += " like '%" + escape(value) + "%'";
-        } else if(fieldSpec.getOperator() == 0)   {
+        } else if(fieldSpec.getOperator() == StringFieldSpecification.COMP_OP_MATCH)   {
           sql += "=";
           if(value instanceof Integer) {
             sql += value;

@@ -7,6 +7,7 @@ import ca.pelvirex.repository.query.FieldSpecificationItem;
 import ca.pelvirex.repository.query.NumericalFieldSpecification;
 import ca.pelvirex.repository.query.ObjectFieldSpecification;
 import ca.pelvirex.repository.query.OrderFieldSpecification;
+import ca.pelvirex.repository.query.StringFieldSpecification;
 
 import org.apache.log4j.Category;
 
@@ -85,13 +86,12 @@ public class OQLSerializer {
       }
       // Add conjunction for each item but the last one. //
       if(i + 1 != items.length) {
-        // Operator 0 is and, 1 is or.
         switch(container.getOperator()) {
-          case 0: {
+          case CompoundFieldSpecification.JOIN_OP_AND: {
             result += " AND ";
             break;
           }
-          case 1: {
+          case CompoundFieldSpecification.JOIN_OP_OR: {
             result += " OR ";
             break;
           }
@@ -134,26 +134,26 @@ public class OQLSerializer {
 
       if(fieldSpec instanceof NumericalFieldSpecification) {
         switch(operator) {
-          case 0: {
+          case NumericalFieldSpecification.COMP_OP_GT: {
             result += "> ";
             break;
-          } case 1: {
+          } case NumericalFieldSpecification.COMP_OP_GTE: {
             result += ">= ";
             break;
-          } case 2: {
+          } case NumericalFieldSpecification.COMP_OP_LT: {
             result += "< ";
             break;
-          } case 3: {
+          } case NumericalFieldSpecification.COMP_OP_LTE: {
             result += "<= ";
             break;
-          } case 4: {
+          } case NumericalFieldSpecification.COMP_OP_EQUAL: {
             result += "= ";
             break;
           }
           default: {} // Do nothing
         }
       } else {
-        if(operator == 0) {
+        if(operator == StringFieldSpecification.COMP_OP_MATCH) {
           result += "= ";
         } else {
           result += "LIKE ";
