@@ -134,7 +134,6 @@ public abstract class ClassHandlerImpl implements ClassHandler
 		}
 		try
 		{
-			JDBCTransaction tx = new JDBCTransaction( repoConn, conn );
 			doAdd( conn, pObj );
 			// This commits everything pending on conn, not only the insert made by doAdd.
 			conn.commit();
@@ -170,7 +169,6 @@ public abstract class ClassHandlerImpl implements ClassHandler
 			}
 			else
 			{
-				JDBCTransaction tx = new JDBCTransaction( repoConn, conn );
 				doUpdate( conn, object );
 				conn.commit();
 			}
@@ -276,7 +274,6 @@ public abstract class ClassHandlerImpl implements ClassHandler
 		throws ObjectRepositoryException
 	{
 		Connection conn = ((JDBCTransaction)tx).conn;
-		PersistentObject result = null;
 		try
 		{
 			ResultSet rs;
@@ -537,8 +534,7 @@ public abstract class ClassHandlerImpl implements ClassHandler
 	{
 		ReflectionCache<?> cache = ReflectionCache.getCache( classToQuery );
 		Object obj = cache.construct( true );
-		PersistentObject asPO = (PersistentObject)new PersistentObjectBuilder( obj ).build();
-		return asPO;
+		return (PersistentObject)new PersistentObjectBuilder( obj ).build();
 	}
 	
 	/**
@@ -652,9 +648,7 @@ public abstract class ClassHandlerImpl implements ClassHandler
 		}
 		else
 		{
-			JDBCTransaction tx = new JDBCTransaction( repoConn, conn );
-			boolean val = doRemove( object, conn );
-			return val;
+			return doRemove( object, conn );
 		}
 	}
 

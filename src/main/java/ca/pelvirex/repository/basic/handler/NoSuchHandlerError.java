@@ -12,6 +12,6 @@ public class NoSuchHandlerError extends ObjectRepositoryError
 	 */
 	public NoSuchHandlerError( Class forClass )
 	{
-		super( ( "Could not find class handler for class: " + forClass.getName() ) );
+		super( "Could not find class handler for class: " + forClass.getName() );
 	}
 }

@@ -178,7 +178,7 @@ public class ObjectHandlerImpl implements ObjectHandler
 		throws ObjectRepositoryException
 	{
 		ClassHandler handler = getClassHandler( context.getClassToQuery(), conn );
-		E obj = (E)handler.getObject( context, conn );
+		E obj = handler.getObject( context, conn );
 		// A null from the handler, meaning no row or failed population, becomes
 		// NoSuchObjectException.
 		if ( obj == null )

@@ -118,7 +118,7 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
         Object value = null;
         try {
             value = currField.get(object);
-            PreparedStatementObjectHandler.setStatementField(value, stmt, pos);
+            setStatementField(value, stmt, pos);
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
         PreparedStatement stmt = createUpdateStatement(object, mapping, conn);
         try {
             stmt.setInt(pos++, (Integer) object.getKey());
-            updateParams += "key->" + (Integer) object.getKey();
+            updateParams += "key->" + object.getKey();
             Collection<FieldMapping> mappings = mapping.getFieldMappings();
             if (mappings.size() > 1) {
                 updateParams += ", ";
@@ -329,27 +329,27 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
     }
 
     public String createTableName(Class<?> ofClass) {
-        return PreparedStatementObjectHandler.formatName(PreparedStatementObjectHandler.getShortName(ofClass));
+        return formatName(getShortName(ofClass));
     }
 
     public String createDeleteProcedureName(Class<?> ofClass) {
-        return PreparedStatementObjectHandler.formatName("Delete" + PreparedStatementObjectHandler.getShortName(ofClass));
+        return formatName("Delete" + getShortName(ofClass));
     }
 
     public String createModifyProcedureName(Class<?> ofClass) {
-        return PreparedStatementObjectHandler.formatName("Modify" + PreparedStatementObjectHandler.getShortName(ofClass));
+        return formatName("Modify" + getShortName(ofClass));
     }
 
     public String createAddProcedureName(Class<?> ofClass) {
-        return PreparedStatementObjectHandler.formatName("Add" + PreparedStatementObjectHandler.getShortName(ofClass));
+        return formatName("Add" + getShortName(ofClass));
     }
 
     public String createGetObjectProcedureName(Class<?> forClass) {
-        return PreparedStatementObjectHandler.formatName("Get" + PreparedStatementObjectHandler.getShortName(forClass));
+        return formatName("Get" + getShortName(forClass));
     }
 
     public String createGetAllObjectsProcedureName(Class<?> forClass) {
-        return PreparedStatementObjectHandler.formatName("GetAll" + PreparedStatementObjectHandler.getShortName(forClass));
+        return formatName("GetAll" + getShortName(forClass));
     }
 
     protected static String formatName(String name) {
@@ -379,9 +379,9 @@ public class PreparedStatementObjectHandler extends ClassHandlerImpl implements 
             if (key.startsWith("*") ? inStr.toUpperCase().endsWith(key.substring(1)) : inStr.toUpperCase().equals(key)) {
                 if (key.startsWith("*")) {
                     // replace the matched suffix with the replacement's suffix
-                    inStr = inStr.substring(0, inStr.length() - key.length() + 1) + PreparedStatementObjectHandler.replacementsForReserved.get(key).substring(1);
+                    inStr = inStr.substring(0, inStr.length() - key.length() + 1) + replacementsForReserved.get(key).substring(1);
                 } else {
-                    inStr = PreparedStatementObjectHandler.replacementsForReserved.get(key);
+                    inStr = replacementsForReserved.get(key);
                 }
             }
         }
