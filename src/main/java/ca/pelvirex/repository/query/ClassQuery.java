@@ -70,10 +70,9 @@ public class ClassQuery<E> extends CompoundFieldSpecification
 	{
 		OrderFieldSpecification[] result = new OrderFieldSpecification[orderFields.size()];
 		int pos = 0;
-		for ( Iterator i = orderFields.iterator(); i.hasNext(); )
+		for ( Iterator<OrderFieldSpecification> i = orderFields.iterator(); i.hasNext(); )
 		{
-			Object next = i.next();
-			result[pos++] = (OrderFieldSpecification)next;
+			result[pos++] = i.next();
 		}
 		return result;
 	}
@@ -90,11 +89,10 @@ public class ClassQuery<E> extends CompoundFieldSpecification
 	public String toString()
 	{
 		String where = super.toString();
-		return new StringBuilder( "select " )
-							.append( forClass.getName() )
-							.append( (where!=null&&where.length()>0) ? " where " + where : "" )
-							.append( getOrderString() )
-							.toString();
+		return "select " +
+							forClass.getName() +
+							( (where!=null&&where.length()>0) ? " where " + where : "" ) +
+							getOrderString();
 	}
 
 	/**
@@ -132,8 +130,7 @@ public class ClassQuery<E> extends CompoundFieldSpecification
 	
     public QueryContext<E> createContext()
 	{
-        QueryContext<E> ctx = new QueryContext<E>(this);
-		return ctx;
+        return new QueryContext<E>(this);
 	}
     
     /**

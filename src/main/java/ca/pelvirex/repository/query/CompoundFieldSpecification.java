@@ -91,10 +91,9 @@ public class CompoundFieldSpecification implements FieldSpecificationItem
 	{
 		FieldSpecificationItem[] result = new FieldSpecificationItem[items.size()];
 		int pos = 0;
-		for ( Iterator<?> i = items.iterator(); i.hasNext(); )
+		for ( Iterator<FieldSpecificationItem> i = items.iterator(); i.hasNext(); )
 		{
-			Object next = i.next();
-			result[pos++] = (FieldSpecificationItem)next;
+			result[pos++] = i.next();
 		}
 		return result;
 	}

@@ -320,8 +320,7 @@ public class QueryContext<E> {
   
   public ResultIterator<E> getObjectIterator(Transaction tx) {
     try {
-      ResultIterator<E> ri = tx.getConnection().iterator(this, tx);
-      return ri;
+      return tx.getConnection().iterator(this, tx);
     } catch (ObjectRepositoryException e) {
       throw new ObjectRepositoryError("exception getting objects", e);
     }
