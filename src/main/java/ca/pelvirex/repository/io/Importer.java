@@ -238,7 +238,7 @@ public class Importer {
 				}
 
 				ClassTransformer mySerializer = new ClassTransformer(
-						(Class<? extends Object>) curr);
+						curr);
 				Object inst = mySerializer.from(xml);
 				if (!(inst instanceof PersistentObject)) {
 					log.warn(curr.getName()

@@ -1,6 +1,7 @@
 package ca.pelvirex.repository.io;
 
 import ca.pelvirex.java.resource.ResourceValue;
+import ca.pelvirex.repository.ObjectRepository;
 import ca.pelvirex.repository.Repository;
 
 import java.util.List;
@@ -15,7 +16,7 @@ public class RepositoryIO {
 		List<Class<Exporter>> classes = ResourceValue.loadRegisteredClasses(Exporter.class);
 		for (Class<Exporter> c : classes) {
 			try {
-				return c.getConstructor(ca.pelvirex.repository.ObjectRepository.class, String.class).newInstance(Repository.getRepository(), outName);
+				return c.getConstructor(ObjectRepository.class, String.class).newInstance(Repository.getRepository(), outName);
 			} catch (ReflectiveOperationException e) {
 				// not an exporter that can be made this way; the next one is tried
 			}

@@ -239,7 +239,7 @@ public class SerializingDBImpl implements SerializingDB {
 
   private PersistentObject getObjectWithKey(Class toQuery, Object objKey) {
     PersistentObject result = null;
-    Map extent = (Map)extentByClassName.get(toQuery.getName());
+    Map extent = extentByClassName.get(toQuery.getName());
     if(extent != null) {
       result = (PersistentObject)extent.get(objKey);
     }
@@ -259,7 +259,7 @@ public class SerializingDBImpl implements SerializingDB {
   private SubList getObjectsOfClass(Class toQuery, int startingFrom, int spanning) {
     ArraySubList list = new ArraySubList();
     
-    Map extent = (Map)extentByClassName.get(toQuery.getName());
+    Map extent = extentByClassName.get(toQuery.getName());
     if(extent != null) {
       int count = 0;
       Set keys = extent.keySet();
