@@ -209,18 +209,18 @@ public class JDBCRepositoryConnection extends ObjectRepositoryConnectionImpl {
 
 		List<Class<?>> handlers = classHandlersByRealm.get(realm);
 		if (handlers != null) {
-			// This local is separate from the field of the same name; all registered class
-			// handlers share this one instance, and the field is left unchanged.
-			ObjectHandlerImpl defaultObjectHandler = new ObjectHandlerImpl(this);
+			// All registered class handlers share this one object handler; the default object
+			// handler is left unchanged.
+			ObjectHandlerImpl registeredObjectHandler = new ObjectHandlerImpl(this);
 			Iterator<Class<?>> i = handlers.iterator();
 			while (i.hasNext()) {
 				Class<?> handlerClass = i.next();
 
 				ClassHandler currHandler = ((ClassHandler) ReflectionCache
 						.getCache(handlerClass).construct());
-				defaultObjectHandler.addClassHandler(currHandler);
+				registeredObjectHandler.addClassHandler(currHandler);
 				handlersByClass.put(currHandler.getServicedClass(),
-						defaultObjectHandler);
+						registeredObjectHandler);
 				log.info("Added explicit object handler: "
 						+ handlerClass.getName());
 			}
@@ -523,9 +523,7 @@ public class JDBCRepositoryConnection extends ObjectRepositoryConnectionImpl {
 	public <E> ResultIterator<E> iterator(QueryContext<E> context, Transaction tx) throws ObjectRepositoryException {
 		ObjectHandler handler = getHandler(context.getClassToQuery());
 		
-		ResultIterator<E> result = handler.iterator(context, tx);
-		
-		return result;
+		return handler.iterator(context, tx);
 	}
 
 }
