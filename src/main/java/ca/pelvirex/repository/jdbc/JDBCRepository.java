@@ -265,7 +265,6 @@ public class JDBCRepository extends ObjectRepositoryImpl {
             // SQLException.
             throw se;
         } catch (Throwable t) {
-            StackUtil.getStackTrace(t);
             log.error("Error getting connection", t);
             throw new SQLException("Error getting connection, see log.");
         }

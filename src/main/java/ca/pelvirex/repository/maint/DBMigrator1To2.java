@@ -381,14 +381,13 @@ public class DBMigrator1To2 extends Application {
 
 	private void renameJoinTable(JSQLFieldMapping fm) throws SQLException {
 		final String oldJTN = getOldJoinTableName(fm);
-		final String oldTableName = oldJTN;
 		final String newTN = fm.getJoinTableName();
 		if(!tableExists(oldJTN)){
 			return; // already done
 		}
 		addOp(new DBOperation(this, "Rename join table from: "+oldJTN+" to: "+newTN) {
 			public void init(){
-				initRenameTable(oldTableName, newTN);
+				initRenameTable(oldJTN, newTN);
 			}
 		});
 	}

@@ -17,8 +17,7 @@ public abstract class DBOperation {
 	String name;
 	private final List<String> localSQLs = new ArrayList<String>();
 	/**
-	 * Shared by every operation; each addSQL call appends here as well, and the shown code never
-	 * clears it.
+	 * Shared by every operation; each addSQL call appends here as well, and nothing clears it.
 	 */
 	static List<String> collectedSQLs = new ArrayList<String>();
 	/**

@@ -5,7 +5,7 @@ import ca.pelvirex.sql.schema.Table;
 import ca.pelvirex.sql.schema.TableColumn;
 import ca.pelvirex.sql.schema.jdbc.JDBCDialect;
 
-import java.util.Iterator;
+import java.sql.Types;
 
 import org.apache.log4j.Logger;
 
@@ -34,7 +34,7 @@ public class JavaDBDialect extends JDBCDialect {
             stmt += " default ";
             // Only VARCHAR defaults are quoted. Any other default is written verbatim, so it must
             // already be a valid SQL literal.
-            if(java.sql.Types.VARCHAR == field.type)
+            if(Types.VARCHAR == field.type)
                 stmt += "\'" + field.defaultVal + "\'";
             else
                 stmt += field.defaultVal;
@@ -74,13 +74,13 @@ public class JavaDBDialect extends JDBCDialect {
         // 19 digits hold the largest BIGINT and 5 hold 32767. 26 fits "yyyy-mm-dd
         // hh:mm:ss.ffffff".
         switch(type) {
-            case java.sql.Types.BIGINT:
+            case Types.BIGINT:
                 return 19;
-            case java.sql.Types.SMALLINT:
+            case Types.SMALLINT:
                 return 5;
-            case java.sql.Types.VARCHAR:
+            case Types.VARCHAR:
                 return 32672;
-            case java.sql.Types.TIMESTAMP:
+            case Types.TIMESTAMP:
                 return 26;
         }
         

@@ -11,6 +11,7 @@ import ca.pelvirex.sql.schema.TableColumn;
 import ca.pelvirex.sql.schema.Trigger;
 
 import java.io.File;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -60,11 +61,11 @@ public class FirebirdDialect extends SQLDialectImpl {
         String def = TextUtil.pad(field.name, field.name.length() > 20 ? field.name.length() + 1 : 20);
         
         // Unsized varchar is stored as a blob
-        if(field.type == java.sql.Types.VARCHAR) {
+        if(field.type == Types.VARCHAR) {
             // This sets the column's own type, so the column object stays BLOB after the
             // definition is built.
             if(field.size <= 0)
-                field.type = java.sql.Types.BLOB;
+                field.type = Types.BLOB;
         }
         
         String typeStr = getTypeName(field.type, field.size);
@@ -74,7 +75,7 @@ public class FirebirdDialect extends SQLDialectImpl {
         
         if(field.defaultVal != null) {
             stmt += " default ";
-            if(java.lang.String.class.equals(field.type))
+            if(String.class.equals(field.type))
                 stmt += "\'" + field.defaultVal + "\'";
             else
                 stmt += field.defaultVal;
@@ -379,7 +380,7 @@ public class FirebirdDialect extends SQLDialectImpl {
             Table table = new Table(tableName);
             Index idx = new Index(name, table);
             idx.unique = unique;
-            idx.fields.add( table.addColumn(colName, java.sql.Types.INTEGER) );
+            idx.fields.add( table.addColumn(colName, Types.INTEGER) );
             
             return idx;
     }

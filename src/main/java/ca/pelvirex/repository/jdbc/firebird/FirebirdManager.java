@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -184,16 +185,13 @@ public class FirebirdManager extends SchemaManagerImpl {
 						!(
 							curr.canBeNull() == newField.canBeNull()
 							&&
-							java.util.Objects.equals(curr.constraint, newField.constraint)
+							Objects.equals(curr.constraint, newField.constraint)
 							&&
-							java.util.Objects.equals(curr.defaultVal, newField.defaultVal)
+							Objects.equals(curr.defaultVal, newField.defaultVal)
 							&&
 							curr.size == newField.size
 							&&
 							curr.type == newField.type
-							&&
-							curr.size == newField.size
-						
 						)
 					) {
 						// The new definition is queued so that the alter statement describes the
@@ -276,12 +274,12 @@ public class FirebirdManager extends SchemaManagerImpl {
 		return gens;
 	}
 
-	protected List<ca.pelvirex.sql.schema.SchemaException> loadExceptions() throws IOException {
-		List<ca.pelvirex.sql.schema.SchemaException> exps = new ArrayList<ca.pelvirex.sql.schema.SchemaException>();
+	protected List<SchemaException> loadExceptions() throws IOException {
+		List<SchemaException> exps = new ArrayList<SchemaException>();
 		List<String> expStrs = getISQL().exec("show exceptions");
 		
 		for(String expStr: expStrs) {
-			exps.add((ca.pelvirex.sql.schema.SchemaException) dialect.parse(ca.pelvirex.sql.schema.SchemaException.class, expStr));
+			exps.add((SchemaException) dialect.parse(SchemaException.class, expStr));
 		}
 		log.debug("Loaded "+exps.size()+" exceptions");
 		return exps;
