@@ -56,7 +56,7 @@ public class DBDump {
 			schema = (Schema)ReflectionCache.getCache(schemaClass).construct();
 			
 			SchemaManager loader = new FirebirdManager(null, db, host, user, pass);
-			Schema schema = loader.load();
+			Schema loadedSchema = loader.load();
 			// Header and section markers are SQL block comments, so they stay inert if the dump is run
 			// as a script.
 			out.println("/* dumped with "+this.getClass().getName()+".  http://dbtools.example */");
@@ -70,7 +70,7 @@ public class DBDump {
 			if(dumpSchema){
 				out.println();
 				out.println("/* schema */");
-				loader.write(schema, out);
+				loader.write(loadedSchema, out);
 			}
 			if(includeData){
 				out.println();
@@ -78,8 +78,8 @@ public class DBDump {
 				// Each table's rows as inserts, read over JDBC from the same database.
 				Connection conn = DriverManager.getConnection("jdbc:firebirdsql:" + host + "/3050:" + db, user, pass);
 				try {
-					for (Table table : schema.getTables()) {
-						loader.getDialect().writeTableData(schema, table, out, conn);
+					for (Table table : loadedSchema.getTables()) {
+						loader.getDialect().writeTableData(loadedSchema, table, out, conn);
 					}
 				} finally {
 					conn.close();

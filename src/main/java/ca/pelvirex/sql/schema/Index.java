@@ -19,9 +19,9 @@ public class Index implements SchemaObject {
 	public List<TableColumn> fields = new ArrayList<TableColumn>();
 	public boolean active = true;
 	
-	public Index(String name, Table joinTable){
+	public Index(String name, Table table){
 		this.name = name;
-		this.table = joinTable;
+		this.table = table;
 	}
 	/**
 	 * Constructs a schema index from a string.

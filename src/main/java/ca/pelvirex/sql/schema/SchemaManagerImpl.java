@@ -479,44 +479,44 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 		}
 	}
 
-	protected abstract void executeQuery(String createTable) throws SQLException;
+	protected abstract void executeQuery(String sql) throws SQLException;
 
 	protected void executeQueries(List<String> sql) throws SQLException {
-		for (String addCol : sql) {
-			executeQuery(addCol);
+		for (String statement : sql) {
+			executeQuery(statement);
 		}
 	}
 
 	/**
 	 * Turns the checked SQLException into a RuntimeException that names the failing SQL.
 	 */
-	protected void executeQueryQuiet(String addCol) {
+	protected void executeQueryQuiet(String sql) {
 		try {
-			executeQuery(addCol);
+			executeQuery(sql);
 		} catch (SQLException e) {
-			throw new RuntimeException("Error running sql: " + addCol, e);
+			throw new RuntimeException("Error running sql: " + sql, e);
 		}
 	}
 
 	protected void executeQueriesQuiet(List<String> sql) {
-		for (String addCol : sql) {
-			executeQueryQuiet(addCol);
+		for (String statement : sql) {
+			executeQueryQuiet(statement);
 		}
 	}
 
-	protected abstract void executeUpdate(String createTable) throws SQLException;
+	protected abstract void executeUpdate(String sql) throws SQLException;
 
-	protected void executeUpdateQuiet(String createTable) {
+	protected void executeUpdateQuiet(String sql) {
 		try {
-			executeUpdate(createTable);
+			executeUpdate(sql);
 		} catch (SQLException e) {
-			throw new RuntimeException("Error running sql: " + createTable, e);
+			throw new RuntimeException("Error running sql: " + sql, e);
 		}
 	}
 
 	protected void executeUpdates(List<String> sql) throws SQLException {
-		for (String addCol : sql) {
-			executeUpdate(addCol);
+		for (String statement : sql) {
+			executeUpdate(statement);
 		}
 	}
 
@@ -525,11 +525,11 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 	 * failing SQL.
 	 */
 	protected void executeUpdatesQuiet(List<String> sql) {
-		for (String addCol : sql) {
+		for (String statement : sql) {
 			try {
-				executeUpdate(addCol);
+				executeUpdate(statement);
 			} catch (SQLException e) {
-				throw new RuntimeException("Error running sql: " + addCol, e);
+				throw new RuntimeException("Error running sql: " + statement, e);
 			}
 		}
 	}
@@ -756,7 +756,6 @@ public abstract class SchemaManagerImpl implements SchemaManager {
 					log.info("Removed version info for: " + currClassName);
 				}
 				for (String currClassName : schemaToDelByClassName.keySet()) {
-					Schema currSchema = schemaToDelByClassName.get(currClassName);
 					log.debug("Removing schema for: " + currClassName);
 					log.info("Removed schema for: " + currClassName);
 				}
