@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,7 +31,7 @@ import org.apache.log4j.Logger;
 public abstract class SQLDialectImpl implements SQLDialect {
 	private final static Logger log = Logger.getLogger(SQLDialectImpl.class);
 
-	private static final int MAX_VARCHAR = 32672;
+	protected static final int MAX_VARCHAR = 32672;
 
 
 	protected Map<Integer, String> typeNameByType = new HashMap<Integer, String>();
@@ -104,7 +105,7 @@ public abstract class SQLDialectImpl implements SQLDialect {
 			return create((Trigger)obj);
 		} else if(obj instanceof Database) {
 			return create((Database)obj);
-		} else { throw new NotSupportedError(("Could not find schema generator for class:"+obj.getClass().getName()));  }
+		} else { throw new NotSupportedError("Could not find schema generator for class:"+obj.getClass().getName());  }
 	}
 
 	protected abstract List<String> create(Database obj);
@@ -170,13 +171,13 @@ public abstract class SQLDialectImpl implements SQLDialect {
 	// procedures
 	protected List<String> create(Procedure obj) {
 		throw new RuntimeException("Procedures not supported by: "+this.getClass().getName());
-	};
+	}
 	protected List<String> delete(Procedure obj) {
 		throw new RuntimeException("Procedures not supported by: "+this.getClass().getName());
-	};
+	}
 	protected String alter(Procedure obj) {
 		throw new RuntimeException("Procedures not supported by: "+this.getClass().getName());
-	};
+	}
 	// tables
 	protected abstract List<String> create(Table table);
 	protected abstract List<String> delete(Table table);
@@ -206,7 +207,7 @@ public abstract class SQLDialectImpl implements SQLDialect {
 	public SchemaObject parse(Class<?> ofType, Object src, String[] params) {
 		// The source is a List of definition lines, or one line as a String; anything else fails
 		// here with ClassCastException.
-		List<String> def = src instanceof String ? java.util.Collections.singletonList((String) src) : (List<String>) src;
+		List<String> def = src instanceof String ? Collections.singletonList((String) src) : (List<String>) src;
 
 		// Matches the exact class, so subclasses and TableColumn are not parsed.
 		if (ofType.equals(Generator.class)) {
@@ -264,10 +265,7 @@ public abstract class SQLDialectImpl implements SQLDialect {
 						if (val == null)
 							csvValues += val;
 						else {
-							if (val.contains("'"))
-								val = val.replace("'", "''");
-							else
-								val = val.replace("'", "''");
+							val = val.replace("'", "''");
 							csvValues += "'" + val + "'";
 						}
 					}

@@ -57,13 +57,11 @@ public class SchemaException implements SchemaObject {
 	 * A null msg is written as 'null'. Quotes in the message are doubled, as SQL text needs.
 	 */
 	public String getCreateStatement() {
-		String state = "CREATE EXCEPTION "+name+" "+
+		return "CREATE EXCEPTION "+name+" "+
 						"'"+String.valueOf(msg).replace("'", "''")+"';";
-		return state;
 	}
 	public String getDeleteStatement() {
-		String state = "DROP EXCEPTION "+name+";";
-		return state;
+		return "DROP EXCEPTION "+name+";";
 	}
 
 }

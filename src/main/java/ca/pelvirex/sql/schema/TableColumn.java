@@ -17,6 +17,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
 
@@ -119,7 +120,7 @@ public class TableColumn implements SchemaObject {
 		if (identity || unique || autoIncrement) {
 			this.canBeNull = false;
 		}
-		isSimple = TableColumn.isSimpleType(javaType);
+		isSimple = isSimpleType(javaType);
 		log.debug("Field: " + f.getDeclaringClass().getName() + "." + f.getName() + " type:" + SQLUtil.typeToString(type) + " name:" + name);
 	}
 
@@ -137,7 +138,7 @@ public class TableColumn implements SchemaObject {
 	// not listed such as `Short`, returns false.
 	public static boolean isSimpleType(Class<?> fieldType) {
 		return (fieldType.isPrimitive() || fieldType.equals(String.class) || fieldType.equals(Object.class) || fieldType.equals(Boolean.class)
-				|| fieldType.equals(boolean.class) || fieldType.equals(Date.class) || fieldType.equals(java.sql.Timestamp.class) || fieldType.equals(Double.class) || fieldType.equals(double.class)
+				|| fieldType.equals(boolean.class) || fieldType.equals(Date.class) || fieldType.equals(Timestamp.class) || fieldType.equals(Double.class) || fieldType.equals(double.class)
 				|| fieldType.equals(Float.class) || fieldType.equals(float.class) || fieldType.equals(Class.class) || fieldType.equals(Integer.class)
 				|| fieldType.equals(int.class) || fieldType.equals(Long.class)
 				|| fieldType.equals(URL.class) || fieldType.equals(long.class) || fieldType.equals(File.class) || fieldType.isArray() ||

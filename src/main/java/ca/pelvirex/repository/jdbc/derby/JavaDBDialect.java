@@ -79,7 +79,7 @@ public class JavaDBDialect extends JDBCDialect {
             case Types.SMALLINT:
                 return 5;
             case Types.VARCHAR:
-                return 32672;
+                return MAX_VARCHAR;
             case Types.TIMESTAMP:
                 return 26;
         }

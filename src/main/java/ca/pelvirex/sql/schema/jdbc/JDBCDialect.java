@@ -44,7 +44,7 @@ public class JDBCDialect extends SQLDialectImpl{
 		if (type == Types.VARCHAR) {
 			// Only VARCHAR takes a length, and a size of zero or less falls back to the dialect's
 			// default size, else 32672, e.g. (VARCHAR, 50) appends "(50)".
-			if (len <= 0) len = getDefaultTypeSize(type) > 0 ? getDefaultTypeSize(type) : 32672;
+			if (len <= 0) len = getDefaultTypeSize(type) > 0 ? getDefaultTypeSize(type) : MAX_VARCHAR;
 			name += "(" + len + ")";
 		}
 		return name;
@@ -55,9 +55,7 @@ public class JDBCDialect extends SQLDialectImpl{
 		// Returns null for anything but VARCHAR, so only VARCHAR columns get an alter statement.
 		if (field.type != Types.VARCHAR) return null;
 		String typeStr = getTypeName(field.type, field.size);
-		String alter = "alter table " + field.table.name + " alter " + field.name + " set data type " + typeStr;
-
-		return alter;
+		return "alter table " + field.table.name + " alter " + field.name + " set data type " + typeStr;
 	}
 
 	protected String getFieldDef(TableColumn field) {
