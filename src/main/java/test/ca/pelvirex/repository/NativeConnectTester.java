@@ -23,11 +23,9 @@ public class NativeConnectTester {
 			// The database path is resolved from the current working directory, so
 			// database/basic.gdb must sit under it.
 			final String url =
-				new StringBuilder()
-					.append("jdbc:firebirdsql:local:")
-					.append(new File(".").getCanonicalPath())
-					.append("/database/basic.gdb")
-					.toString();
+				"jdbc:firebirdsql:local:" +
+					new File(".").getCanonicalPath() +
+					"/database/basic.gdb";
 			
 			// Load and register a Driver
 			Driver driverInstance = (Driver)

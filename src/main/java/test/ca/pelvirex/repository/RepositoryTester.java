@@ -13,7 +13,6 @@ import ca.pelvirex.repository.jdbc.derby.JavaDBRepository;
 import ca.pelvirex.repository.mapping.JSQLClassMapping;
 import ca.pelvirex.repository.mapping.JSQLMappings;
 import ca.pelvirex.repository.mapping.JSQLQuery;
-import ca.pelvirex.repository.mapping.SQLUtil;
 import ca.pelvirex.repository.util.PersistentObject;
 
 import java.io.IOException;

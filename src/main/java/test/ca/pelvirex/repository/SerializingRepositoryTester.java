@@ -52,7 +52,7 @@ public class SerializingRepositoryTester extends Application {
 			log.info("Fetching stored object");
       ClassQuery<TestObject> query = new ClassQuery<TestObject>(TestObject.class);
       // The query is by class only, so this step assumes the store holds no other TestObject.
-      currObj = (TestObject)query.createContext().getObject(tx);
+      currObj = query.createContext().getObject(tx);
 			log.info("Fetched: "+currObj);
 
       // Update the object!!!
@@ -63,7 +63,7 @@ public class SerializingRepositoryTester extends Application {
 	
 			// Fetch the object again!!!
 			log.info("Fetching stored object again");
-      currObj = (TestObject)new ClassQuery<TestObject>(TestObject.class).createContext().getObject(tx);
+      currObj = new ClassQuery<TestObject>(TestObject.class).createContext().getObject(tx);
 			log.info("Fetched: "+currObj);
 
       // Delete the object!!!!
@@ -76,7 +76,7 @@ public class SerializingRepositoryTester extends Application {
 			log.info("Attempting to fetch stored object again (should fail)");
       // After the committed remove, getObject must return null. A non-null result fails the test
       // with IllegalStateException.
-      currObj = (TestObject)new ClassQuery<TestObject>(TestObject.class).createContext().getObject(tx);
+      currObj = new ClassQuery<TestObject>(TestObject.class).createContext().getObject(tx);
       if(currObj != null)
         throw new IllegalStateException("Object was not deleted... is: "+currObj);
 			log.info("Was deleted");

@@ -164,7 +164,7 @@ public class Tutorial {
 		System.out.println("\nFetch John Smith by firstName and lastName fields.");
 		try {
 			// Throws NoSuchObjectException when no row matches both fields at once.
-			Person johnSmith = (Person)JSQLQuery.getObjectByFieldsQuery(Person.class, new String[] { "firstName", "lastName" }, new Object[] { "John", "Smith" }).getObject();
+			Person johnSmith = JSQLQuery.getObjectByFieldsQuery(Person.class, new String[] { "firstName", "lastName" }, new Object[] { "John", "Smith" }).getObject();
 		    System.out.println(johnSmith);
 		} catch (NoSuchObjectException nsoe) {
 			System.err.println("No John Smith");
@@ -202,7 +202,7 @@ public class Tutorial {
 		try {
 		    // If no Person has this first name, NoSuchObjectException is caught and the bulk
 		    // delete below still runs.
-		    Person mary = (Person)JSQLQuery.getObjectByFieldQuery(Person.class, "firstName", "Mary").getObject();
+		    Person mary = JSQLQuery.getObjectByFieldQuery(Person.class, "firstName", "Mary").getObject();
 		    Repo.remove(mary);
 		    System.out.println("Mary was removed");
 		} catch (NoSuchObjectException nsoe) {

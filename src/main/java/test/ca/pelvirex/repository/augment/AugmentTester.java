@@ -31,7 +31,7 @@ public class AugmentTester extends UnitTest {
 		try {
 			// On NoSuchObjectException obj becomes null, so the "fetched" check fails instead of
 			// the test throwing.
-			obj = (SampleAugmented) Repo.getByFieldQuery(SampleAugmented.class, "name", AUGMENTED_NAME).getObject();
+			obj = Repo.getByFieldQuery(SampleAugmented.class, "name", AUGMENTED_NAME).getObject();
 			System.out.println(new ClassTransformer(obj).toString());
 		} catch (NoSuchObjectException e) {
 			obj = null;
@@ -65,7 +65,7 @@ public class AugmentTester extends UnitTest {
 			
 			try {
 				// The name was changed before the update, so the lookup must use "changed".
-				obj = (SampleAugmented) Repo.getByFieldQuery(SampleAugmented.class, "name", "changed").getObject();
+				obj = Repo.getByFieldQuery(SampleAugmented.class, "name", "changed").getObject();
 				System.out.println(new ClassTransformer(obj).toString());
 			} catch (NoSuchObjectException e) {
 				obj = null;

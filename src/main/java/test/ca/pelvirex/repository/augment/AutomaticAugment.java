@@ -16,9 +16,7 @@ public class AutomaticAugment extends AugmentImpl {
 	
 	@Override
 	public boolean init() {
-		// The cast to Object calls toString on the augmented instance, whatever the field's
-		// declared type.
-		this.assignedTo = ((Object) this.augmented).toString();
+		this.assignedTo = this.augmented.toString();
 		return true;
 	}
 

@@ -38,7 +38,7 @@ public class TightJoinTest extends UnitTest implements Runnable {
 		Repo.update(rootNode);
 		
 		try {
-			rootNode = (TestNode) JSQLQuery.getObjectByFieldQuery(TestNode.class, "name", "root").getObject();
+			rootNode = JSQLQuery.getObjectByFieldQuery(TestNode.class, "name", "root").getObject();
 			String isTree = rootNode.doString();
 			test("Reconstructed",
 				isTree.equals(wasTree));
@@ -51,7 +51,7 @@ public class TightJoinTest extends UnitTest implements Runnable {
 		}
 		
 		try {
-			TestNode aNode = (TestNode) JSQLQuery.getObjectByFieldQuery(TestNode.class, "name", "child-2-1").getObject();
+			TestNode aNode = JSQLQuery.getObjectByFieldQuery(TestNode.class, "name", "child-2-1").getObject();
 			test("Fetched parent",
 				aNode.getParent().getName().equals("child-2"));
 			// child-2-1 has exactly one child, child-2-1-1.

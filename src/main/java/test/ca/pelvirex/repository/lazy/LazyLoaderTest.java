@@ -35,7 +35,7 @@ public class LazyLoaderTest extends UnitTest {
 		System.out.println(new ClassTransformer(pObj));
 		
 		try {
-			MainObject fetchObj = (MainObject) JSQLQuery.getObjectByKeyQuery(MainObject.class, ((PersistentObject)pObj).getKey()).getObject();
+			MainObject fetchObj = JSQLQuery.getObjectByKeyQuery(MainObject.class, ((PersistentObject)pObj).getKey()).getObject();
 			
 			String xmlDump = new ClassTransformer(fetchObj).toString();
 			// Straight after the fetch, first (@Required) and fourth (no getter) should be
@@ -81,7 +81,7 @@ public class LazyLoaderTest extends UnitTest {
 			BackObject cb = fetchObj.backs.get(0);
 			// Refetching the BackObject alone means holder must come from the @JoinedFrom("backs")
 			// join, not from the graph already loaded.
-			cb = (BackObject) JSQLQuery.getObjectByKeyQuery(BackObject.class, ((PersistentObject)cb).getKey()).getObject();
+			cb = JSQLQuery.getObjectByKeyQuery(BackObject.class, ((PersistentObject)cb).getKey()).getObject();
 			MainObject mo = cb.getHolder();
 			if (test("fetched JoinedFrom field",
 				mo != null,

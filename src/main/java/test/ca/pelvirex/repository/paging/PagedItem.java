@@ -24,6 +24,6 @@ public class PagedItem {
 	
 	@Override
 	public String toString() {
-		return new StringBuilder().append("item: ").append(name).append(" random: ").append(random).toString();
+		return "item: " + name + " random: " + random;
 	}
 }

@@ -31,11 +31,11 @@ public class PagingTest extends UnitTest implements MessyRunnable {
 		for(int i=1;i<=ITEM_COUNT;i++) {
 			// Zero-pads to three digits (7 -> "007", 42 -> "042") so name order matches numeric
 			// order, which the name checks below rely on.
-			String numStr = new StringBuilder().append(i).toString();
+			String numStr = "" + i;
 			if(i<10)
-				numStr = new StringBuilder().append("0").append(numStr).toString();
+				numStr = "0" + numStr;
 			if(i<100)
-				numStr = new StringBuilder().append("0").append(numStr).toString();
+				numStr = "0" + numStr;
 			holder.items.add(new PagedItem("item-"+numStr));
 		}
 		

@@ -34,7 +34,7 @@ public class AuthenticationTester extends Application {
 		
 		try{
 			User user = Security.authenticate(userArg.getValueAsString(ctx), passwdArg.getValueAsString(ctx));
-			log.info(new StringBuilder().append("Authenticated user: ").append(user).toString());
+			log.info("Authenticated user: " + user);
 		} catch (Exception e) {
 			log.warn("Authentication Failed!", e);
 		}
